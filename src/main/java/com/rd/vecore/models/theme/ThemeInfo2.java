@@ -1,0 +1,195 @@
+package com.rd.vecore.models.theme;
+
+import android.util.Log;
+
+import com.rd.xpk.editor.modal.MediaObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The whole theme, converted into one list of media objects for the editor.
+ */
+public class ThemeInfo2 {
+
+    private ArrayList<ThemeImageVideo> imageVideos;
+    private ArrayList<ThemeMusicInfo> musics;
+    private ArrayList<ThemeTitleInfo> titles;
+    private ArrayList<ThemeEffectInfo> effects;
+    private ArrayList<ThemeTrack> tracks;
+    private int startTime;
+    private int endTime;
+    private long duration;
+    private String dir;
+    private String dirCache;
+    private String path;
+
+    public void setDuration(long d) {
+        this.duration = d;
+    }
+
+    public void setPath(String value) {
+        this.path = value;
+    }
+
+    public String getDir() {
+        return dir;
+    }
+
+    public void setDir(String value) {
+        this.dir = value;
+        // Changing the directory clears the cached directory value.
+        this.dirCache = null;
+    }
+
+    /**
+     * The output order is image and video items, titles, track animations, effects, then music
+     * unless skipMusic is true. Items that fail to convert are logged and skipped.
+     */
+    public ArrayList<MediaObject> toMediaObjects(boolean maskTheme, boolean skipMusic) {
+        ArrayList<MediaObject> mos = new ArrayList<MediaObject>();
+        MediaObject mo;
+        if (imageVideos != null) {
+            int lty = 0;
+            for (ThemeImageVideo imageVideo : imageVideos) {
+                // Counts the topmost items so they can get sort weights -n through -1 in list
+                // order.
+                if (imageVideo.isTopmost())
+                    lty++;
+            }
+            for (ThemeImageVideo imageVideo : imageVideos) {
+                mo = imageVideo.toMediaObject();
+                if (mo == null) {
+                    Log.e("ThemeInfo", "Theme image video:" + imageVideo.toString() + ",toMediaObjects failed");
+                    continue;
+                }
+                if (imageVideo.isTopmost()) {
+                    mo.setSortWeight(-lty);
+                    lty--;
+                }
+                mos.add(mo);
+            }
+        }
+        if (titles != null) {
+            int lty = 0;
+            for (ThemeTitleInfo title : titles) {
+                // Titles of kind 0 get the same descending negative sort weights.
+                if (title.getKind() == 0)
+                    lty++;
+            }
+            for (ThemeTitleInfo title : titles) {
+                mo = title.toMediaObject();
+                if (mo == null) {
+                    Log.e("ThemeInfo", "Theme title:" + title.toString() + ",toMediaObjects failed");
+                    continue;
+                }
+                if (title.getKind() == 0) {
+                    mo.setSortWeight(-lty);
+                    lty--;
+                }
+                mos.add(mo);
+            }
+
+        }
+        if (tracks != null && tracks.size() > 0) {
+            List<MediaObject> list;
+            for (ThemeTrack track : tracks) {
+                list = track.toMediaObjects(this);
+                if (list != null)
+                    mos.addAll(list);
+            }
+        }
+        if (effects != null) {
+            for (ThemeEffectInfo effect : effects) {
+                // Built-in effects give no object of their own; they only set the filter flag that
+                // tracks read.
+                if ("buildin".equalsIgnoreCase(effect.getFilterType()))
+                    continue;
+                if (maskTheme)
+                    mo = effect.toMaskMediaObject(this);
+                else
+                    mo = effect.toMediaObject(this);
+                if (mo == null) {
+                    Log.e("ThemeInfo", "Theme effect:" + effect.toString() + ",toMediaObjects failed");
+                    continue;
+                }
+                mos.add(mo);
+            }
+        }
+        if (!skipMusic && musics != null && musics.size() > 0) {
+            for (ThemeMusicInfo music : musics) {
+                mo = music.toMediaObject(this);
+                if (mo != null)
+                    mos.add(mo);
+            }
+        }
+        return mos;
+    }
+
+    public ArrayList<ThemeImageVideo> getImageVideos() {
+        if (imageVideos == null) {
+            imageVideos = new ArrayList<>();
+        }
+        return imageVideos;
+    }
+
+    public List<ThemeEffectInfo> getEffects() {
+        if (effects == null) {
+            effects = new ArrayList<>();
+        }
+        return effects;
+    }
+
+    public List<ThemeTrack> getTracks() {
+        if (tracks == null) {
+            tracks = new ArrayList<>();
+        }
+        return tracks;
+    }
+
+    public List<ThemeTitleInfo> getTitles() {
+        if (titles == null) {
+            titles = new ArrayList<>();
+        }
+        return titles;
+    }
+
+    public List<ThemeMusicInfo> getMusics() {
+        if (musics == null) {
+            musics = new ArrayList<>();
+        }
+        return musics;
+    }
+
+    public int getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(int value) {
+        startTime = value;
+    }
+
+    public int getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(int value) {
+        endTime = value;
+    }
+
+    /**
+     * Returns null, not an empty list, when there is no music.
+     */
+    public List<MediaObject> getMusicMediaObjects() {
+        if (musics == null || musics.size() <= 0)
+            return null;
+        ArrayList<MediaObject> mos = new ArrayList<>();
+        MediaObject mo;
+        for (ThemeMusicInfo music : musics) {
+            mo = music.toMediaObject(this);
+            if (mo != null)
+                mos.add(mo);
+        }
+        return mos;
+    }
+}
