@@ -53,7 +53,7 @@ public class App extends MultiDexApplication {
                     clientType = 3;
                     break;
                 }
-            case 27887591:
+            case -751347751:
                 if (name.equals("com.beldarex.king.androids")) {
                     clientType = 4;
                     break;
