@@ -301,8 +301,6 @@ public class DownLoadUtils {
             conn.setRequestMethod(post ? "POST" : "GET");
             conn.setRequestProperty("connection", "Keep-Alive");
             conn.setRequestProperty("Charsert", "UTF-8");
-            // Chunk length 0 lets HttpURLConnection pick its default chunk size.
-            conn.setChunkedStreamingMode(0);
             conn.setConnectTimeout(100000);
             conn.setReadTimeout(300000);
             conn.connect();
