@@ -152,7 +152,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
                 // Both of these pause without abandoning focus, so a later AUDIOFOCUS_GAIN
                 // resumes.
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                case 0:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     if (!isPlaying()) {
                         return;
                     }
@@ -266,7 +266,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
                 m_listener = null;
                 infoListener = null;
             }
-            audioNsLevel = 0;
+            if (resetAll || isFinalizing) audioNsLevel = 0;
             setKeepScreenOn(false);
             resetting = false;
             abandonAudioFocus();
@@ -322,7 +322,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
             editor.setDisplay(renderer);
             editor.setMaximumWH(maximumWH);
             editor.setAudioNsLevel(audioNsLevel);
-            editor.configure(autoRepeat, fixedAspectRatio, getDecodeThreadCount(), swDecoderSize, false, isCalcSquare());
+            editor.prepareAsyncInternal(autoRepeat, fixedAspectRatio, getDecodeThreadCount(), swDecoderSize, false, isCalcSquare());
             editorCreated = true;
             prepared = false;
             return true;
@@ -371,7 +371,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
         if (sources == null) {
             sources = new EnhanceVideoEditor.MediaObjectList();
         }
-        return sources.addMediaObject(source);
+        return sources.addItem(source);
     }
 
     /**
@@ -405,7 +405,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
         return editor != null ? editor.getDuration() : 0;
     }
 
-    public int getMaximumＷＨ() {
+    public int getMaximumWH() {
         return maximumWH;
     }
 
@@ -439,6 +439,13 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
         setEGLConfigChooser(translucent, depth, stencil);
         renderer = new SurfaceRenderer(this);
         setRenderer(renderer);
+    }
+
+    /**
+     * Render mode handed to the engine at prepare: frames are drawn when requested.
+     */
+    static int getRenderMode() {
+        return 0;
     }
 
     public boolean isCalcSquare() {
@@ -521,7 +528,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
     }
 
     public boolean refresh() {
-        return (!prepared || editor == null) ? false : editor.refreshFrame();
+        return (!prepared || editor == null) ? false : editor.refresh();
     }
 
     /**
@@ -654,7 +661,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
 
     public void setBackgroundColor(int color) {
         if (renderer != null) {
-            renderer.setClearColor(color);
+            renderer.setBackgroundColor(color);
         }
     }
 
@@ -681,7 +688,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
 
     public void setLayoutMode(int mode) {
         if (renderer != null) {
-            renderer.setLayoutMode(mode);
+            renderer.setClipMode(mode);
         }
     }
 
@@ -752,8 +759,8 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
             sources.removeMediaObject(oldSource);
         }
         if (newSource != null) {
-            sources.addMediaObject(newSource);
+            sources.addItem(newSource);
         }
-        return editor.updateDataSources(oldSource, newSource, deleteFile);
+        return editor.updateDataSource(oldSource, newSource, deleteFile);
     }
 }

@@ -333,7 +333,8 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
       } catch (Exception e) {
          return -1;
       } finally {
-         retriever.release();
+         // release() declares IOException since API 29.
+         try { retriever.release(); } catch (IOException e) { }
       }
    }
 
@@ -1286,7 +1287,16 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
        * Removes both the given object and the stored one with its id, in case they are different
        * instances.
        */
-      public boolean removeItem(MediaObject mediaObject) {
+      /**
+       * Recycles every item; the list itself is left as it is.
+       */
+      public void release() {
+         for (Object item : this) {
+            ((MediaObject) item).recycle();
+         }
+      }
+
+      public boolean removeMediaObject(MediaObject mediaObject) {
          if (mediaObject != null) {
             super.remove(mediaObject);
             MediaObject stored = this.byId.get(mediaObject.getId());

@@ -47,6 +47,7 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 	private final Rect viewport = new Rect();
 
 	private int backgroundColor = 0xFF000000;
+	private boolean clearFirst;
 	private int clipMode = 1;
 	private GL2ViewBase view;
 	private long m_lNativeContext = 0;
@@ -309,6 +310,15 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 				view.setRenderMode(1);
 			}
 		}
+	}
+
+	boolean isClearFirst() {
+		return clearFirst;
+	}
+
+	/** Whether the engine clears its frame cache first. */
+	void setClearFirst(boolean clearFirst) {
+		this.clearFirst = clearFirst;
 	}
 
 	void setBackgroundColor(int backgroundColor) {

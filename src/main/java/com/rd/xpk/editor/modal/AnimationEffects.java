@@ -348,13 +348,13 @@ public class AnimationEffects extends MediaObject implements
         if (truth == 1)
             clipRectEnd = source.readParcelable(this.getClass().getClassLoader());
         // A null array leaves the clip point list empty.
-        VideoObject.ClipPoint clipPoint[] = (VideoObject.ClipPoint[]) source.
+        Parcelable clipPoint[] = source.
                 readParcelableArray(this.getClass().getClassLoader());
         clipPoints = new ArrayList<>();
         if (clipPoint != null) {
             clipPointCount = clipPoint.length;
             for (int i = 0; i < clipPointCount; i++)
-                clipPoints.add(clipPoint[i]);
+                clipPoints.add((VideoObject.ClipPoint) clipPoint[i]);
         }
     }
 
@@ -476,16 +476,16 @@ public class AnimationEffects extends MediaObject implements
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         // The write order here must match readFromParcel. Each rectangle is preceded by a presence
-        // byte.
+        // byte and written only when present.
         dest.writeByte((byte) (applied ? 1 : 0));
         dest.writeByte((byte) (showRectStart != null ? 1 : 0));
-        dest.writeParcelable(showRectStart, flags);
+        if (showRectStart != null) dest.writeParcelable(showRectStart, flags);
         dest.writeByte((byte) (showRectEnd != null ? 1 : 0));
-        dest.writeParcelable(showRectEnd, flags);
+        if (showRectEnd != null) dest.writeParcelable(showRectEnd, flags);
         dest.writeByte((byte) (clipRectStart != null ? 1 : 0));
-        dest.writeParcelable(clipRectStart, flags);
+        if (clipRectStart != null) dest.writeParcelable(clipRectStart, flags);
         dest.writeByte((byte) (clipRectEnd != null ? 1 : 0));
-        dest.writeParcelable(clipRectEnd, flags);
+        if (clipRectEnd != null) dest.writeParcelable(clipRectEnd, flags);
         VideoObject.ClipPoint[] clipPoint = new VideoObject.ClipPoint[clipPoints.size()];
         clipPoints.toArray(clipPoint);
         dest.writeParcelableArray(clipPoint, flags);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 
 /**
@@ -41,6 +42,9 @@ public class ImageObject extends VisualMediaObject {
     protected static final int BYTES_INDEX_ACV_PATH_MAX = 201;
     protected static final int BYTES_INDEX_LOOKUP_PATH_MAX = 202;
     protected static final int MO_ARRAY_INDEX_FILTER_PARAMS = 5;
+    private static final int BYTES_INDEX_GRAY_PATH = 204;
+    private static final int SLOT_GRAY_RANGE = 25;
+    private static final int SLOT_GRAY_CLIP = 26;
 
     public static final Creator<ImageObject> CREATOR
             = new Creator<ImageObject>() {
@@ -206,6 +210,23 @@ public class ImageObject extends VisualMediaObject {
         addFilterType(filterType, filterParams, true);
     }
 
+    /**
+     * The file a filter reads: the lookup image for FILTER_TYPE_LOOKUP, else an acv curve.
+     */
+    public void setFilterMediaFilePath(int filterType, String path) {
+        native_setData(filterType == FILTER_TYPE_LOOKUP ? BYTES_INDEX_LOOKUP_PATH_MAX : BYTES_INDEX_ACV_PATH_MAX,
+                path.getBytes(Charset.forName("UTF-8")));
+    }
+
+    /**
+     * A grey-level image used as alpha mask, with its grey range and the clip it applies to.
+     */
+    public void setGrayMediaFilePath(String path, int minGray, int maxGray, Rect clip) {
+        native_setData(BYTES_INDEX_GRAY_PATH, path.getBytes(Charset.forName("UTF-8")));
+        setPair(SLOT_GRAY_RANGE, minGray, maxGray);
+        native_setData(SLOT_GRAY_CLIP, clip != null ? rectToLong(clip) : 0L);
+    }
+
     public void setFlipType(final int flipType) {
         // Expects one of the FLIP_TYPE constants.
         native_setData(21, flipType);
@@ -320,9 +341,9 @@ public class ImageObject extends VisualMediaObject {
     public void addFilterType(final int filterType, FilterParams filterParams, final boolean isResetFilterType) {
         // When filters are disabled, type 0 is applied instead of the requested type.
         final int fitlertype = applyFilterParams(isFitlerDisabled() ? 0 : filterType, filterParams, isResetFilterType);
-        // "& 0L" drops every bit, including the audio filter type VideoObject keeps in the upper
-        // 32 bits; on reset the low word becomes the current type, otherwise it is kept.
-        native_setData(4, native_getLong(4) & 0L | (isResetFilterType ? fitlertype : getFilterTypeBits()));
+        // The audio filter type VideoObject keeps in the upper 32 bits stays; on reset the low
+        // word becomes the current type, otherwise it is kept.
+        native_setData(4, native_getLong(4) & 0xFFFFFFFF00000000L | (isResetFilterType ? fitlertype : getFilterTypeBits()));
     }
 
     private int getFilterTypeBits() {
