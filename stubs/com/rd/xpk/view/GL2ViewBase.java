@@ -34,7 +34,7 @@ public abstract class GL2ViewBase extends SurfaceView implements SurfaceHolder.C
     private boolean translucent;
     private int depthSize, stencilSize;
     /** 0 = draw on request, 1 = draw continuously. */
-    private int renderMode = 1;
+    private volatile int renderMode = 1;
     private boolean renderRequested, hasSurface, sizeChanged, paused;
     private int width, height;
     private Thread renderThread;
@@ -141,7 +141,7 @@ public abstract class GL2ViewBase extends SurfaceView implements SurfaceHolder.C
         EGL14.eglInitialize(display, version, 0, version, 1);
         int[] attribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, translucent ? 8 : 0, EGL14.EGL_DEPTH_SIZE, depthSize,
-                EGL14.EGL_STENCIL_SIZE, stencilSize, EGL14.EGL_RENDERABLE_TYPE, 4 /* ES2 bit */,
+                EGL14.EGL_STENCIL_SIZE, stencilSize, EGL14.EGL_RENDERABLE_TYPE, clientVersion >= 3 ? 0x40 /* ES3 bit */ : EGL14.EGL_OPENGL_ES2_BIT,
                 EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];

@@ -295,11 +295,12 @@ public abstract class MediaObject implements Parcelable {
     /** The engine's type code of this object. */
     protected abstract int getMediaObjectType();
 
-    /** Frees what the object holds; calling it again does nothing. */
+    /**
+     * Frees the decoded media bytes (slot 0) the object may hold; its settings stay, since the
+     * same object may be handed to an editor again. Calling it again does nothing.
+     */
     public void recycle() {
-        values.clear();
-        bytes.clear();
-        arrays.clear();
+        bytes.remove(0);
     }
 
     @Override
