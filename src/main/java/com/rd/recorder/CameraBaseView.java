@@ -313,6 +313,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 zoomHandler.initializeZoom();
             }
         } catch (Exception e) {
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             RecorderManager.getInstance().reportError(getContext(), 0,
                     new RecorderStateException(-2,
@@ -463,17 +466,17 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     int rotation;
 
     public int getDisplayRotation() {
-        return getRotation();
+        return getCameraRotation();
     }
 
-    public int getRotation() {
+    public int getCameraRotation() {
         return CameraHelper.getCameraDisplayOrientation(getContext(), cameraId);
     }
 
     public int getTotalRotation() {
         // User rotation is added to the display orientation and wrapped. For example, 270 + 180 =
         // 450, and 450 % 360 = 90.
-        return (userRotation + getRotation()) % 360;
+        return (userRotation + getCameraRotation()) % 360;
     }
 
     public void setUserRotation(int userRotation) {
@@ -491,7 +494,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         VideoConfig videoConfig = getVideoConfig();
         // When the camera display orientation is 90 or 270, the video height is passed as the
         // layout width and the video width as the layout height.
-        if (getRotation() % 180 != 0) {
+        if (getCameraRotation() % 180 != 0) {
             DisplayHelper.updateLayout(getContext(), cameraId,
                     getTotalRotation(), videoConfig.getHeight(),
                     videoConfig.getWidth());
@@ -595,7 +598,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
     /**
      * Returns -1 with no recorder, -2 when not recording, and -3 when recording but not paused.
-     * The recorder time is returned only while paused.
+     * Only a paused recording is continued, returning what recorder.resume gives back.
      */
     public int getRecordTime() {
         if (recorder == null) {
@@ -607,7 +610,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             if (!recorder.isPaused()) {
                 return -3;
             } else {
-                return recorder.getRecordTime();
+                return recorder.resume();
             }
         }
     }
@@ -638,8 +641,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             }
         }
         if (!recording && !checkPermission()) {
-            recording = false;
-
+            throw new RecorderStateException(-5, "没有相机或录音权限!");
         }
         if (sourceType == 1 && CoreUtils.checkNetworkInfo(getContext()) == 0) {
             throw new RecorderStateException(-6, "无网络连接!");
@@ -813,16 +815,17 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         }
 
         /**
-         * Clears the flag and then waits on the audioRecord monitor for the notifyAll that run
-         * issues when its loop ends. Only after that is the recorder stopped and released, so run
-         * is no longer reading it.
+         * Clears the flag and then waits on the audioRecord monitor until run has ended, so it is
+         * no longer reading when the recorder is stopped and released.
          */
         public void stopRecording() {
             if (isRecording2()) {
                 setRunning(false);
                 synchronized (audioRecord) {
                     try {
-                        audioRecord.wait();
+                        while (isAlive()) {
+                            audioRecord.wait(100);
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1380,7 +1383,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     }
 
     public boolean isLandscapeMode() {
-        return config.isBusy();
+        return config.landscape;
     }
 
     private class FaceTask implements Runnable {

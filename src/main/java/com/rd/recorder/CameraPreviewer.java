@@ -170,7 +170,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     @Override
     public void startPreview() {
         // The camera is opened only after the renderer has made the SurfaceTexture. An earlier
-        // call is remembered and replayed from onRendererCreated.
+        // call is remembered and replayed from onTextureCreated.
         if (rendererReady) {
             previewPending = false;
 
@@ -293,7 +293,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
             videoConfig.setEnableBeautify(enabled);
             // Re-applies the current effect so that the beautify entry is added to or removed from
             // the effect list.
-            setColorEffect(renderer.getColorEffect() + "");
+            setColorEffect(renderer.getOutputTextureId() + "");
         }
 
         return this;
@@ -374,7 +374,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
             }
 
             if (renderer != null) {
-                renderer.setColorEffects(values);
+                renderer.setTextureIds(values);
             }
         }
 
@@ -412,7 +412,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
             }
 
             if (renderer != null) {
-                renderer.setMixedColorEffects(values1, values2, percent1);
+                renderer.setTextureIds(values1, values2, percent1);
             }
         }
 
@@ -492,7 +492,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 if (offscreenSurface != null) {
                     eglHelper.makeCurrent(offscreenSurface);
 
-                    renderer.onDraw(null);
+                    renderer.onDrawFrame(null);
 
                     eglHelper.swapBuffers(offscreenSurface);
                 }
@@ -546,7 +546,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
             eglHelper = new EglHelper();
 
-            RecorderManager.OsdController ps = getPreviewSizes();
+            RecorderManager.OsdController ps = getOsdController();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The reader holds at most one image and its callbacks run on the main thread. Its
@@ -562,8 +562,8 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
             eglHelper.makeCurrent(offscreenSurface);
 
-            renderer.onCreate(null, null);
-            renderer.onSizeChanged(null, ps.width, ps.height);
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, ps.width, ps.height);
         } catch (Exception e) {
             // An EGL setup failure is reported as prepared with -1.
             mainHandler.obtainMessage(MESSAGE_ID_CAMERA_PREPARED, -1, 0).sendToTarget();
@@ -576,7 +576,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         // belong to that context.
         if (offscreenSurface != null) {
             eglHelper.makeCurrent(offscreenSurface);
-            renderer.onRelease((GL10) null);
+            renderer.onSurfaceDestroyed((GL10) null);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 imageReader.close();
@@ -603,7 +603,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
     private void updateSurfaceSize(int width, int height) {
         eglHelper.makeCurrent(windowSurface);
-        windowRenderer.onSizeChanged(null, width, height);
+        windowRenderer.onSurfaceChanged(null, width, height);
     }
 
     private void drawFrameData(FrameData frame) {
@@ -613,9 +613,9 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
             eglHelper.makeCurrent(windowSurface);
 
             if (frame != null) {
-                windowRenderer.drawFrameData(frame);
+                windowRenderer.renderPreview(frame);
             } else {
-                windowRenderer.onDraw(null);
+                windowRenderer.onDrawFrame(null);
             }
 
             eglHelper.swapBuffers(windowSurface);
@@ -630,40 +630,40 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
         if (windowSurface != null) {
             eglHelper.makeCurrent(windowSurface);
-            windowRenderer.onRelease((GL10) null);
+            windowRenderer.onSurfaceDestroyed((GL10) null);
             eglHelper.releaseSurface(windowSurface);
             windowSurface = null;
         }
     }
 
     @Override
-    public void onDrawStart() {
+    public void prepareRender() {
 
     }
 
     @Override
-    public void onDrawEnd() {
+    public void finishRender() {
 
     }
 
     @Override
-    public RdMediaPlayer[] getMediaPlayers() {
+    public RdMediaPlayer[] getPlayers() {
         return null;
     }
 
     @Override
-    public RectF getDisplayRect() {
+    public RectF getCameraTarget() {
         return null;
     }
 
     @Override
-    public float getAspectRatio() {
+    public float getCameraTargetOffset() {
 
         return 0;
     }
 
     @Override
-    public void onRendererCreated(GL2Renderer g, SurfaceTexture st, EGLContext context, int texid) {
+    public void onTextureCreated(GL2Renderer g, SurfaceTexture st, EGLContext context, int texid) {
         if (g == renderer) {
             this.surfaceTexture = st;
 
@@ -699,14 +699,14 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public void onRendererDestroyed(GL2Renderer g) {
+    public void onRendererReleased(GL2Renderer g) {
         if (g == renderer) {
             rendererReady = false; // not display to screen if not ready
         }
     }
 
     @Override
-    public void setSingleBuffer(boolean siglebuffer) {
+    public void setRendering(boolean siglebuffer) {
     }
 
     @Override
@@ -728,7 +728,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public List<String> addColorEffect(int index, boolean reset) {
+    public List<String> prepareFilter(int index, boolean reset) {
         if (colorEffects == null) {
             colorEffects = new ArrayList<>();
             loadDefaultFilters();
@@ -742,7 +742,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public void onFrameDataAvailable(GL2Renderer renderer, EGLContext context,
+    public void onFrameDraw(GL2Renderer renderer, EGLContext context,
                      SurfaceTexture surface, FrameData frame) {
         if (renderer == this.renderer && windowRenderer != null) {
             // A frame without a texture takes the main renderer's texture before being handed to
@@ -756,7 +756,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public void onRenderEvent(GL2Renderer renderer, int flag) {
+    public void setRendererState(GL2Renderer renderer, int flag) {
         // Only event flag 1 triggers a redraw. Whether it comes from the main renderer picks the
         // offscreen draw or the window draw.
         if (flag == 1) {
@@ -776,7 +776,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
 
     @Override
-    public RecorderManager.OsdController getPreviewSizes() {
+    public RecorderManager.OsdController getOsdController() {
         CameraConfig f = this.getFrameSize();
 
         // For a 90 or 270 degree display orientation, the output size is used as given. Otherwise
@@ -795,7 +795,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isStopped() {
         return false;
     }
 
@@ -816,27 +816,27 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public void onPreviewPaused() {
+    public void onRenderStopped() {
 
     }
 
     @Override
-    public void onRendererReleased() {
+    public void onSurfaceReady() {
 
     }
 
     @Override
-    public Bitmap getWatermark() {
+    public Bitmap getOverlayBitmap() {
         return null;
     }
 
     @Override
-    public Map<String, String> getEffectParams() {
+    public Map<String, String> getFilterMap() {
         return null;
     }
 
     @Override
-    public boolean isPlaybackMode() {
+    public boolean isPreviewPaused() {
 
         return false;
     }
@@ -1015,7 +1015,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
                 param.setPreviewSize(getFrameSize().getPreviewWidth(), getFrameSize().getPreviewHeight());
             } else {
-                Camera.Size idealSize = CameraBaseView.findLowPreviewSize(camera,
+                Camera.Size idealSize = CameraBaseView.chooseSize(camera,
                         param.getSupportedPreviewSizes());
                 if (idealSize != null) {
                     param.setPreviewSize(idealSize.width, idealSize.height);
@@ -1050,7 +1050,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
                 getFrameSize().setPreviewSize(idealSize.width, idealSize.height);
             } else {
-                idealSize = CameraBaseView.findLowPreviewSize(camera, param.getSupportedPreviewSizes());
+                idealSize = CameraBaseView.chooseSize(camera, param.getSupportedPreviewSizes());
                 if (idealSize != null) {
                     param.setPreviewSize(idealSize.width, idealSize.height);
 

@@ -293,6 +293,15 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
         release();
     }
 
+    /**
+     * A new camera, or the camera's size changed: the frame size is read again.
+     */
+    public void setCameraChanged(boolean changed) {
+        if (changed) {
+            updateFrameSize();
+        }
+    }
+
     public void setPaused(boolean paused) {
         // Any change of the paused flag restarts the first-frame skip count.
         frameSkipCount = 0;

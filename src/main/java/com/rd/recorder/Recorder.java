@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.text.TextUtils;
 
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.DeviceSupportUtils;
@@ -645,13 +646,13 @@ class Recorder implements Handler.Callback {
                     nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(
                             transmitVideoTimestampMillis,
                             RecorderManager.getInstance().isFaceFront(),
-                            frameData.textures,
-                            frameData.textureInfo,
-                            frameData.timestamp,
-                            frameData.matrix,
+                            frameData.textureIds,
+                            frameData.auxBuffer,
+                            frameData.intensity,
+                            frameData.transformMatrix,
                             RecorderManager.getInstance().getBeautifyLevel(),
-                            frameData.pixels,
-                            frameData.width,
+                            frameData.sharedTextureId,
+                            frameData.renderFlag,
                             frameData.renderer,
                             RecorderManager.getInstance().filterEnabled);
                 }
@@ -764,6 +765,58 @@ class Recorder implements Handler.Callback {
 
     void setRecordType(int recordType) {
         this.recordType = recordType;
+    }
+
+    boolean isRecording() {
+        return isRecordStarted();
+    }
+
+    void startRecording() throws RecorderStateException {
+        startRecord();
+    }
+
+    void setSourceType(int sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    /**
+     * out is the file of a local recording or the address of a live one; qp the speed.
+     */
+    void setOutput(String out, String logPath, double qp) {
+        if (!TextUtils.isEmpty(logPath)) {
+            CameraLog.setDirectory(logPath);
+        }
+        if (recordType == 1) {
+            setSourceInfo(out, recordPath, qp);
+        } else {
+            setSourceInfo(liveUrl, out, qp);
+        }
+    }
+
+    private int rotation;
+
+    /**
+     * The rotation the recording is made with.
+     */
+    void setRotation(int rotation) {
+        this.rotation = rotation;
+    }
+
+    /**
+     * Hardware encoding takes rendered textures (format unset), otherwise NV21 camera data.
+     */
+    void setHardwareEncoding(boolean enable) {
+        setColorFormat(enable && Build.VERSION.SDK_INT >= 18 ? COLOR_FORMAT_UNSET : 17);
+    }
+
+    private boolean audioPending, audioRecording;
+
+    void setAudioPending(boolean pending) {
+        audioPending = pending;
+    }
+
+    void setAudioRecording(boolean recording) {
+        audioRecording = recording;
     }
 
     /**

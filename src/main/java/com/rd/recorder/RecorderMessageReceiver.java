@@ -167,9 +167,9 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
     }
 
     static Intent createStopIntent(int type, int recordType, int result, String resultInfo) {
-        // Stop intents use type 7, so onReceive delivers them to onVideoError or onAudioError
-        // depending on recordType.
-        Intent intent = createIntent(7);
+        // Stop intents use type 6, so onReceive delivers them to onVideoStopped or
+        // onAudioStopped depending on recordType.
+        Intent intent = createIntent(6);
         intent.putExtra(RECORDER_MESSAGE_SOURCE_KEY, type);
         intent.putExtra(RECORDER_MESSAGE_RECORD_TYPE_KEY, recordType);
         intent.putExtra(RECORDER_MESSAGE_RESULT_KEY, result);

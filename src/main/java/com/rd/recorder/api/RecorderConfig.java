@@ -226,11 +226,11 @@ public class RecorderConfig implements Serializable {
         return this;
     }
 
-    protected AudioConfig getAudioConfig() {
+    public AudioConfig getAudioConfig() {
         return audioConfig;
     }
 
-    protected VideoConfig getVideoConfig() {
+    public VideoConfig getVideoConfig() {
         return videoConfig;
     }
 
@@ -297,7 +297,7 @@ public class RecorderConfig implements Serializable {
      * configuration only when the two differ, so matching objects are kept. A null sub-config in
      * mConfig leaves this one's sub-config in place.
      */
-    protected void copy(RecorderConfig mConfig) {
+    public void copy(RecorderConfig mConfig) {
         if (mConfig.audioConfig != null) {
             if (!mConfig.audioConfig.equals(audioConfig)) {
                 audioConfig = new AudioConfig(mConfig.audioConfig.getConfiguration());
