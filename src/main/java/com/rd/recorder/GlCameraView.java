@@ -10,6 +10,8 @@ import android.hardware.Camera;
 import android.graphics.Matrix;
 import android.opengl.EGLContext;
 import android.opengl.GLES20;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.rd.recorder.api.IRecorderPreivewCallBack;
 import com.rd.recorder.api.IRecorderTextureCallBack;
@@ -314,7 +316,7 @@ class GlCameraView extends CameraBaseView implements Camera.PreviewCallback {
                     renderView.requestRender();
                 }
             });
-            post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {

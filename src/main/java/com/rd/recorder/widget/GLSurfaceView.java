@@ -47,7 +47,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
      * Draws one frame on the GL thread, if the surface is there.
      */
     public void requestRender() {
-        post(new Runnable() {
+        runOnGl(new Runnable() {
             @Override
             public void run() {
                 if (surface != null) {
@@ -62,10 +62,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
      * Runs r on the GL thread; false when there is none.
      */
     public boolean queueEvent(Runnable r) {
-        return post(r);
+        return runOnGl(r);
     }
 
-    private synchronized boolean post(Runnable r) {
+    private synchronized boolean runOnGl(Runnable r) {
         return glHandler != null && glHandler.post(r);
     }
 
@@ -76,7 +76,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             glThread.start();
             glHandler = new Handler(glThread.getLooper());
         }
-        post(new Runnable() {
+        runOnGl(new Runnable() {
             @Override
             public void run() {
                 egl = new EglHelper();
@@ -89,7 +89,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, final int width, final int height) {
-        post(new Runnable() {
+        runOnGl(new Runnable() {
             @Override
             public void run() {
                 if (surface != null) {
@@ -101,7 +101,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        post(new Runnable() {
+        runOnGl(new Runnable() {
             @Override
             public void run() {
                 if (surface != null) {

@@ -1,0 +1,222 @@
+package com.rd.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.widget.RelativeLayout;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.rd.recorder.api.IRecorderCallBack;
+import com.rd.recorder.api.RecorderCore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The recorder as an app drives it through RecorderCore, on Robolectric's shadow cameras. The
+ * encoder's natives answer 0 (the stand-in), so no file is written.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RecorderCoreTest {
+    private final List<String> events = new ArrayList<>();
+    private RelativeLayout layout;
+    private SurfaceHolder holder;
+
+    private final IRecorderCallBack callBack = new IRecorderCallBack() {
+        @Override
+        public void onPrepared(int result, String info) {
+            add("prepared", result);
+        }
+
+        @Override
+        public void onCamera(int result, String info) {
+            add("camera", result);
+        }
+
+        @Override
+        public void onRecordBegin(int result, String info) {
+            add("begin", result);
+        }
+
+        @Override
+        public void onRecordEnd(int result, String info) {
+            add("end", result);
+        }
+
+        @Override
+        public void onRecordFailed(int result, String info) {
+            add("failed", result);
+        }
+
+        @Override
+        public void onGetRecordStatus(int position, int fps, int delayed) {
+        }
+    };
+
+    private synchronized void add(String event, int result) {
+        events.add(event + ":" + result);
+    }
+
+    @Before
+    public void setUp() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        layout = new RelativeLayout(activity);
+        activity.setContentView(layout);
+    }
+
+    @After
+    public void tearDown() {
+        if (holder != null) {
+            for (SurfaceHolder.Callback cb : new ArrayList<>(shadowHolder().getCallbacks())) {
+                cb.surfaceDestroyed(holder);
+            }
+        }
+        RecorderCore.onDestory();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    private static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    private GlCameraView view() {
+        return (GlCameraView) layout.getChildAt(0);
+    }
+
+    private ShadowSurfaceView.FakeSurfaceHolder shadowHolder() {
+        return ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view().getRenderView()))
+                .getFakeSurfaceHolder();
+    }
+
+    private void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    private Callable<Boolean> seen(final String event) {
+        return new Callable<Boolean>() {
+            @Override
+            public synchronized Boolean call() {
+                synchronized (RecorderCoreTest.this) {
+                    return events.contains(event);
+                }
+            }
+        };
+    }
+
+    /**
+     * Opens the camera in the layout and brings up the GL surface, as the window would.
+     */
+    private void preview() throws Exception {
+        RecorderCore.onPrepare(layout, callBack);
+        holder = view().getRenderView().getHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowHolder().getCallbacks())) {
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, 0, 720, 1280);
+        }
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view().camera != null && shadowOf(view().camera).isPreviewing();
+            }
+        });
+    }
+
+    private void grant() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Test
+    public void initializeRefusesAnEmptyKey() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(RecorderCore.initialize(app, "", "secret", app.getCacheDir().getPath()));
+        assertFalse(RecorderCore.initialize(app, "key", null, app.getCacheDir().getPath()));
+        assertTrue(RecorderCore.initialize(app, "key", "secret", app.getCacheDir().getPath()));
+    }
+
+    @Test
+    public void previewOpensTheFrontCameraAndReportsPrepared() throws Exception {
+        preview();
+        waitUntil(seen("prepared:1"));
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(RecorderCore.isFaceFront());
+    }
+
+    @Test
+    public void recordingBeginsPausesContinuesAndEnds() throws Exception {
+        grant();
+        preview();
+        assertTrue(RecorderCore.startRecord(RuntimeEnvironment.getApplication()
+                .getCacheDir() + "/a.mp4"));
+        waitUntil(seen("begin:1"));
+        assertTrue(RecorderCore.isRecording());
+
+        RecorderCore.onPauseRecord();
+        assertTrue(RecorderCore.isPausing());
+        RecorderCore.onContinueRecord();
+        assertFalse(RecorderCore.isPausing());
+
+        RecorderCore.stopRecord();
+        // the stand-in's stop answers 0, which the recorder reports as result 1
+        waitUntil(seen("end:1"));
+        assertFalse(RecorderCore.isRecording());
+        assertFalse(events.toString(), events.toString().contains("failed"));
+    }
+
+    @Test
+    public void recordingWithoutPermissionFails() throws Exception {
+        preview();
+        RecorderCore.startRecord(RuntimeEnvironment.getApplication().getCacheDir() + "/a.mp4");
+        waitUntil(seen("failed:-5"));
+        assertFalse(RecorderCore.isRecording());
+    }
+
+    @Test
+    public void switchCameraOpensTheOtherCameraWithTheFlashKept() throws Exception {
+        preview();
+        assertTrue(RecorderCore.setFlashMode(true));
+        assertFalse(RecorderCore.switchCamera());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertFalse(RecorderCore.isFaceFront());
+        assertTrue(RecorderCore.getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, view().camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void noCameraGivesTheCameraError() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        RecorderCore.onPrepare(layout, callBack);
+        waitUntil(seen("camera:-2"));
+        assertFalse(events.contains("prepared:1"));
+    }
+}
