@@ -490,6 +490,8 @@ class Recorder implements Handler.Callback {
                     .writeLog(new StringBuilder(String.valueOf(toString())).append("onStartRecord:").append(starting).toString());
         } else {
             setRecordStarted(true);
+            // starts the progress poll (onGetRecordStatus)
+            workHandler.sendEmptyMessage(MSG_WHAT_READ_LIVE_UPLOADED_TIME);
         }
         synchronized (this) {
             starting = false;

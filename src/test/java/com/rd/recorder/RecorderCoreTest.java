@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.rd.recorder.api.ICameraPreviewer;
 import com.rd.recorder.api.IRecorderCallBack;
 import com.rd.recorder.api.RecorderCore;
 
@@ -71,6 +72,7 @@ public class RecorderCoreTest {
 
         @Override
         public void onGetRecordStatus(int position, int fps, int delayed) {
+            add("status", position);
         }
     };
 
@@ -180,6 +182,8 @@ public class RecorderCoreTest {
                 .getCacheDir() + "/a.mp4"));
         waitUntil(seen("begin:1"));
         assertTrue(RecorderCore.isRecording());
+        // progress: the stand-in's recorded time is 0
+        waitUntil(seen("status:0"));
 
         RecorderCore.onPauseRecord();
         assertTrue(RecorderCore.isPausing());
@@ -210,6 +214,50 @@ public class RecorderCoreTest {
         assertFalse(RecorderCore.isFaceFront());
         assertTrue(RecorderCore.getFlashMode());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, view().camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void standalonePreviewerPreparesAndOpensTheCamera() throws Exception {
+        final List<Integer> prepared = new ArrayList<>();
+        ICameraPreviewer previewer = RecorderCore.createCameraPreviewer();
+        previewer.initialize(RuntimeEnvironment.getApplication(), new PreviewerConfig(),
+                new ICameraPreviewerCallback() {
+                    @Override
+                    public void onPrepared(ICameraPreviewer p, int result, String info) {
+                        prepared.add(result);
+                    }
+
+                    @Override
+                    public void onCamera(ICameraPreviewer p, int result, String info) {
+                        prepared.add(result);
+                    }
+
+                    @Override
+                    public void onPreviewFrame(ICameraPreviewer p, int format, byte[] data, int w, int h) {
+                    }
+                }, null);
+        previewer.startPreview();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !prepared.isEmpty() && ShadowCamera.getLastOpenedCameraId() == 1;
+            }
+        });
+        assertEquals("[1]", prepared.toString());
+        assertTrue(previewer.isFacingFront());
+        previewer.onDestroy();
+        // the render thread ends before the cameras go
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if ("PreviewerRendererThread".equals(t.getName())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     @Test
