@@ -110,6 +110,7 @@ public final class StubServer {
     private final Set<String> refusals = new HashSet<>();
     private final Map<String, Integer> counts = new HashMap<>();
     private final Map<String, String> lastTokens = new HashMap<>();
+    private final Map<String, String> orders = new HashMap<>(); // order id -> AppId
     private int nextId = 1;
 
     private StubServer(int port) throws IOException {
@@ -157,6 +158,7 @@ public final class StubServer {
         refusals.clear();
         counts.clear();
         lastTokens.clear();
+        orders.clear();
     }
 
     /** A test's own call: that user is a paying member. */
@@ -427,7 +429,56 @@ public final class StubServer {
                 return slice(data.getAsJsonArray("banners"), 0, rows < 0 ? Long.MAX_VALUE : rows);
             }
         });
-        // Payment/* and UserBuy/AddBuyRecord go here, one handlers.put each.
+        // Orders are paid only where a test marked the AppId paid: no payment can be made here
+        handlers.put("Payment/CreateAlipayAppPayOrder", new Handler() {
+            @Override
+            public Object handle(Request r) {
+                Map<String, String> order = newOrder(r);
+                order.put("k_orderInfo", "out_trade_no=" + order.get("k_orderId") + "&total_amount=" + r.getInt("Price", 0));
+                return order;
+            }
+        });
+        handlers.put("Payment/CreateWeChatAppPayOrder", new Handler() {
+            @Override
+            public Object handle(Request r) {
+                Map<String, String> order = newOrder(r);
+                order.put("k_prepayId", "wx" + order.get("k_orderId"));
+                return order;
+            }
+        });
+        handlers.put("Payment/PaySuccssSyncCallback", new Handler() {
+            @Override
+            public Object handle(Request r) {
+                return paid.contains(appIdOf(r));
+            }
+        });
+        handlers.put("UserBuy/AddBuyRecord", new Handler() {
+            @Override
+            public Object handle(Request r) {
+                if (!paid.contains(appIdOf(r))) {
+                    throw new Failure(400, "订单未付款");
+                }
+                log("buy record: order " + r.get("OrderId") + ", type " + r.get("BuyType") + ", " + r.get("Price") + "元");
+                return true;
+            }
+        });
+    }
+
+    private Map<String, String> newOrder(Request r) {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        orders.put(id, orEmpty(r.get("AppId")));
+        Map<String, String> order = new HashMap<>();
+        order.put("k_orderId", id);
+        return order;
+    }
+
+    /** The AppId of the request's OrderId. */
+    private String appIdOf(Request r) {
+        String appId = orders.get(orEmpty(r.get("OrderId")));
+        if (appId == null) {
+            throw new Failure(404, "没有这个订单");
+        }
+        return appId;
     }
 
     /** The items from start on, at most count of them (longs: a page of Integer.MAX_VALUE must not overflow). */

@@ -4,15 +4,21 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.beldarex.loveeditor.R;
 import com.beldarex.loveeditor.adapter.HomeFragmentAdapter;
 import com.beldarex.loveeditor.adapter.HomeItemDecoration;
+import com.beldarex.loveeditor.adapter.OnItemClickListener;
 import com.beldarex.loveeditor.banner.BannerItemClickListener;
 import com.beldarex.loveeditor.data.ThemeInfo;
 import com.beldarex.loveeditor.db.entity.BannerInfo;
 import com.beldarex.loveeditor.mvp.BaseActivity;
+import com.beldarex.loveeditor.ui.pro2.Pro2Activity;
+import com.beldarex.loveeditor.ui.theme.ThemeActivity;
+import com.beldarex.loveeditor.utils.Preference;
 import com.bigkoo.convenientbanner.ConvenientBanner;
+import com.rd.veuisdk.SdkEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +59,22 @@ public class HomeContainerActivity extends BaseActivity<HomePresenter> implement
             @Override
             public void onItemClick(int position) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mBanners.get(position).getK_url())));
+            }
+        });
+        findViewById(R.id.tv_more_themes).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeContainerActivity.this, ThemeActivity.class));
+            }
+        });
+        adapter.setOnItemClickListener(new OnItemClickListener<ThemeInfo>() {
+            @Override
+            public void onItemClick(ThemeInfo item, List<ThemeInfo> data, int position) {
+                // The same gate as ThemeActivity: members pick media, others get the purchase
+                if (Preference.getBoolean("is_vip", false))
+                    SdkEntry.selectMedia(HomeContainerActivity.this);
+                else
+                    startActivity(new Intent(HomeContainerActivity.this, Pro2Activity.class));
             }
         });
     }
