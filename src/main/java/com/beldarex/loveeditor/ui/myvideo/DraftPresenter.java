@@ -57,7 +57,7 @@ public class DraftPresenter extends BasePresenter<DraftView> {
                     // Only entries named with the "AJJ_VIDEO" prefix and TAGS equal to 1 count as
                     // drafts.
                     if (displayName != null && displayName.length() > 9 && displayName.startsWith("AJJ_VIDEO")
-                            && tag == 1) {
+                            && isListed(tag)) {
                         VideoInfo videoInfo = new VideoInfo();
                         videoInfo.setId(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
                         long timestamp = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
@@ -107,6 +107,13 @@ public class DraftPresenter extends BasePresenter<DraftView> {
                         throwable.printStackTrace();
                     }
                 });
+    }
+
+    /**
+     * Drafts carry TAGS 1; the finished videos tab overrides this to list the others.
+     */
+    protected boolean isListed(int tag) {
+        return tag == 1;
     }
 
     private String millis2String(long timestamp) {
