@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.rd.xpk.editor.modal.MediaObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +24,8 @@ public class ThemeInfo2 {
     private String dir;
     private String dirCache;
     private String path;
+    private int id;
+    private String name;
 
     public void setDuration(long d) {
         this.duration = d;
@@ -43,10 +46,36 @@ public class ThemeInfo2 {
     }
 
     /**
+     * The theme's id: the absolute path of its folder.
+     */
+    public String getThemeId() {
+        if (dirCache == null && dir != null) {
+            dirCache = new File(dir).getAbsolutePath();
+        }
+        return dirCache;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
      * The output order is image and video items, titles, track animations, effects, then music
      * unless skipMusic is true. Items that fail to convert are logged and skipped.
      */
-    public ArrayList<MediaObject> toMediaObjects(boolean maskTheme, boolean skipMusic) {
+    public ArrayList<MediaObject> getMediaObjects(boolean maskTheme, boolean skipMusic) {
         ArrayList<MediaObject> mos = new ArrayList<MediaObject>();
         MediaObject mo;
         if (imageVideos != null) {

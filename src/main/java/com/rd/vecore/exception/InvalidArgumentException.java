@@ -1,0 +1,19 @@
+package com.rd.vecore.exception;
+
+/**
+ * Thrown by the SDK; see the callers for when.
+ */
+public class InvalidArgumentException extends Exception {
+
+    public InvalidArgumentException(String message) {
+        super(message);
+    }
+
+    public InvalidArgumentException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public InvalidArgumentException(Throwable cause) {
+        super(cause);
+    }
+}
