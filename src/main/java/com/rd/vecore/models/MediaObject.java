@@ -662,9 +662,10 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectMed
         mMediaObject.angleOffset = angleOffset;
         mMediaObject.setFlipType(flipType);
         mMediaObject.setHasAudio(hasAudio);
+        // The intrinsic duration first: setTimeRange clamps to it.
+        mMediaObject.setIntrinsicDuration(intrinsicDuration);
         mMediaObject.setTimeRange(trimStart, trimEnd);
         mMediaObject.setAudioMute(audioMute);
-        mMediaObject.setIntrinsicDuration(intrinsicDuration);
 
         mMediaObject.intrinsicHeight = intrinsicHeight;
         mMediaObject.intrinsicWidth = intrinsicWidth;

@@ -145,6 +145,9 @@ public class Scene implements Parcelable, VisualFilterInterface, AspectMediaObje
      */
     public float getDuration() {
         float duration = 0;
+        if (mediaObjectList == null) {
+            return duration;
+        }
         if (permutationMode == PermutationMode.COMBINATION_MODE) {
             for (MediaObject mediaObject2 : mediaObjectList) {
                 duration = Math.max(duration, mediaObject2.getDuration());

@@ -4,7 +4,7 @@ package com.rd.vecore.models.caption;
  * sticker frame info
  *
  */
-public class FrameInfo {
+public class FrameInfo implements java.io.Serializable {
     /**
      * frame display  time
      */

@@ -1,6 +1,6 @@
 package com.rd.vecore.models.caption;
 
-public class TimeArray {
+public class TimeArray implements java.io.Serializable {
     private int begin;
     private int end;
 

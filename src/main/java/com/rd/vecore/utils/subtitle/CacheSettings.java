@@ -12,8 +12,8 @@ public class CacheSettings {
 	private static SharedPreferences preferences;
 
 	/**
-	 * Must run before the other methods. Until it has run, isUpToDate always returns false and
-	 * markUpdated does nothing. A null directory is passed on as null.
+	 * Must run before the other methods. Until it has run, isCacheValid always returns false and
+	 * markCached does nothing. A null directory is passed on as null.
 	 */
 	public static void init(Context c, String sdcardCacheDir) throws IllegalAccessException {
 		File sdcardCacheDirFile = null != sdcardCacheDir ? new File(sdcardCacheDir) : null;
@@ -38,17 +38,31 @@ public class CacheSettings {
 	}
 
 	/**
+	 * The recorder's log folder.
+	 */
+	public static String getFileLogPath2() {
+		return EditorPaths.getPath("log", "recorder");
+	}
+
+	/**
+	 * Where MV zips are extracted (no trailing slash).
+	 */
+	public static String getMvRoot() {
+		return EditorPaths.getMvDirectory();
+	}
+
+	/**
 	 * Returns true only when the stored mark time is at or after buildTime. A key that was never
 	 * marked reads as 0.
 	 */
-	public static boolean isUpToDate(String key, long buildTime) {
+	public static boolean isCacheValid(String key, long buildTime) {
 		if (null != preferences) {
 			return buildTime <= preferences.getLong(key, 0);
 		}
 		return false;
 	}
 
-	public static void markUpdated(String key) {
+	public static void markCached(String key) {
 		if (null != preferences) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (null != editor) {
@@ -83,7 +97,7 @@ public class CacheSettings {
 		}
 	};
 
-	public static void clearTempFiles() {
+	public static void clearCache() {
 		EditorPaths.clearTempFiles("sub_");
 		EditorPaths.clearTempFiles("sub_text_");
 	}

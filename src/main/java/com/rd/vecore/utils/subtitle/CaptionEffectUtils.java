@@ -21,7 +21,7 @@ public class CaptionEffectUtils {
 	/**
 	 * 构建工作特效
 	 */
-	public static SubtitleEffectsObject buildEffect(SubtitleObject data, VirtualVideo.Size size) {
+	public static SubtitleEffectsObject createSubtitleEffect(SubtitleObject data, VirtualVideo.Size size) {
 		SubtitleEffectsObject subtitleEffectsObject = new SubtitleEffectsObject(data.getPath(), data.getWidth(),
 				data.getHeight());
 		subtitleEffectsObject.setSmartFadeInOut(true);
@@ -40,7 +40,7 @@ public class CaptionEffectUtils {
 		return subtitleEffectsObject;
 	}
 
-	public void setSize(VirtualVideo.Size size) {
+	public void setVideoSize(VirtualVideo.Size size) {
 		this.size.set(size.width, size.height);
 	}
 
