@@ -8,6 +8,5 @@ public enum EffectType {
     TREMBLE,
     SPOTLIGHT,
     SLOW,
-    REPEAT,
     REVERSE
 }
