@@ -6,6 +6,8 @@ import com.rd.vecore.VirtualVideo;
 import com.rd.vecore.models.AnimationObject;
 import com.rd.vecore.models.MediaObject;
 import com.rd.xpk.editor.modal.ImageObject;
+import com.rd.xpk.editor.modal.MediaObject.AnimationType;
+import com.rd.xpk.editor.modal.MediaObject.InterpolationType;
 
 /**
  * Keyframe animation of a media object on the engine's image and video objects.
@@ -25,8 +27,8 @@ public class AnimationUtils {
 
     /**
      * One segment, from the pose at fromTime (seconds) to the keyframe: the show rectangle,
-     * angle, fades and timeline (ms). A keyframe with no rectangle keeps the start rectangle.
-     * The target is bound to the media so later filter changes reach it.
+     * angle, fades and timeline (ms), moving with the keyframe's interpolation. A keyframe with
+     * no rectangle keeps the start rectangle. The target is bound to the media so later filter changes reach it.
      */
     public static void applyAnimation(ImageObject target, MediaObject media,
                                       VirtualVideo.Size size, int startAngle, RectF startRect,
@@ -37,6 +39,10 @@ public class AnimationUtils {
         target.setShowRectangle(startRect, endRect);
         target.setShowAngle(startAngle, to.getRotate());
         target.setFadeInOut((int) (to.getFadeIn() * 1000), (int) (to.getFadeOut() * 1000));
+        // The two interpolation enums are declared in the same order.
+        target.setAnimationType(AnimationType.MO_ANIMATION_TYPE_MOVE,
+                to.getAnimationInterpolation() == null ? InterpolationType.LINER
+                        : InterpolationType.values()[to.getAnimationInterpolation().ordinal()]);
         media.addbindImageObjectInternal(target);
     }
 }

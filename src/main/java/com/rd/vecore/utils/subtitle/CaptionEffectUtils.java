@@ -98,7 +98,7 @@ public class CaptionEffectUtils {
 	/**
 	 * Splits one caption into up to three timeline pieces: an animated intro, a still middle, and
 	 * an animated tail. All times are in milliseconds. The show rectangle is stored in 0..1 units
-	 * and scaled by the size set through setSize, so setSize must be called first.
+	 * and scaled by the size set through setVideoSize, so setVideoSize must be called first.
 	 */
 	public ArrayList<com.rd.xpk.editor.modal.SubtitleEffectsObject> buildEffects(SubtitleObject data) {
 		ArrayList<com.rd.xpk.editor.modal.SubtitleEffectsObject> mList = new ArrayList<com.rd.xpk.editor.modal.SubtitleEffectsObject>();
