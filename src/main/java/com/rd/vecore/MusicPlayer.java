@@ -157,8 +157,10 @@ public class MusicPlayer {
      */
     public void reset() {
         editor.reset();
-        if (audio != null)
+        if (audio != null) {
             audio.recycle();
+            audio = null;
+        }
     }
 
     /**

@@ -59,6 +59,8 @@ public final class RdVECore {
     private static ArrayList<MvTheme> mvs = new ArrayList<MvTheme>();
     private static SparseArray<String> customFilterPaths = new SparseArray<String>();
     private static SparseArray<Integer> customFilterIds = new SparseArray<Integer>();
+    // Next custom filter id: never reused, even after an unregister.
+    private static int nextCustomFilterId = 111;
 
     private static boolean supportedCpu;
 
@@ -117,7 +119,7 @@ public final class RdVECore {
             LogUtil.enableDebug(debug);
             LogUtil.setTag(TAG);
             EditorUtils.initialize(context, debug, CacheSettings
-                    .getFileLogPath());
+                    .getPathProvider());
             RecorderCore.initialize(context, key, secret,
                     CacheSettings.getFileLogPath2());
             EnhanceVideoEditor.initialize(context, context.getPackageName(),
@@ -260,8 +262,8 @@ public final class RdVECore {
             ThemeInfo2 ti = mt.getThemeInfo();
             if (ti != null) {
                 // The theme's start and end are in milliseconds and are stored in seconds.
-                mt.setStartTime(ti.getStart() / 1000f);
-                mt.setEndTime(ti.getEnd() / 1000f);
+                mt.setStartTime(ti.getStartTime() / 1000f);
+                mt.setEndTime(ti.getEndTime() / 1000f);
             }
             mt.setThemeInfo(themeInfo);
 
@@ -361,9 +363,9 @@ public final class RdVECore {
                 in = new FileInputStream(path);
             }
             if (in.available() > 0) {
-                // Only a stream with bytes available is registered. Ids start at 111 and add the
-                // current registration count: the first is 111, the next 112.
-                ret = customFilterPaths.size() + 111;
+                // Only a stream with bytes available is registered. Ids start at 111 and go up
+                // by one per registration: the first is 111, the next 112.
+                ret = nextCustomFilterId++;
                 customFilterPaths.put(ret, path);
                 customFilterIds.put(path.hashCode(), ret);
             }

@@ -42,6 +42,7 @@ import com.rd.vecore.utils.subtitle.AnimationUtils;
 import com.rd.vecore.utils.subtitle.CaptionEffectUtils;
 import com.rd.vecore.utils.subtitle.EffectApplier;
 import com.rd.xpk.editor.EditorControl;
+import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.AacConfig;
 import com.rd.xpk.editor.modal.AnimationEffects;
@@ -525,10 +526,17 @@ public class VirtualVideo implements VisualFilterInterface {
     }
 
     /**
+     * Gives the preview view the custom filters registered with RdVECore.
+     */
+    static void bindPlaybackView(EnhancePlaybackView view) {
+        registerCustomFilters(view);
+    }
+
+    /**
      * The ids the editor returns are only logged, not kept.
      */
     static void registerCustomFilters(EditorControl ec) {
-        SparseArray<String> filters = RdVECore.getCustomFilters();
+        SparseArray<String> filters = RdVECore.getCustomFilterPaths();
         for (int i = 0; i < filters.size(); i++) {
             int key = filters.keyAt(i);
             int id = ec.registerCustomFilter(filters.valueAt(i));
@@ -1021,6 +1029,8 @@ public class VirtualVideo implements VisualFilterInterface {
             throw new InvalidStateException(e);
         }
         List<AnimationEffects> slowEffects = getAnimationEffects();
+        // Built afresh each time, like the subtitle effects.
+        animationEffects.clear();
         if (slowEffects.size() > 0) {
             animationEffects.addAll(slowEffects);
         }
@@ -1083,10 +1093,11 @@ public class VirtualVideo implements VisualFilterInterface {
      */
     private void addThemeSources(VirtualVideoView viedoView,
                                  EnhanceVideoEditor editor) {
-        ThemeInfo2 themeInfo = RdVECore.getThemeInfo(mvId);
+        ThemeInfo2 themeInfo = RdVECore.findThemeById(mvId);
         if (themeInfo != null) {
+            // The theme music comes from RdVECore.getMediaObjects below, so it is skipped here.
             List<MediaObject> mediaObjects = themeInfo.getMediaObjects(
-                    true, mvMusicRemoved);
+                    true, true);
             if (mediaObjects != null) {
                 for (MediaObject item : mediaObjects) {
                     if (viedoView != null) {
@@ -1099,7 +1110,7 @@ public class VirtualVideo implements VisualFilterInterface {
                 }
             }
             List<MediaObject> _mediaObjects = RdVECore
-                    .getThemeMediaObjects(themeInfo, mvMusicRemoved);
+                    .getMediaObjects(themeInfo, mvMusicRemoved);
             if (_mediaObjects != null) {
                 for (MediaObject item : _mediaObjects) {
                     if (viedoView != null) {
@@ -1136,6 +1147,8 @@ public class VirtualVideo implements VisualFilterInterface {
         }
 
         List<AnimationEffects> slowEffects = getAnimationEffects();
+        // Built afresh each time, like the subtitle effects.
+        animationEffects.clear();
         if (slowEffects.size() > 0) {
             animationEffects.addAll(slowEffects);
         }

@@ -13,8 +13,12 @@ import com.rd.vecore.models.caption.CaptionObject;
 import com.rd.vecore.utils.Log;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.EnhanceVideoEditor;
+import com.rd.xpk.editor.modal.AnimationEffects;
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.MediaObject;
+import com.rd.xpk.editor.modal.SubtitleEffectsObject;
+import com.rd.xpk.editor.modal.Transition;
+import com.rd.xpk.editor.modal.VisualMediaObject;
 
 /**
  * 预览显示
@@ -121,7 +125,7 @@ public final class VirtualVideoView extends FrameLayout {
     /**
      * This sets the fixed aspect ratio on the playback view without updating previewAspectRatio.
      */
-    void applyPreviewSettings(int maxResize, float fixedAspectRatio, boolean calcSquare) {
+    void layoutPreview(int maxResize, float fixedAspectRatio, boolean calcSquare) {
         playbackView.setMaximumWH(maxResize);
         playbackView.setFixedAspectRatio(fixedAspectRatio);
         playbackView.setCalcSquare(calcSquare);
@@ -150,6 +154,47 @@ public final class VirtualVideoView extends FrameLayout {
 
     protected void addDataSource(MediaObject mediaObject) {
         playbackView.addDataSource(mediaObject);
+    }
+
+    // The names VirtualVideo adds its engine objects under: all go in as data sources.
+    void addVisualMediaObject(VisualMediaObject item) {
+        addDataSource(item);
+    }
+
+    void addSubtitleEffect(SubtitleEffectsObject effect) {
+        addDataSource(effect);
+    }
+
+    void addMediaObject(MediaObject item) {
+        addDataSource(item);
+    }
+
+    void addAnimationEffects(AnimationEffects effect) {
+        addDataSource(effect);
+    }
+
+    void addTransition(Transition transition) {
+        addDataSource(transition);
+    }
+
+    void addAudioObject(AudioObject audio) {
+        addAudioSource(audio, false);
+    }
+
+    /**
+     * With clear, all audio is removed first; (null, true) only clears.
+     */
+    void refreshAudio(AudioObject audio, boolean clear) {
+        addAudioSource(audio, clear);
+    }
+
+    void refreshAnimationEffects(AnimationEffects oldEffect, AnimationEffects newEffect) {
+        updatePreparedSource(oldEffect, newEffect, false);
+    }
+
+    void refreshSubtitleEffect(SubtitleEffectsObject oldEffect, SubtitleEffectsObject newEffect,
+                               boolean deleteFile) {
+        updatePreparedSource(oldEffect, newEffect, deleteFile);
     }
 
     protected void updatePreparedSource(MediaObject oldObj, MediaObject newObj) {
@@ -194,7 +239,7 @@ public final class VirtualVideoView extends FrameLayout {
         Log.i(tag, "setPreviewAspectRatio :" + previewAspectRatio);
         playbackView.setFixedAspectRatio(previewAspectRatio);
         // getPreviewAspectRatio returns only what was set here. The default is 0, and
-        // applyPreviewSettings does not change it.
+        // layoutPreview does not change it.
         this.previewAspectRatio = previewAspectRatio;
 
     }
