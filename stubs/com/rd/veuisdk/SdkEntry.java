@@ -1,18 +1,17 @@
-// Stand-in for the video SDK's UI entry. initialize cannot reach RdVECore.initialize until
-// com.rd.vecore compiles: until then it keeps what it is given, and the issue that brings in
-// com.rd.vecore joins it. selectMedia and openAlbum open the device's media picker.
+// Stand-in for the video SDK's UI entry. initialize hands on to RdVECore.initialize with the
+// key and secret as given. selectMedia and openAlbum open the device's media picker.
 package com.rd.veuisdk;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
+
+import com.rd.vecore.RdVECore;
+import com.rd.vecore.exception.InitializeException;
 
 public class SdkEntry {
     private static boolean debugLog;
-    private static Context appContext;
-    private static String rootPath;
-    private static String appKey;
-    private static String appSecret;
     private static Callback callback;
 
     /**
@@ -25,12 +24,18 @@ public class SdkEntry {
         debugLog = enable;
     }
 
-    public static void initialize(Context context, String path, String key, String secret, Callback cb) {
-        appContext = context.getApplicationContext();
-        rootPath = path;
-        appKey = key;
-        appSecret = secret;
+    /**
+     * False when the SDK refuses to start (e.g. an empty key); the refusal is logged, not thrown.
+     */
+    public static boolean initialize(Context context, String path, String key, String secret, Callback cb) {
         callback = cb;
+        try {
+            RdVECore.initialize(context.getApplicationContext(), path, key, secret, debugLog);
+            return true;
+        } catch (InitializeException e) {
+            Log.e("SdkEntry", "initialize failed", e);
+            return false;
+        }
     }
 
     /**
