@@ -91,9 +91,12 @@ public class EditorPaths {
     }
 
     /**
-     * Deletes the temp files whose names start with the prefix.
+     * Deletes the temp files whose names start with the prefix (none before init).
      */
     public static void clearTempFiles(final String prefix) {
+        if (root == null) {
+            return;
+        }
         File[] files = new File(getTempDirectory()).listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
