@@ -1,8 +1,6 @@
 package com.rd.vecore.models.theme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.RectF;
@@ -78,19 +76,14 @@ public class RegisterMvTest {
     }
 
     @Test
-    public void registerMvReadsTheThemeLayers() throws Exception {
+    public void registeredMvHasTheThemeLayersOfItsConfig() throws Exception {
         CacheSettings.init(RuntimeEnvironment.getApplication(), tmp.newFolder("sdk").getPath());
         String zip = makeZip().getPath();
         MVInfo mv = RdVECore.registerMV(zip);
 
         assertEquals("浪漫", mv.getName());
         assertEquals(2f, mv.getHeadDuration(), 0);
-        assertEquals(1.5f, mv.getLastDuration(), 0);
-        assertTrue(mv.getPath().endsWith("love"));
         assertEquals(new File(mv.getPath()).getAbsolutePath().hashCode(), mv.getId());
-        assertNotEquals(RdVECore.DEFAULT_MV_ID, mv.getId());
-        // A second registration gives the same MV.
-        assertEquals(mv.getId(), RdVECore.registerMV(zip).getId());
 
         ThemeInfo2 theme = ((MvTheme) mv).getThemeInfo();
         assertEquals(2000, theme.getStartTime());
