@@ -1,0 +1,178 @@
+package com.rd.vecore;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+
+import com.rd.vecore.listener.ExportListener;
+import com.rd.vecore.models.MVInfo;
+import com.rd.vecore.models.MediaObject;
+import com.rd.vecore.models.Scene;
+import com.rd.vecore.models.TransitionType;
+import com.rd.vecore.models.VideoConfig;
+import com.rd.vecore.models.caption.CaptionObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The video SDK's short example, run by name: mvn -q test -Dtest=SdkExample. It initialises the
+ * SDK, registers an MV from a zip it makes, composes an image scene and a video scene with a
+ * transition, a caption and music, plays it in a VirtualVideoView, takes a snapshot and exports,
+ * printing what each step reports. The engine's natives answer default values (the stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SdkExample {
+
+    @Test
+    public void run() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = context.getFilesDir();
+
+        // 1. Initialise with the key and secret given by the SDK's maker (placeholders here).
+        RdVECore.initialize(context, new File(dir, "rdve").getPath(), "YOUR_APP_KEY",
+                "YOUR_APP_SECRET", false);
+        print("initialize: initialized=" + RdVECore.isInitialized() + ", cpu supported="
+                + RdVECore.isSupportCPUArch() + ", version " + RdVECore.getVersion());
+
+        // 2. Register an MV theme from a zip.
+        MVInfo mv = RdVECore.registerMV(makeThemeZip(dir).getPath());
+        print("registerMV: id=" + mv.getId() + ", name=" + mv.getName() + ", head="
+                + mv.getHeadDuration() + " s, tail=" + mv.getLastDuration() + " s");
+
+        // 3. Compose, play and snapshot.
+        VirtualVideoView view = new VirtualVideoView(context, null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 640, 360);
+        VirtualVideo video = view.getVirtualVideo();
+        compose(video, dir, mv.getId(), TransitionType.TRANSITION_OVERLAP);
+        print("compose: duration=" + video.getDuration() + " s (3 s image + 5 s video - 1 s overlap)");
+        CaptionObject caption = new CaptionObject();
+        caption.setText("你好，视频");
+        caption.setTimelineRange(1f, 4f);
+        video.addCaption(caption);
+
+        view.setPreviewAspectRatio(16 / 9f);
+        view.build();
+        view.start();
+        print("play: playing=" + view.isPlaying() + ", view duration=" + view.getDuration()
+                + " s, position=" + view.getCurrentPosition() + " s");
+        // The caption is edited on the view, and leaves edit mode when a seek passes its end.
+        caption.setVirtualVideo(video, view);
+        caption.editCaptionMode();
+        view.seekTo(2f);
+        boolean shownAt2 = caption.isEditing();
+        view.seekTo(5f);
+        print("caption 1-4 s: on screen at 2 s=" + shownAt2 + ", at 5 s=" + caption.isEditing());
+
+        VirtualVideo out = new VirtualVideo();
+        compose(out, dir, mv.getId(), TransitionType.TRANSITION_OVERLAP);
+        Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        print("snapshot at 1 s: " + out.getSnapshot(context, 1f, frame));
+
+        // 4. Export.
+        final File target = new File(dir, "out.mp4");
+        VideoConfig config = new VideoConfig();
+        ShadowLog.clear();
+        out.export(context, target.getPath(), config, new ExportListener() {
+            @Override
+            public void onExportStart() {
+                print("export: started");
+            }
+
+            @Override
+            public boolean onExporting(int progress, int max) {
+                print("export: " + progress + "/" + max);
+                return true;
+            }
+
+            @Override
+            public void onExportEnd(int result) {
+                print("export: ended with " + result);
+            }
+        });
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RdAuth")) {
+            print("export: licence check says \"" + item.msg + "\"");
+        }
+        print("export: output " + config.getVideoWidth() + "x" + config.getVideoHeight()
+                + ", file written=" + target.exists());
+        view.cleanUp();
+    }
+
+    /**
+     * An image scene (3 s), then a video scene (5 s) joined by a 1 s transition, with music and
+     * the MV. The engine stand-in reads no durations, so the example gives them.
+     */
+    static void compose(VirtualVideo video, File dir, int mvId, TransitionType transition)
+            throws Exception {
+        Scene image = VirtualVideo.createScene();
+        MediaObject picture = image.addMedia(makeImage(new File(dir, "photo.png")).getPath());
+        picture.setIntrinsicDuration(3f).setTimeRange(0, 3f);
+        image.setTransition(transition, null);
+        Scene clip = VirtualVideo.createScene();
+        MediaObject movie = clip.addMedia(makeFile(new File(dir, "clip.mp4")).getPath());
+        movie.setIntrinsicDuration(5f).setTimeRange(0, 5f);
+        video.addScene(image).addScene(clip);
+        video.addMusic(makeFile(new File(dir, "music.mp3")).getPath(), 0, 8f, 60);
+        video.setMV(mvId);
+    }
+
+    /**
+     * A zip with one theme folder: its config.json (1 s head, 1 s tail) and a title image.
+     */
+    static File makeThemeZip(File dir) throws IOException {
+        File zip = new File(dir, "mv_demo.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        try {
+            out.putNextEntry(new ZipEntry("demo/config.json"));
+            out.write(("{\"name\": \"演示\", \"begintime\": 1, \"endtime\": 1, \"duration\": 8,"
+                    + " \"titles\": [{\"path\": \"title.png\", \"begintime\": 0, \"duration\": 1,"
+                    + " \"rect\": [0.1, 0.1, 0.9, 0.3]}]}").getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("demo/title.png"));
+            makeBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+        return zip;
+    }
+
+    private static Bitmap makeBitmap() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        return bitmap;
+    }
+
+    private static File makeImage(File file) throws IOException {
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            makeBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+        return file;
+    }
+
+    // The engine stand-in decodes nothing, so a video or audio file only has to exist.
+    private static File makeFile(File file) throws IOException {
+        new FileOutputStream(file).close();
+        return file;
+    }
+
+    private static void print(String line) {
+        System.out.println("[SdkExample] " + line);
+    }
+}

@@ -1,0 +1,116 @@
+package com.rd.vecore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.rd.vecore.listener.ExportListener;
+import com.rd.vecore.models.TransitionType;
+import com.rd.vecore.models.VideoConfig;
+import com.rd.vecore.models.caption.CaptionObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A video composed as SdkExample composes it: a 3 s image scene, then a 5 s video scene, with
+ * music. The engine's natives answer default values, so nothing is decoded or encoded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VirtualVideoTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File dir = context.getFilesDir();
+
+    private VirtualVideo compose(TransitionType transition) throws Exception {
+        VirtualVideo video = new VirtualVideo();
+        SdkExample.compose(video, dir, RdVECore.DEFAULT_MV_ID, transition);
+        return video;
+    }
+
+    @Test
+    public void onlyAnOverlappingTransitionShortensTheVideo() throws Exception {
+        assertEquals(7f, compose(TransitionType.TRANSITION_OVERLAP).getDuration(), 1e-4);
+        assertEquals(8f, compose(TransitionType.TRANSITION_BLINK_BLACK).getDuration(), 1e-4);
+    }
+
+    @Test
+    public void seekingPastACaptionTakesItOffScreen() throws Exception {
+        VirtualVideoView view = new VirtualVideoView(context, null);
+        VirtualVideo video = view.getVirtualVideo();
+        SdkExample.compose(video, dir, RdVECore.DEFAULT_MV_ID, TransitionType.TRANSITION_OVERLAP);
+        CaptionObject caption = new CaptionObject();
+        caption.setText("字幕");
+        caption.setTimelineRange(1f, 4f);
+        video.addCaption(caption);
+        view.build();
+        caption.setVirtualVideo(video, view);
+        caption.editCaptionMode();
+
+        view.seekTo(4f);
+        assertTrue(caption.isEditing());
+        view.seekTo(4.5f);
+        assertFalse(caption.isEditing());
+        assertEquals(0, view.getWordLayout().getChildCount());
+    }
+
+    @Test
+    public void exportReachesTheLicenceCheck() throws Exception {
+        VirtualVideo video = compose(TransitionType.TRANSITION_OVERLAP);
+        final List<String> events = new ArrayList<String>();
+        ExportListener listener = new ExportListener() {
+            @Override
+            public void onExportStart() {
+                events.add("start");
+            }
+
+            @Override
+            public boolean onExporting(int progress, int max) {
+                events.add("progress");
+                return true;
+            }
+
+            @Override
+            public void onExportEnd(int result) {
+                events.add("end " + result);
+            }
+        };
+        ShadowLog.clear();
+        VideoConfig config = new VideoConfig();
+        video.export(context, new File(dir, "out.mp4").getPath(), config, listener);
+        assertEquals(1, ShadowLog.getLogsForTag("RdAuth").size());
+        // The engine stand-in stops the save before it starts: nothing is reported or written.
+        assertTrue(events.toString(), events.isEmpty());
+        assertFalse(new File(dir, "out.mp4").exists());
+
+        VirtualVideo played = compose(TransitionType.TRANSITION_OVERLAP);
+        played.build(new VirtualVideoView(context, null));
+        try {
+            played.export(context, new File(dir, "x.mp4").getPath(), config, listener);
+            fail("a video built for playback is not exported");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void musicPlayerResetDropsItsAudio() throws Exception {
+        MusicPlayer player = new MusicPlayer(context);
+        File music = new File(dir, "music.mp3");
+        music.createNewFile();
+        player.setDataSource(music.getPath());
+        assertTrue(player.setVolume(0.5f));
+        player.reset();
+        assertFalse(player.setVolume(0.5f));
+        assertFalse(player.setTimeRange(0, 1));
+        player.release();
+    }
+}
