@@ -59,7 +59,7 @@ public class SdkExample {
                 View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 640, 360);
         VirtualVideo video = view.getVirtualVideo();
-        compose(video, dir, mv.getId(), TransitionType.TRANSITION_OVERLAP);
+        compose(video, dir, mv.getId());
         print("compose: duration=" + video.getDuration() + " s (3 s image + 5 s video - 1 s overlap)");
         CaptionObject caption = new CaptionObject();
         caption.setText("你好，视频");
@@ -80,7 +80,7 @@ public class SdkExample {
         print("caption 1-4 s: on screen at 2 s=" + shownAt2 + ", at 5 s=" + caption.isEditing());
 
         VirtualVideo out = new VirtualVideo();
-        compose(out, dir, mv.getId(), TransitionType.TRANSITION_OVERLAP);
+        compose(out, dir, mv.getId());
         Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
         print("snapshot at 1 s: " + out.getSnapshot(context, 1f, frame));
 
@@ -114,15 +114,14 @@ public class SdkExample {
     }
 
     /**
-     * An image scene (3 s), then a video scene (5 s) joined by a 1 s transition, with music and
-     * the MV. The engine stand-in reads no durations, so the example gives them.
+     * An image scene (3 s), then a video scene (5 s) joined by a 1 s overlap, with music and the
+     * MV. The engine stand-in reads no durations, so the example gives them.
      */
-    static void compose(VirtualVideo video, File dir, int mvId, TransitionType transition)
-            throws Exception {
+    static void compose(VirtualVideo video, File dir, int mvId) throws Exception {
         Scene image = VirtualVideo.createScene();
         MediaObject picture = image.addMedia(makeImage(new File(dir, "photo.png")).getPath());
         picture.setIntrinsicDuration(3f).setTimeRange(0, 3f);
-        image.setTransition(transition, null);
+        image.setTransition(TransitionType.TRANSITION_OVERLAP, null);
         Scene clip = VirtualVideo.createScene();
         MediaObject movie = clip.addMedia(makeFile(new File(dir, "clip.mp4")).getPath());
         movie.setIntrinsicDuration(5f).setTimeRange(0, 5f);

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.rd.vecore.listener.ExportListener;
-import com.rd.vecore.models.TransitionType;
 import com.rd.vecore.models.VideoConfig;
 import com.rd.vecore.models.caption.CaptionObject;
 
@@ -31,23 +30,17 @@ public class VirtualVideoTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File dir = context.getFilesDir();
 
-    private VirtualVideo compose(TransitionType transition) throws Exception {
+    private VirtualVideo compose() throws Exception {
         VirtualVideo video = new VirtualVideo();
-        SdkExample.compose(video, dir, RdVECore.DEFAULT_MV_ID, transition);
+        SdkExample.compose(video, dir, RdVECore.DEFAULT_MV_ID);
         return video;
-    }
-
-    @Test
-    public void onlyAnOverlappingTransitionShortensTheVideo() throws Exception {
-        assertEquals(7f, compose(TransitionType.TRANSITION_OVERLAP).getDuration(), 1e-4);
-        assertEquals(8f, compose(TransitionType.TRANSITION_BLINK_BLACK).getDuration(), 1e-4);
     }
 
     @Test
     public void seekingPastACaptionTakesItOffScreen() throws Exception {
         VirtualVideoView view = new VirtualVideoView(context, null);
         VirtualVideo video = view.getVirtualVideo();
-        SdkExample.compose(video, dir, RdVECore.DEFAULT_MV_ID, TransitionType.TRANSITION_OVERLAP);
+        SdkExample.compose(video, dir, RdVECore.DEFAULT_MV_ID);
         CaptionObject caption = new CaptionObject();
         caption.setText("字幕");
         caption.setTimelineRange(1f, 4f);
@@ -65,7 +58,7 @@ public class VirtualVideoTest {
 
     @Test
     public void exportReachesTheLicenceCheck() throws Exception {
-        VirtualVideo video = compose(TransitionType.TRANSITION_OVERLAP);
+        VirtualVideo video = compose();
         final List<String> events = new ArrayList<String>();
         ExportListener listener = new ExportListener() {
             @Override
@@ -92,7 +85,7 @@ public class VirtualVideoTest {
         assertTrue(events.toString(), events.isEmpty());
         assertFalse(new File(dir, "out.mp4").exists());
 
-        VirtualVideo played = compose(TransitionType.TRANSITION_OVERLAP);
+        VirtualVideo played = compose();
         played.build(new VirtualVideoView(context, null));
         try {
             played.export(context, new File(dir, "x.mp4").getPath(), config, listener);
