@@ -21,7 +21,7 @@ public class CaptionEffectUtils {
 	/**
 	 * 构建工作特效
 	 */
-	public static SubtitleEffectsObject buildEffect(SubtitleObject data, VirtualVideo.Size size) {
+	public static SubtitleEffectsObject createSubtitleEffect(SubtitleObject data, VirtualVideo.Size size) {
 		SubtitleEffectsObject subtitleEffectsObject = new SubtitleEffectsObject(data.getPath(), data.getWidth(),
 				data.getHeight());
 		subtitleEffectsObject.setSmartFadeInOut(true);
@@ -40,7 +40,7 @@ public class CaptionEffectUtils {
 		return subtitleEffectsObject;
 	}
 
-	public void setSize(VirtualVideo.Size size) {
+	public void setVideoSize(VirtualVideo.Size size) {
 		this.size.set(size.width, size.height);
 	}
 
@@ -98,7 +98,7 @@ public class CaptionEffectUtils {
 	/**
 	 * Splits one caption into up to three timeline pieces: an animated intro, a still middle, and
 	 * an animated tail. All times are in milliseconds. The show rectangle is stored in 0..1 units
-	 * and scaled by the size set through setSize, so setSize must be called first.
+	 * and scaled by the size set through setVideoSize, so setVideoSize must be called first.
 	 */
 	public ArrayList<com.rd.xpk.editor.modal.SubtitleEffectsObject> buildEffects(SubtitleObject data) {
 		ArrayList<com.rd.xpk.editor.modal.SubtitleEffectsObject> mList = new ArrayList<com.rd.xpk.editor.modal.SubtitleEffectsObject>();
