@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.rd.recorder.api.IRecorderCallBack;
 import com.rd.recorder.api.RecorderCore;
+import com.rd.xpk.editor.EnhanceVideoEditor;
+import com.rd.xpk.editor.modal.VideoEncodeConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,13 +30,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * The recorder as an app drives it through RecorderCore, on Robolectric's shadow cameras. The
- * encoder's natives answer 0 (the stand-in), so no file is written.
+ * encoder is the engine stand-in (stubs/engine): a finished recording is a header-only file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -176,10 +179,11 @@ public class RecorderCoreTest {
     public void recordingBeginsPausesContinuesAndEnds() throws Exception {
         grant();
         preview();
-        assertTrue(RecorderCore.startRecord(RuntimeEnvironment.getApplication()
-                .getCacheDir() + "/a.mp4"));
+        String out = RuntimeEnvironment.getApplication().getCacheDir() + "/a.mp4";
+        assertTrue(RecorderCore.startRecord(out));
         waitUntil(seen("begin:1"));
         assertTrue(RecorderCore.isRecording());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         RecorderCore.onPauseRecord();
         assertTrue(RecorderCore.isPausing());
@@ -187,10 +191,14 @@ public class RecorderCoreTest {
         assertFalse(RecorderCore.isPausing());
 
         RecorderCore.stopRecord();
-        // the stand-in's stop answers 0, which the recorder reports as result 1
-        waitUntil(seen("end:1"));
+        // 4: the encoder finished the recording normally
+        waitUntil(seen("end:4"));
         assertFalse(RecorderCore.isRecording());
         assertFalse(events.toString(), events.toString().contains("failed"));
+        VideoEncodeConfig recorded = new VideoEncodeConfig();
+        assertEquals(2000, EnhanceVideoEditor.getMediaInfo(out, recorded, null));
+        assertEquals(640, recorded.getVideoWidth());
+        assertEquals(480, recorded.getVideoHeight());
     }
 
     @Test

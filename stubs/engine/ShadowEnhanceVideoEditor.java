@@ -1,0 +1,262 @@
+// Engine stand-in for the native side of EnhanceVideoEditor (the video engine's editor; the
+// engine itself is not rebuilt). It gives the editor a native context, composes the timeline from
+// the data sources it is handed, plays it on an EngineClock, "saves" it in the time it lasts into
+// a header-only file (EngineMedia), and reads media info from the file's own header. Events go
+// back through the editor's own postEventFromNative, as the engine's do.
+
+import com.rd.xpk.editor.EnhanceVideoEditor;
+import com.rd.xpk.editor.modal.AudioObject;
+import com.rd.xpk.editor.modal.MediaObject;
+import com.rd.xpk.editor.modal.VideoObject;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+@Implements(value = EnhanceVideoEditor.class, isInAndroidSdk = false)
+public class ShadowEnhanceVideoEditor {
+    static final AtomicLong NEXT_CONTEXT = new AtomicLong(1);
+
+    @RealObject
+    private EnhanceVideoEditor editor;
+    private Object weakEditor;
+    private final List<MediaObject> sources = new ArrayList<>();
+    private boolean prepared;
+    private int[] saveVideo;
+    private int[] saveAudio;
+    private String savePath;
+
+    private final EngineClock playback = new EngineClock(new EngineClock.Listener() {
+        @Override
+        public void onEnd(boolean repeating) {
+            if (repeating) {
+                post(200, EnhanceVideoEditor.MEDIA_INFO_RESTART_WHILE_AUTO_REPEAT, 0);
+            } else {
+                post(2, 0, 0);
+            }
+        }
+    });
+
+    private final EngineClock saving = new EngineClock(new EngineClock.Listener() {
+        @Override
+        public void onEnd(boolean repeating) {
+            int result = EnhanceVideoEditor.RESULT_SUCCESS;
+            try {
+                EngineMedia.write(savePath, saving.duration(), saveVideo[5], saveVideo[6],
+                        hasAudio() && saveAudio != null ? saveAudio[2] : 0, saveAudio != null ? saveAudio[1] : 0);
+            } catch (IOException e) {
+                result = EnhanceVideoEditor.RESULT_CORE_ERROR_UNKNOWN;
+            }
+            savePath = null;
+            post(200, 102, result);
+        }
+    });
+
+    /** Hands an event to the editor the way the engine does. */
+    private void post(int what, int arg1, int arg2) {
+        ReflectionHelpers.callStaticMethod(EnhanceVideoEditor.class, "postEventFromNative",
+                ClassParameter.from(Object.class, weakEditor), ClassParameter.from(int.class, what),
+                ClassParameter.from(int.class, arg1), ClassParameter.from(int.class, arg2),
+                ClassParameter.from(Object.class, null));
+    }
+
+    /** The end of the composed timeline: its visual items, or its audio when there are none. */
+    private int timelineEnd() {
+        int visual = 0;
+        int audio = 0;
+        for (MediaObject item : sources) {
+            int from = item.getTimelineFrom();
+            int to = item.getTimelineTo();
+            if (from < 0 || to < 0) {
+                continue; // placed from the end, so it does not lengthen the timeline
+            }
+            int end = to > from ? to : from + item.getDuration();
+            if (item instanceof AudioObject) {
+                audio = Math.max(audio, end);
+            } else {
+                visual = Math.max(visual, end);
+            }
+        }
+        return visual > 0 ? visual : audio;
+    }
+
+    private boolean hasAudio() {
+        for (MediaObject item : sources) {
+            if (item instanceof AudioObject || item instanceof VideoObject && ((VideoObject) item).isHasAudio()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Implementation
+    protected static int native_getMediaInfo(String path, int[] video, int[] audio, String[] extras) {
+        EngineMedia media = EngineMedia.read(path);
+        if (media == null) {
+            return -1;
+        }
+        if (video != null && media.width > 0) {
+            video[5] = media.width;
+            video[6] = media.height;
+            video[11] = media.durationMs;
+        }
+        if (audio != null && media.hasAudio()) {
+            audio[1] = media.sampleRate;
+            audio[2] = media.channels;
+            audio[5] = media.bitrate();
+        }
+        return media.durationMs;
+    }
+
+    @Implementation
+    protected void native_setup(Object editorReference, Object assets) {
+        weakEditor = editorReference;
+        ReflectionHelpers.setField(editor, "m_lNativeContext", NEXT_CONTEXT.getAndIncrement());
+    }
+
+    @Implementation
+    protected void native_reset() {
+        playback.stop();
+        sources.clear();
+        prepared = false;
+    }
+
+    @Implementation
+    protected void native_release() {
+        native_reset();
+        saving.stop();
+        ReflectionHelpers.setField(editor, "m_lNativeContext", 0L);
+    }
+
+    @Implementation
+    protected int native_addDataSource(MediaObject item) {
+        sources.add(item);
+        return 0;
+    }
+
+    @Implementation
+    protected int native_addAudioSource(MediaObject audio, boolean clear) {
+        if (clear) {
+            for (Iterator<MediaObject> it = sources.iterator(); it.hasNext(); ) {
+                if (it.next() instanceof AudioObject) {
+                    it.remove();
+                }
+            }
+        }
+        return audio == null || sources.add(audio) ? 0 : -1;
+    }
+
+    @Implementation
+    protected int native_updateDataSource(MediaObject oldItem, MediaObject newItem, boolean flag) {
+        sources.remove(oldItem);
+        return newItem == null || sources.add(newItem) ? 0 : -1;
+    }
+
+    @Implementation
+    protected int native_prepare(int width, int height, int renderMode, int flags) {
+        playback.setRange(0, timelineEnd());
+        prepared = true;
+        return 0;
+    }
+
+    /** Reports the composed size, then prepared. */
+    @Implementation
+    protected void native_prepareAsync(int width, int height, int decodeThreads, int swDecoderSize, boolean autoRepeat) {
+        native_prepare(width, height, 0, 0);
+        playback.autoRepeat = autoRepeat;
+        post(5, width, height);
+        post(1, 0, 0);
+    }
+
+    @Implementation
+    protected int native_setAutoRepeat(boolean autoRepeat) {
+        playback.autoRepeat = autoRepeat;
+        return 0;
+    }
+
+    @Implementation
+    protected void native_start() {
+        if (prepared) {
+            playback.start();
+        }
+    }
+
+    @Implementation
+    protected void native_pause() {
+        playback.pause();
+    }
+
+    @Implementation
+    protected void native_stop() {
+        playback.stop();
+    }
+
+    @Implementation
+    protected void native_seekTo(int position) {
+        playback.seekTo(position);
+    }
+
+    @Implementation
+    protected boolean native_isPlaying() {
+        return playback.isPlaying();
+    }
+
+    @Implementation
+    protected int native_getCurrentPosition() {
+        return playback.position();
+    }
+
+    @Implementation
+    protected int native_getDuration() {
+        return playback.duration();
+    }
+
+    /** Takes the output size and audio format; positive when there is something to save at a size. */
+    @Implementation
+    protected int native_setSaveParam(int[] video, int[] audio, double outputRatio, int saveMode) {
+        if (video == null || video[5] <= 0 || video[6] <= 0 || timelineEnd() <= 0) {
+            return EnhanceVideoEditor.RESULT_INVALID_PARAM;
+        }
+        saveVideo = video.clone();
+        saveAudio = audio != null ? audio.clone() : null;
+        return 1;
+    }
+
+    /** Saves in the time the timeline lasts: start now, progress on request, the end at its end. */
+    @Implementation
+    protected int native_save(String path, String secondaryPath, double availableMegabytes) {
+        if (saveVideo == null || path == null) {
+            return EnhanceVideoEditor.RESULT_INVALID_PARAM;
+        }
+        savePath = path;
+        saving.setRange(0, timelineEnd());
+        saving.stop();
+        saving.start();
+        post(200, 101, 0);
+        return EnhanceVideoEditor.RESULT_SUCCESS;
+    }
+
+    @Implementation
+    protected int native_getSavingProgress() {
+        return saving.duration() > 0 ? saving.position() * 1000 / saving.duration() : 0;
+    }
+
+    @Implementation
+    protected int native_cancelSave() {
+        if (savePath == null) {
+            return -1;
+        }
+        saving.pause();
+        savePath = null;
+        post(200, 102, EnhanceVideoEditor.RESULT_SAVE_CANCEL);
+        return 0;
+    }
+}
