@@ -1,0 +1,120 @@
+package com.rd.vecore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.rd.vecore.listener.ExportListener;
+import com.rd.vecore.models.Scene;
+import com.rd.vecore.models.VideoConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The SDK's two engine jobs on the engine stand-in (stubs/engine): playing a composed video in its
+ * view, and exporting it, which the licence check refuses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VirtualVideoEngineTest {
+    private final List<String> events = new ArrayList<>();
+    private VirtualVideo video;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RdVECore.initialize(app, app.getCacheDir().getPath(), "key", "secret", false);
+        video = new VirtualVideo();
+        video.addScene(new Scene(new File(getClass().getResource("/engine/clip.mp4").toURI()).getPath()));
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void playbackPreparesAndPlaysToTheEnd() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VirtualVideoView view = new VirtualVideoView(activity, null);
+        view.setOnPlaybackListener(new VirtualVideoView.VideoViewListener() {
+            @Override
+            public void onPlayerPrepared() {
+                events.add("prepared");
+            }
+
+            @Override
+            public boolean onPlayerError(int what, int extraInfo) {
+                events.add("error " + what);
+                return false;
+            }
+
+            @Override
+            public void onPlayerCompletion() {
+                events.add("completed");
+            }
+
+            @Override
+            public void onGetCurrentPosition(float seconds) {
+            }
+        });
+        video.build(view);
+        view.start();
+        // the surface comes with the window
+        activity.setContentView(view);
+        idle(0);
+        assertEquals(Arrays.asList("prepared"), events);
+        assertTrue(view.isPlaying());
+        float duration = view.getDuration();
+        assertEquals(video.getDuration(), duration, 0.001f);
+
+        idle(1000);
+        assertEquals(1f, view.getCurrentPosition(), 0.001f);
+        idle((long) (duration * 1000));
+        assertEquals(Arrays.asList("prepared", "completed"), events);
+        assertFalse(view.isPlaying());
+        assertEquals(duration, view.getCurrentPosition(), 0.001f);
+        ((ViewGroup) view.getParent()).removeView(view);
+        view.cleanUp();
+    }
+
+    @Test
+    public void exportEndsInTheLicenceRefusal() {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.mp4");
+        video.export(RuntimeEnvironment.getApplication(), out.getPath(), new VideoConfig(), new ExportListener() {
+            @Override
+            public void onExportStart() {
+                events.add("start");
+            }
+
+            @Override
+            public boolean onExporting(int progress, int max) {
+                events.add("exporting");
+                return true;
+            }
+
+            @Override
+            public void onExportEnd(int result) {
+                events.add("end " + result);
+            }
+        });
+        idle(1000);
+        assertEquals(Arrays.asList("start", "exporting", "end " + VirtualVideo.RESULT_APPVERIFY_ERROR), events);
+        assertFalse(out.exists());
+    }
+}
