@@ -194,25 +194,25 @@ public final class StubServer {
         request.token = exchange.getRequestHeaders().getFirst("Token");
         int status = 200;
         Envelope reply;
+        String body = new String(readAll(exchange.getRequestBody()), UTF8);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
         try {
-            String body = new String(readAll(exchange.getRequestBody()), UTF8);
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            if (type != null && type.startsWith("application/json")) {
-                readJson(body, request);
-            } else {
-                readForm(body, request);
-            }
             synchronized (this) {
                 Integer n = counts.get(path);
                 counts.put(path, n == null ? 1 : n + 1);
                 lastTokens.put(path, request.token);
                 Handler handler = handlers.get(path);
-                if (!"POST".equals(exchange.getRequestMethod()) || handler == null) {
-                    status = 404;
-                    throw new Failure(404, "没有这个接口: " + path);
+                if (handler == null || !"POST".equals(exchange.getRequestMethod())) {
+                    status = handler == null ? 404 : 405;
+                    throw new Failure(status, handler == null ? "没有这个接口: " + path : "只接受POST请求");
                 }
                 if (refusals.remove(path)) {
                     throw new Failure(500, "服务器拒绝了请求");
+                }
+                if (type != null && type.startsWith("application/json")) {
+                    readJson(body, request);
+                } else {
+                    readForm(body, request);
                 }
                 reply = new Envelope(200, "成功", handler.handle(request));
             }
