@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.beldarex.loveeditor.R;
 import com.beldarex.loveeditor.adapter.HomeFragmentAdapter;
@@ -12,6 +13,7 @@ import com.beldarex.loveeditor.banner.BannerItemClickListener;
 import com.beldarex.loveeditor.data.ThemeInfo;
 import com.beldarex.loveeditor.db.entity.BannerInfo;
 import com.beldarex.loveeditor.mvp.BaseActivity;
+import com.beldarex.loveeditor.ui.my.MyActivity;
 import com.bigkoo.convenientbanner.ConvenientBanner;
 
 import java.util.ArrayList;
@@ -53,6 +55,13 @@ public class HomeContainerActivity extends BaseActivity<HomePresenter> implement
             @Override
             public void onItemClick(int position) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mBanners.get(position).getK_url())));
+            }
+        });
+        // The profile entry
+        findViewById(R.id.tv_my).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeContainerActivity.this, MyActivity.class));
             }
         });
     }

@@ -135,10 +135,7 @@ public class MyActivity extends BaseActivity<MyPresenter> implements MyView, Vie
         switch (v.getId()) {
             case R.id.iv_close:finish();break;
             case R.id.civ_avatar:
-            // These two ids differ from the tv_title and tv_login_state ids bound in initView; a
-            // click on tv_title is handled by no case.
-            case R.id.tvTitle:
-            case R.id.tv_state:
+            case R.id.tv_title:
                 presenter.loginToWeiXin(this);
                 break;
             case R.id.tv_login_state:
