@@ -23,7 +23,6 @@ public class MyItemView extends LinearLayout {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setClickable(true);
         icon = new ImageView(context);
         title = new TextView(context);
         title.setTextColor(0xFF333333);
