@@ -14,6 +14,7 @@ import com.beldarex.loveeditor.banner.BannerItemClickListener;
 import com.beldarex.loveeditor.data.ThemeInfo;
 import com.beldarex.loveeditor.db.entity.BannerInfo;
 import com.beldarex.loveeditor.mvp.BaseActivity;
+import com.beldarex.loveeditor.ui.my.MyActivity;
 import com.beldarex.loveeditor.ui.pro2.Pro2Activity;
 import com.beldarex.loveeditor.ui.theme.ThemeActivity;
 import com.beldarex.loveeditor.utils.Preference;
@@ -59,6 +60,13 @@ public class HomeContainerActivity extends BaseActivity<HomePresenter> implement
             @Override
             public void onItemClick(int position) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mBanners.get(position).getK_url())));
+            }
+        });
+        // The profile entry
+        findViewById(R.id.tv_my).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeContainerActivity.this, MyActivity.class));
             }
         });
         findViewById(R.id.tv_more_themes).setOnClickListener(new View.OnClickListener() {
