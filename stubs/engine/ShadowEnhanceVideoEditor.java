@@ -6,8 +6,13 @@
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.AudioObject;
+import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
+import com.rd.xpk.editor.modal.SubtitleEffectsObject;
+import com.rd.xpk.editor.modal.Transition;
 import com.rd.xpk.editor.modal.VideoObject;
+import com.rd.xpk.editor.transition.TransitionBlinkBlack;
+import com.rd.xpk.editor.transition.TransitionBlinkWhite;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,9 +73,15 @@ public class ShadowEnhanceVideoEditor {
                 ClassParameter.from(Object.class, null));
     }
 
-    /** The end of the composed timeline: its visual items, or its audio when there are none. */
+    /**
+     * The length of the composed timeline. Items with a timeline sit where it says; videos and
+     * images without one play one after another, and a transition between two of them overlaps
+     * them by its length, unless it blinks (the rule VirtualVideo.getDuration follows). Audio
+     * counts only when there is nothing to show.
+     */
     private int timelineEnd() {
-        int visual = 0;
+        int linear = 0;
+        int timed = 0;
         int audio = 0;
         for (MediaObject item : sources) {
             int from = item.getTimelineFrom();
@@ -78,13 +89,19 @@ public class ShadowEnhanceVideoEditor {
             if (from < 0 || to < 0) {
                 continue; // placed from the end, so it does not lengthen the timeline
             }
-            int end = to > from ? to : from + item.getDuration();
             if (item instanceof AudioObject) {
-                audio = Math.max(audio, end);
-            } else {
-                visual = Math.max(visual, end);
+                audio = Math.max(audio, to > from ? to : item.getDuration());
+            } else if (to > from) {
+                timed = Math.max(timed, to);
+            } else if (item instanceof Transition) {
+                if (!(item instanceof TransitionBlinkBlack || item instanceof TransitionBlinkWhite)) {
+                    linear -= item.getDuration();
+                }
+            } else if (item instanceof ImageObject && !(item instanceof SubtitleEffectsObject)) {
+                linear += item.getDuration();
             }
         }
+        int visual = Math.max(linear, timed);
         return visual > 0 ? visual : audio;
     }
 

@@ -1,10 +1,14 @@
 package com.rd.vecore;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.rd.vecore.listener.ExportListener;
 import com.rd.vecore.models.MVInfo;
@@ -16,6 +20,7 @@ import com.rd.vecore.models.caption.CaptionObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -24,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,7 +37,8 @@ import java.util.zip.ZipOutputStream;
  * The video SDK's short example, run by name: mvn -q test -Dtest=SdkExample. It initialises the
  * SDK, registers an MV from a zip it makes, composes an image scene and a video scene with a
  * transition, a caption and music, plays it in a VirtualVideoView, takes a snapshot and exports,
- * printing what each step reports. The engine's natives answer default values (the stand-in).
+ * printing what each step reports. The engine is its stand-in (stubs/engine): it plays and saves
+ * the composed timeline in its own time, decoding and encoding nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -53,11 +60,31 @@ public class SdkExample {
         print("registerMV: id=" + mv.getId() + ", name=" + mv.getName() + ", head="
                 + mv.getHeadDuration() + " s, tail=" + mv.getLastDuration() + " s");
 
-        // 3. Compose, play and snapshot.
-        VirtualVideoView view = new VirtualVideoView(context, null);
-        view.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 640, 360);
+        // 3. Compose, play and snapshot. The view gets its surface in a window.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VirtualVideoView view = new VirtualVideoView(activity, null);
+        activity.setContentView(view);
+        view.setOnPlaybackListener(new VirtualVideoView.VideoViewListener() {
+            @Override
+            public void onPlayerPrepared() {
+                print("play: prepared");
+            }
+
+            @Override
+            public boolean onPlayerError(int what, int extraInfo) {
+                print("play: error " + what);
+                return false;
+            }
+
+            @Override
+            public void onPlayerCompletion() {
+                print("play: completed");
+            }
+
+            @Override
+            public void onGetCurrentPosition(float seconds) {
+            }
+        });
         VirtualVideo video = view.getVirtualVideo();
         compose(video, dir, mv.getId(), TransitionType.TRANSITION_OVERLAP);
         print("compose: duration=" + video.getDuration() + " s (3 s image + 5 s video - 1 s overlap)");
@@ -69,6 +96,7 @@ public class SdkExample {
         view.setPreviewAspectRatio(16 / 9f);
         view.build();
         view.start();
+        idle(0);
         print("play: playing=" + view.isPlaying() + ", view duration=" + view.getDuration()
                 + " s, position=" + view.getCurrentPosition() + " s");
         // The caption is edited on the view, and leaves edit mode when a seek passes its end.
@@ -78,6 +106,8 @@ public class SdkExample {
         boolean shownAt2 = caption.isEditing();
         view.seekTo(5f);
         print("caption 1-4 s: on screen at 2 s=" + shownAt2 + ", at 5 s=" + caption.isEditing());
+        idle(3000);
+        print("play: playing=" + view.isPlaying() + ", position=" + view.getCurrentPosition() + " s");
 
         VirtualVideo out = new VirtualVideo();
         compose(out, dir, mv.getId(), TransitionType.TRANSITION_OVERLAP);
@@ -105,17 +135,23 @@ public class SdkExample {
                 print("export: ended with " + result);
             }
         });
+        idle(1000);
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RdAuth")) {
             print("export: licence check says \"" + item.msg + "\"");
         }
         print("export: output " + config.getVideoWidth() + "x" + config.getVideoHeight()
                 + ", file written=" + target.exists());
+        ((ViewGroup) view.getParent()).removeView(view);
         view.cleanUp();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /**
      * An image scene (3 s), then a video scene (5 s) joined by a 1 s transition, with music and
-     * the MV. The engine stand-in reads no durations, so the example gives them.
+     * the MV. The files are empty, so the example gives their durations.
      */
     static void compose(VirtualVideo video, File dir, int mvId, TransitionType transition)
             throws Exception {

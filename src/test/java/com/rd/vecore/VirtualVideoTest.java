@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.rd.vecore.listener.ExportListener;
 import com.rd.vecore.models.TransitionType;
@@ -19,12 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A video composed as SdkExample composes it: a 3 s image scene, then a 5 s video scene, with
- * music. The engine's natives answer default values, so nothing is decoded or encoded.
+ * music. The engine is its stand-in (stubs/engine), so nothing is decoded or encoded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualVideoTest {
@@ -88,8 +91,9 @@ public class VirtualVideoTest {
         VideoConfig config = new VideoConfig();
         video.export(context, new File(dir, "out.mp4").getPath(), config, listener);
         assertEquals(1, ShadowLog.getLogsForTag("RdAuth").size());
-        // The engine stand-in stops the save before it starts: nothing is reported or written.
-        assertTrue(events.toString(), events.isEmpty());
+        // The save starts; its first progress meets the licence refusal, which ends the export.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[start, progress, end " + VirtualVideo.RESULT_APPVERIFY_ERROR + "]", events.toString());
         assertFalse(new File(dir, "out.mp4").exists());
 
         VirtualVideo played = compose(TransitionType.TRANSITION_OVERLAP);

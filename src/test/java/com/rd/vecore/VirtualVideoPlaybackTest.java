@@ -10,9 +10,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.rd.vecore.listener.ExportListener;
 import com.rd.vecore.models.Scene;
-import com.rd.vecore.models.VideoConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +26,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The SDK's two engine jobs on the engine stand-in (stubs/engine): playing a composed video in its
- * view, and exporting it, which the licence check refuses.
+ * Playback of a composed video in its view, on the engine stand-in (stubs/engine).
  */
 @RunWith(RobolectricTestRunner.class)
-public class VirtualVideoEngineTest {
+public class VirtualVideoPlaybackTest {
     private final List<String> events = new ArrayList<>();
     private VirtualVideo video;
 
@@ -91,30 +88,5 @@ public class VirtualVideoEngineTest {
         assertEquals(duration, view.getCurrentPosition(), 0.001f);
         ((ViewGroup) view.getParent()).removeView(view);
         view.cleanUp();
-    }
-
-    @Test
-    public void exportEndsInTheLicenceRefusal() {
-        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.mp4");
-        video.export(RuntimeEnvironment.getApplication(), out.getPath(), new VideoConfig(), new ExportListener() {
-            @Override
-            public void onExportStart() {
-                events.add("start");
-            }
-
-            @Override
-            public boolean onExporting(int progress, int max) {
-                events.add("exporting");
-                return true;
-            }
-
-            @Override
-            public void onExportEnd(int result) {
-                events.add("end " + result);
-            }
-        });
-        idle(1000);
-        assertEquals(Arrays.asList("start", "exporting", "end " + VirtualVideo.RESULT_APPVERIFY_ERROR), events);
-        assertFalse(out.exists());
     }
 }
