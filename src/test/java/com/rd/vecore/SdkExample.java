@@ -1,10 +1,13 @@
 package com.rd.vecore;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
+import android.os.Looper;
 
 import com.rd.vecore.listener.ExportListener;
 import com.rd.vecore.models.MVInfo;
@@ -16,6 +19,7 @@ import com.rd.vecore.models.caption.CaptionObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,7 +36,8 @@ import java.util.zip.ZipOutputStream;
  * The video SDK's short example, run by name: mvn -q test -Dtest=SdkExample. It initialises the
  * SDK, registers an MV from a zip it makes, composes an image scene and a video scene with a
  * transition, a caption and music, plays it in a VirtualVideoView, takes a snapshot and exports,
- * printing what each step reports. The engine's natives answer default values (the stand-in).
+ * printing what each step reports. The engine is a stand-in: with its natives answering default
+ * values nothing plays or exports; with the engine's shadows, the video plays and export reports.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -53,11 +59,10 @@ public class SdkExample {
         print("registerMV: id=" + mv.getId() + ", name=" + mv.getName() + ", head="
                 + mv.getHeadDuration() + " s, tail=" + mv.getLastDuration() + " s");
 
-        // 3. Compose, play and snapshot.
-        VirtualVideoView view = new VirtualVideoView(context, null);
-        view.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 640, 360);
+        // 3. Compose, play in a view on screen, and snapshot.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VirtualVideoView view = new VirtualVideoView(activity, null);
+        activity.setContentView(view);
         VirtualVideo video = view.getVirtualVideo();
         compose(video, dir, mv.getId());
         print("compose: duration=" + video.getDuration() + " s (3 s image + 5 s video - 1 s overlap)");
@@ -69,6 +74,7 @@ public class SdkExample {
         view.setPreviewAspectRatio(16 / 9f);
         view.build();
         view.start();
+        idle(1000);
         print("play: playing=" + view.isPlaying() + ", view duration=" + view.getDuration()
                 + " s, position=" + view.getCurrentPosition() + " s");
         // The caption is edited on the view, and leaves edit mode when a seek passes its end.
@@ -105,6 +111,7 @@ public class SdkExample {
                 print("export: ended with " + result);
             }
         });
+        idle(10000);
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RdAuth")) {
             print("export: licence check says \"" + item.msg + "\"");
         }
@@ -169,6 +176,11 @@ public class SdkExample {
     private static File makeFile(File file) throws IOException {
         new FileOutputStream(file).close();
         return file;
+    }
+
+    // Runs the main looper, where the engine reports, for the given time.
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void print(String line) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.rd.vecore.listener.ExportListener;
 import com.rd.vecore.models.VideoConfig;
@@ -18,12 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A video composed as SdkExample composes it: a 3 s image scene, then a 5 s video scene, with
- * music. The engine's natives answer default values, so nothing is decoded or encoded.
+ * music.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualVideoTest {
@@ -58,37 +61,35 @@ public class VirtualVideoTest {
 
     @Test
     public void exportReachesTheLicenceCheck() throws Exception {
-        VirtualVideo video = compose();
-        final List<String> events = new ArrayList<String>();
+        final List<Integer> ends = new ArrayList<Integer>();
         ExportListener listener = new ExportListener() {
             @Override
             public void onExportStart() {
-                events.add("start");
             }
 
             @Override
             public boolean onExporting(int progress, int max) {
-                events.add("progress");
                 return true;
             }
 
             @Override
             public void onExportEnd(int result) {
-                events.add("end " + result);
+                ends.add(result);
             }
         };
         ShadowLog.clear();
-        VideoConfig config = new VideoConfig();
-        video.export(context, new File(dir, "out.mp4").getPath(), config, listener);
+        File out = new File(dir, "out.mp4");
+        compose().export(context, out.getPath(), new VideoConfig(), listener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, ShadowLog.getLogsForTag("RdAuth").size());
-        // The engine stand-in stops the save before it starts: nothing is reported or written.
-        assertTrue(events.toString(), events.isEmpty());
-        assertFalse(new File(dir, "out.mp4").exists());
+        // The licence check refuses: no export succeeds, no file is written.
+        assertFalse(ends.contains(VirtualVideo.RESULT_SUCCESS));
+        assertFalse(out.exists());
 
         VirtualVideo played = compose();
         played.build(new VirtualVideoView(context, null));
         try {
-            played.export(context, new File(dir, "x.mp4").getPath(), config, listener);
+            played.export(context, out.getPath(), new VideoConfig(), listener);
             fail("a video built for playback is not exported");
         } catch (IllegalArgumentException expected) {
         }
