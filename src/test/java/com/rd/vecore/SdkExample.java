@@ -37,8 +37,8 @@ import java.util.zip.ZipOutputStream;
  * The video SDK's short example, run by name: mvn -q test -Dtest=SdkExample. It initialises the
  * SDK, registers an MV from a zip it makes, composes an image scene and a video scene with a
  * transition, a caption and music, plays it in a VirtualVideoView, takes a snapshot and exports,
- * printing what each step reports. The engine is its stand-in (stubs/engine): it plays and saves
- * the composed timeline in its own time, decoding and encoding nothing.
+ * printing what each step reports. The engine is a stand-in: with its natives answering default
+ * values nothing plays or exports; with the engine's shadows, the video plays and export reports.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -60,7 +60,7 @@ public class SdkExample {
         print("registerMV: id=" + mv.getId() + ", name=" + mv.getName() + ", head="
                 + mv.getHeadDuration() + " s, tail=" + mv.getLastDuration() + " s");
 
-        // 3. Compose, play and snapshot. The view gets its surface in a window.
+        // 3. Compose, play in a view on screen, and snapshot.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VirtualVideoView view = new VirtualVideoView(activity, null);
         activity.setContentView(view);
@@ -86,7 +86,7 @@ public class SdkExample {
             }
         });
         VirtualVideo video = view.getVirtualVideo();
-        compose(video, dir, mv.getId(), TransitionType.TRANSITION_OVERLAP);
+        compose(video, dir, mv.getId());
         print("compose: duration=" + video.getDuration() + " s (3 s image + 5 s video - 1 s overlap)");
         CaptionObject caption = new CaptionObject();
         caption.setText("你好，视频");
@@ -96,7 +96,7 @@ public class SdkExample {
         view.setPreviewAspectRatio(16 / 9f);
         view.build();
         view.start();
-        idle(0);
+        idle(1000);
         print("play: playing=" + view.isPlaying() + ", view duration=" + view.getDuration()
                 + " s, position=" + view.getCurrentPosition() + " s");
         // The caption is edited on the view, and leaves edit mode when a seek passes its end.
@@ -110,7 +110,7 @@ public class SdkExample {
         print("play: playing=" + view.isPlaying() + ", position=" + view.getCurrentPosition() + " s");
 
         VirtualVideo out = new VirtualVideo();
-        compose(out, dir, mv.getId(), TransitionType.TRANSITION_OVERLAP);
+        compose(out, dir, mv.getId());
         Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
         print("snapshot at 1 s: " + out.getSnapshot(context, 1f, frame));
 
@@ -135,30 +135,26 @@ public class SdkExample {
                 print("export: ended with " + result);
             }
         });
-        idle(1000);
+        idle(10000);
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RdAuth")) {
             print("export: licence check says \"" + item.msg + "\"");
         }
         print("export: output " + config.getVideoWidth() + "x" + config.getVideoHeight()
                 + ", file written=" + target.exists());
+        // Off screen, the view's surface goes.
         ((ViewGroup) view.getParent()).removeView(view);
         view.cleanUp();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /**
-     * An image scene (3 s), then a video scene (5 s) joined by a 1 s transition, with music and
-     * the MV. The files are empty, so the example gives their durations.
+     * An image scene (3 s), then a video scene (5 s) joined by a 1 s overlap, with music and the
+     * MV. The files are empty, so the example gives their durations.
      */
-    static void compose(VirtualVideo video, File dir, int mvId, TransitionType transition)
-            throws Exception {
+    static void compose(VirtualVideo video, File dir, int mvId) throws Exception {
         Scene image = VirtualVideo.createScene();
         MediaObject picture = image.addMedia(makeImage(new File(dir, "photo.png")).getPath());
         picture.setIntrinsicDuration(3f).setTimeRange(0, 3f);
-        image.setTransition(transition, null);
+        image.setTransition(TransitionType.TRANSITION_OVERLAP, null);
         Scene clip = VirtualVideo.createScene();
         MediaObject movie = clip.addMedia(makeFile(new File(dir, "clip.mp4")).getPath());
         movie.setIntrinsicDuration(5f).setTimeRange(0, 5f);
@@ -206,6 +202,11 @@ public class SdkExample {
     private static File makeFile(File file) throws IOException {
         new FileOutputStream(file).close();
         return file;
+    }
+
+    // Runs the main looper, where the engine reports, for the given time.
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void print(String line) {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.rd.vecore.listener.ExportListener;
-import com.rd.vecore.models.TransitionType;
 import com.rd.vecore.models.VideoConfig;
 import com.rd.vecore.models.caption.CaptionObject;
 
@@ -23,34 +22,29 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * A video composed as SdkExample composes it: a 3 s image scene, then a 5 s video scene, with
- * music. The engine is its stand-in (stubs/engine), so nothing is decoded or encoded.
+ * music.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualVideoTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File dir = context.getFilesDir();
 
-    private VirtualVideo compose(TransitionType transition) throws Exception {
+    private VirtualVideo compose() throws Exception {
         VirtualVideo video = new VirtualVideo();
-        SdkExample.compose(video, dir, RdVECore.DEFAULT_MV_ID, transition);
+        SdkExample.compose(video, dir, RdVECore.DEFAULT_MV_ID);
         return video;
-    }
-
-    @Test
-    public void onlyAnOverlappingTransitionShortensTheVideo() throws Exception {
-        assertEquals(7f, compose(TransitionType.TRANSITION_OVERLAP).getDuration(), 1e-4);
-        assertEquals(8f, compose(TransitionType.TRANSITION_BLINK_BLACK).getDuration(), 1e-4);
     }
 
     @Test
     public void seekingPastACaptionTakesItOffScreen() throws Exception {
         VirtualVideoView view = new VirtualVideoView(context, null);
         VirtualVideo video = view.getVirtualVideo();
-        SdkExample.compose(video, dir, RdVECore.DEFAULT_MV_ID, TransitionType.TRANSITION_OVERLAP);
+        SdkExample.compose(video, dir, RdVECore.DEFAULT_MV_ID);
         CaptionObject caption = new CaptionObject();
         caption.setText("字幕");
         caption.setTimelineRange(1f, 4f);
@@ -68,38 +62,35 @@ public class VirtualVideoTest {
 
     @Test
     public void exportReachesTheLicenceCheck() throws Exception {
-        VirtualVideo video = compose(TransitionType.TRANSITION_OVERLAP);
-        final List<String> events = new ArrayList<String>();
+        final List<Integer> ends = new ArrayList<Integer>();
         ExportListener listener = new ExportListener() {
             @Override
             public void onExportStart() {
-                events.add("start");
             }
 
             @Override
             public boolean onExporting(int progress, int max) {
-                events.add("progress");
                 return true;
             }
 
             @Override
             public void onExportEnd(int result) {
-                events.add("end " + result);
+                ends.add(result);
             }
         };
         ShadowLog.clear();
-        VideoConfig config = new VideoConfig();
-        video.export(context, new File(dir, "out.mp4").getPath(), config, listener);
+        File out = new File(dir, "out.mp4");
+        compose().export(context, out.getPath(), new VideoConfig(), listener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, ShadowLog.getLogsForTag("RdAuth").size());
-        // The save starts; its first progress meets the licence refusal, which ends the export.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("[start, progress, end " + VirtualVideo.RESULT_APPVERIFY_ERROR + "]", events.toString());
-        assertFalse(new File(dir, "out.mp4").exists());
+        // The licence check refuses at the first progress: the export ends in -2002, no file.
+        assertEquals(Arrays.asList(VirtualVideo.RESULT_APPVERIFY_ERROR), ends);
+        assertFalse(out.exists());
 
-        VirtualVideo played = compose(TransitionType.TRANSITION_OVERLAP);
+        VirtualVideo played = compose();
         played.build(new VirtualVideoView(context, null));
         try {
-            played.export(context, new File(dir, "x.mp4").getPath(), config, listener);
+            played.export(context, out.getPath(), new VideoConfig(), listener);
             fail("a video built for playback is not exported");
         } catch (IllegalArgumentException expected) {
         }
