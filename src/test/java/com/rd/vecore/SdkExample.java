@@ -37,8 +37,7 @@ import java.util.zip.ZipOutputStream;
  * The video SDK's short example, run by name: mvn -q test -Dtest=SdkExample. It initialises the
  * SDK, registers an MV from a zip it makes, composes an image scene and a video scene with a
  * transition, a caption and music, plays it in a VirtualVideoView, takes a snapshot and exports,
- * printing what each step reports. The engine is a stand-in: with its natives answering default
- * values nothing plays or exports; with the engine's shadows, the video plays and export reports.
+ * printing what each step reports. The engine is the stand-in of stubs/engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -106,11 +105,18 @@ public class SdkExample {
         boolean shownAt2 = caption.isEditing();
         view.seekTo(5f);
         print("caption 1-4 s: on screen at 2 s=" + shownAt2 + ", at 5 s=" + caption.isEditing());
+        // Leaving edit mode with save renders the caption into the video (paused).
+        view.pause();
+        caption.editCaptionMode();
+        caption.quitEditCaptionMode(true);
+        print("caption: " + caption.getList().size() + " layers in the video");
+        view.start();
         idle(3000);
         print("play: playing=" + view.isPlaying() + ", position=" + view.getCurrentPosition() + " s");
 
         VirtualVideo out = new VirtualVideo();
         compose(out, dir, mv.getId());
+        out.addCaption(caption);
         Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
         print("snapshot at 1 s: " + out.getSnapshot(context, 1f, frame));
 
