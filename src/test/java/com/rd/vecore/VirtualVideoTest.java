@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import com.rd.vecore.models.caption.CaptionObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -41,8 +43,10 @@ public class VirtualVideoTest {
     }
 
     @Test
-    public void seekingPastACaptionTakesItOffScreen() throws Exception {
-        VirtualVideoView view = new VirtualVideoView(context, null);
+    public void playedVideoKeepsItsTransitionAndCaptionTiming() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VirtualVideoView view = new VirtualVideoView(activity, null);
+        activity.setContentView(view);
         VirtualVideo video = view.getVirtualVideo();
         SdkExample.compose(video, dir, RdVECore.DEFAULT_MV_ID);
         CaptionObject caption = new CaptionObject();
@@ -50,6 +54,9 @@ public class VirtualVideoTest {
         caption.setTimelineRange(1f, 4f);
         video.addCaption(caption);
         view.build();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The 1 s overlap between the scenes reaches the engine: 3 + 5 - 1 s.
+        assertEquals(7f, view.getDuration(), 0.001);
         caption.setVirtualVideo(video, view);
         caption.editCaptionMode();
 
