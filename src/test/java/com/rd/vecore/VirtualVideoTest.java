@@ -104,6 +104,22 @@ public class VirtualVideoTest {
     }
 
     @Test
+    public void videoConfigTakesTheClipsInfoAndKeepsItsSizeInRange() throws Exception {
+        VideoConfig config = new VideoConfig();
+        String clip = new File(getClass().getResource("/engine/clip.mp4").toURI()).getPath();
+        // The clip's own header: 64x36, about 2 s.
+        float seconds = VirtualVideo.getMediaInfo(clip, config);
+        assertTrue(seconds >= 2f && seconds < 2.1f);
+        assertEquals(64, config.getVideoWidth());
+        assertEquals(36, config.getVideoHeight());
+        // An output size is clamped to 176..3840, and its ratio then follows the size.
+        config.setVideoSize(4000, 100);
+        assertEquals(3840, config.getVideoWidth());
+        assertEquals(176, config.getVideoHeight());
+        assertEquals(3840 / 176f, config.getAspectRatio(), 0.001);
+    }
+
+    @Test
     public void musicPlayerResetDropsItsAudio() throws Exception {
         MusicPlayer player = new MusicPlayer(context);
         File music = new File(dir, "music.mp3");
