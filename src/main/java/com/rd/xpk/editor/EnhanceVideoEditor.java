@@ -1284,10 +1284,6 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
       }
 
       /**
-       * Removes both the given object and the stored one with its id, in case they are different
-       * instances.
-       */
-      /**
        * Recycles every item; the list itself is left as it is.
        */
       public void release() {
@@ -1296,6 +1292,10 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
          }
       }
 
+      /**
+       * Removes both the given object and the stored one with its id, in case they are different
+       * instances.
+       */
       public boolean removeMediaObject(MediaObject mediaObject) {
          if (mediaObject != null) {
             super.remove(mediaObject);
