@@ -12,7 +12,6 @@ import com.rd.vecore.exception.InitializeException;
 
 public class SdkEntry {
     private static boolean debugLog;
-    private static Callback callback;
 
     /**
      * The app's handler for the SDK's events.
@@ -28,7 +27,6 @@ public class SdkEntry {
      * False when the SDK refuses to start (e.g. an empty key); the refusal is logged, not thrown.
      */
     public static boolean initialize(Context context, String path, String key, String secret, Callback cb) {
-        callback = cb;
         try {
             RdVECore.initialize(context.getApplicationContext(), path, key, secret, debugLog);
             return true;
