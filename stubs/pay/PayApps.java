@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the pay apps (Alipay and WeChat pay): billing, which cannot be had here. No
+ * payment can be made, so every order answers unpaid (the user cancelled), unless a test's own
+ * call to setPaid(true) makes the payments answer paid.
+ */
 package pay;
 
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the pay apps (Alipay and WeChat pay): billing, which cannot be had here. No
- * payment can be made, so every order answers unpaid (the user cancelled), unless a test's own
- * call to setPaid(true) makes the payments answer paid.
- */
 public final class PayApps {
     /** The result extra that the WeChat pay step hands to the app's WXPayEntryActivity. */
     public static final String EXTRA_PAID = "pay_paid";

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the SDK's export licence check. Its licence server cannot be had, so it
+ * always refuses: export is never enabled.
+ */
 package com.rd.auth;
 
 import android.util.Log;
 
-/**
- * Stand-in for the SDK's export licence check. Its licence server cannot be had, so it
- * always refuses: export is never enabled.
- */
 public final class RdAuth {
     private static final String TAG = "RdAuth";
     private static final String REFUSED = "export not licensed: no licence server to verify it";

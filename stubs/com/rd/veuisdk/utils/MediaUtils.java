@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the video SDK's media helper: only the record deletion that the drafts list calls.
+ */
 package com.rd.veuisdk.utils;
 
 import android.content.ContentUris;
 import android.content.Context;
 import android.provider.MediaStore;
 
-/**
- * Stand-in for the video SDK's media helper: only the record deletion that the drafts list calls.
- */
 public class MediaUtils {
 
     /**
