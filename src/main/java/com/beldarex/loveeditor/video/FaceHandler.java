@@ -3,13 +3,11 @@ package com.beldarex.loveeditor.video;
 import android.content.Context;
 
 /**
- * Face-beauty setup. Its engine belongs to the video engine that cannot be had, so this keeps
- * the application context for it.
+ * Face-beauty setup. Its engine belongs to the video engine that cannot be had, so there is
+ * nothing to set up.
  */
 public class FaceHandler {
-    private static Context context;
 
     public static void initialize(Context context) {
-        FaceHandler.context = context.getApplicationContext();
     }
 }
