@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.beldarex.loveeditor.R;
@@ -15,6 +16,9 @@ import com.beldarex.loveeditor.data.ThemeInfo;
 import com.beldarex.loveeditor.db.entity.BannerInfo;
 import com.beldarex.loveeditor.http.ApiV2;
 import com.beldarex.loveeditor.http.RetrofitHelper;
+import com.beldarex.loveeditor.ui.pro2.Pro2Activity;
+import com.beldarex.loveeditor.ui.theme.ThemeActivity;
+import com.beldarex.loveeditor.utils.Preference;
 import com.bigkoo.convenientbanner.ConvenientBanner;
 
 import org.junit.Test;
@@ -82,6 +86,32 @@ public class HomeContainerActivityTest extends ServerTestBase {
         HomeContainerActivity home = launchUntilLoaded();
 
         assertTrue(((ConvenientBanner) home.findViewById(R.id.cb_banner)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void themeTapTakesVipGate() throws Exception {
+        HomeContainerActivity home = launchUntilLoaded();
+        RecyclerView grid = (RecyclerView) home.findViewById(R.id.rv_themes);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 2000);
+
+        grid.getChildAt(1).performClick();
+        assertEquals(Pro2Activity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // The test marks the user paid
+        Preference.putBoolean("is_vip", true);
+        grid.getChildAt(1).performClick();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void moreThemesOpensThemeScreen() {
+        HomeContainerActivity home = Robolectric.setupActivity(HomeContainerActivity.class);
+
+        home.findViewById(R.id.tv_more_themes).performClick();
+
+        assertEquals(ThemeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static ApiV2 api() {
