@@ -1,5 +1,7 @@
 package com.beldarex.loveeditor.data;
 
+import com.beldarex.loveeditor.http.ApiException;
+
 /**
  * Reply envelope of every endpoint: state 200 means success.
  */
@@ -17,6 +19,15 @@ public class BaseResponse<T> {
     }
 
     public T getData() {
+        return data;
+    }
+
+    /**
+     * The data of a successful reply; any other state is thrown as an ApiException.
+     */
+    public T dataOrThrow() {
+        if (state != 200)
+            throw new ApiException(state, msg);
         return data;
     }
 }

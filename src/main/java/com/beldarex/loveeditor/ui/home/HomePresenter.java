@@ -6,7 +6,6 @@ import com.beldarex.loveeditor.data.ThemeInfo;
 import com.beldarex.loveeditor.data.ThemeWrapper;
 import com.beldarex.loveeditor.db.DbManager;
 import com.beldarex.loveeditor.db.entity.BannerInfo;
-import com.beldarex.loveeditor.http.ApiException;
 import com.beldarex.loveeditor.http.ApiV2;
 import com.beldarex.loveeditor.http.RetrofitHelper;
 import com.beldarex.loveeditor.mvp.BasePresenter;
@@ -45,10 +44,7 @@ public class HomePresenter extends BasePresenter<HomeView> {
                 .map(new Function<BaseListResponse<BannerInfo>, List<BannerInfo>>() {
                     @Override
                     public List<BannerInfo> apply(BaseListResponse<BannerInfo> response) throws Exception {
-                        if (response.getState() != 200) {
-                            throw new ApiException(response.getState(), response.getMsg());
-                        }
-                        DbManager.getInstance().saveBanners(response.getData());
+                        DbManager.getInstance().saveBanners(response.dataOrThrow());
                         return response.getData();
                     }
                 })
@@ -69,10 +65,7 @@ public class HomePresenter extends BasePresenter<HomeView> {
                 .map(new Function<BaseResponse<ThemeWrapper>, List<ThemeInfo>>() {
                     @Override
                     public List<ThemeInfo> apply(BaseResponse<ThemeWrapper> response) throws Exception {
-                        if (response.getState() != 200) {
-                            throw new ApiException(response.getState(), response.getMsg());
-                        }
-                        return response.getData().getItems();
+                        return response.dataOrThrow().getItems();
                     }
                 })
                 .compose(BaseTransformer.<List<ThemeInfo>>io2ui())

@@ -100,7 +100,7 @@ public class Pro2Presenter extends BasePresenter<Pro2View> {
                 .flatMap(new Function<BaseResponse<AlipayOrderInfo>, ObservableSource<String>>() {
                     @Override
                     public ObservableSource<String> apply(BaseResponse<AlipayOrderInfo> response) throws Exception {
-                        AlipayOrderInfo order = dataOf(response);
+                        AlipayOrderInfo order = response.dataOrThrow();
                         // The pay app answers once the user has paid or cancelled
                         if (!PayApps.alipay(order.getK_orderInfo()))
                             throw new ApiException(-1, "支付已取消");
@@ -152,7 +152,7 @@ public class Pro2Presenter extends BasePresenter<Pro2View> {
                 .flatMap(new Function<BaseResponse<Boolean>, ObservableSource<BaseResponse<Object>>>() {
                     @Override
                     public ObservableSource<BaseResponse<Object>> apply(BaseResponse<Boolean> response) throws Exception {
-                        if (!Boolean.TRUE.equals(dataOf(response)))
+                        if (!Boolean.TRUE.equals(response.dataOrThrow()))
                             throw new ApiException(response.getState(), "未收到付款");
                         JSONObject record = new JSONObject(orderJson(null)).put("OrderId", orderId);
                         return api().addBuyRecord(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), record.toString()));
@@ -161,7 +161,7 @@ public class Pro2Presenter extends BasePresenter<Pro2View> {
                 .map(new Function<BaseResponse<Object>, String>() {
                     @Override
                     public String apply(BaseResponse<Object> response) throws Exception {
-                        dataOf(response);
+                        response.dataOrThrow();
                         Preference.putBoolean("is_vip", true);
                         App.setIsVip(true);
                         return BottomPurchaseDialog.planName(buyType);
@@ -196,12 +196,6 @@ public class Pro2Presenter extends BasePresenter<Pro2View> {
         if (note != null)
             param.put("Note", note);
         return param.toString();
-    }
-
-    private static <T> T dataOf(BaseResponse<T> response) {
-        if (response.getState() != 200)
-            throw new ApiException(response.getState(), response.getMsg());
-        return response.getData();
     }
 
     private static ApiV2 api() {
