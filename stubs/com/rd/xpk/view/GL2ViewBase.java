@@ -35,7 +35,7 @@ public abstract class GL2ViewBase extends SurfaceView implements SurfaceHolder.C
     private int depthSize, stencilSize;
     /** 0 = draw on request, 1 = draw continuously. */
     private volatile int renderMode = 1;
-    private boolean renderRequested, hasSurface, sizeChanged, paused;
+    private boolean renderRequested, hasSurface, sizeChanged;
     private int width, height;
     private Thread renderThread;
 
@@ -77,17 +77,11 @@ public abstract class GL2ViewBase extends SurfaceView implements SurfaceHolder.C
         }
     }
 
+    /** Overridden, empty, by the one subclass (EnhancePlaybackView): drawing never pauses. */
     public void onPause() {
-        synchronized (lock) {
-            paused = true;
-        }
     }
 
     public void onResume() {
-        synchronized (lock) {
-            paused = false;
-            lock.notifyAll();
-        }
     }
 
     @Override
@@ -156,7 +150,7 @@ public abstract class GL2ViewBase extends SurfaceView implements SurfaceHolder.C
             boolean resized;
             int w, h;
             synchronized (lock) {
-                while (hasSurface && (paused || !(renderMode == 1 || renderRequested || sizeChanged))) {
+                while (hasSurface && !(renderMode == 1 || renderRequested || sizeChanged)) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
