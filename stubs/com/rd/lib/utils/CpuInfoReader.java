@@ -5,17 +5,13 @@ package com.rd.lib.utils;
 import android.os.Build;
 
 public class CpuInfoReader {
-    private static String[] abis;
 
+    /** Build already holds the device's ABIs: nothing to read ahead. */
     public static void readCpuAllInfo() {
-        abis = Build.SUPPORTED_ABIS;
     }
 
     public static boolean isARMCPU() {
-        if (abis == null) {
-            readCpuAllInfo();
-        }
-        for (String abi : abis) {
+        for (String abi : Build.SUPPORTED_ABIS) {
             if (abi != null && abi.startsWith("arm")) {
                 return true;
             }
