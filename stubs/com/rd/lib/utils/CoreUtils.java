@@ -76,11 +76,7 @@ public class CoreUtils {
         boolean done = false;
         try {
             os = new FileOutputStream(dst);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) != -1) {
-                os.write(buf, 0, n);
-            }
+            FileUtils.copy(is, os);
             done = true;
         } finally {
             is.close();

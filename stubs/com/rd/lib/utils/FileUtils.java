@@ -52,11 +52,7 @@ public class FileUtils {
                 InputStream is = zip.getInputStream(entry);
                 OutputStream os = new FileOutputStream(out);
                 try {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = is.read(buf)) != -1) {
-                        os.write(buf, 0, n);
-                    }
+                    copy(is, os);
                 } finally {
                     is.close();
                     os.close();
@@ -64,6 +60,15 @@ public class FileUtils {
             }
         } finally {
             zip.close();
+        }
+    }
+
+    /** Copies the rest of in to out; closes neither. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
         }
     }
 }
