@@ -99,8 +99,6 @@ public final class StubServer {
     private final Random random = new Random();
     private final Map<String, Handler> handlers = new HashMap<>();
     private final JsonObject data;
-    private final int port;
-    private HttpServer http;
 
     // State; every access holds this instance's lock.
     private final Map<String, User> users = new HashMap<>();
@@ -113,8 +111,7 @@ public final class StubServer {
     private final Map<String, String> orders = new HashMap<>(); // order id -> AppId
     private int nextId = 1;
 
-    private StubServer(int port) throws IOException {
-        this.port = port;
+    private StubServer() throws IOException {
         data = gson.fromJson(new String(Files.readAllBytes(Paths.get(DATA)), UTF8), JsonObject.class);
         addUserHandlers();
         addContentHandlers();
@@ -126,27 +123,18 @@ public final class StubServer {
         if (running != null) {
             return running;
         }
-        final StubServer server = new StubServer(port);
-        server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.http.createContext("/", new HttpHandler() {
+        final StubServer server = new StubServer();
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 server.serve(exchange);
             }
         });
-        server.http.start();
+        http.start();
         RUNNING.put(port, server);
         log("listening on 127.0.0.1:" + port);
         return server;
-    }
-
-    public void stop() {
-        synchronized (StubServer.class) {
-            if (RUNNING.get(port) == this) {
-                RUNNING.remove(port);
-            }
-        }
-        http.stop(0);
     }
 
     /** Forgets users, tokens, SMS codes, paid marks, pending refusals and request counts. */
