@@ -256,7 +256,7 @@ public final class StubServer {
     }
 
     private User findOrCreate(String appId) {
-        String key = appId == null ? "" : appId;
+        String key = orEmpty(appId);
         User user = users.get(key);
         if (user == null) {
             user = new User();
