@@ -131,32 +131,27 @@ public abstract class MediaObject implements Parcelable {
 
     /** Largest centred rectangle of the given aspect that fits inside srcWidth x srcHeight. */
     public static void getClipSrcRect(int srcWidth, int srcHeight, float aspect, Rect out) {
-        int w = srcWidth, h = srcHeight;
-        if (aspect > 0) {
-            if (srcWidth > srcHeight * aspect) {
-                w = Math.round(srcHeight * aspect);
-            } else {
-                h = Math.round(srcWidth / aspect);
-            }
-        }
-        out.left = (srcWidth - w) / 2;
-        out.top = (srcHeight - h) / 2;
-        out.right = out.left + w;
-        out.bottom = out.top + h;
+        centredRect(srcWidth, srcHeight, aspect, false, out);
     }
 
     /** Smallest centred rectangle of the given aspect that covers dstWidth x dstHeight. */
     public static void getClipDstRect(float aspect, int dstWidth, int dstHeight, Rect out) {
-        int w = dstWidth, h = dstHeight;
+        centredRect(dstWidth, dstHeight, aspect, true, out);
+    }
+
+    /** A centred rectangle of the given aspect inside width x height, or covering it. */
+    private static void centredRect(int width, int height, float aspect, boolean cover, Rect out) {
+        int w = width, h = height;
         if (aspect > 0) {
-            if (dstWidth > dstHeight * aspect) {
-                h = Math.round(dstWidth / aspect);
+            boolean wider = width > height * aspect;
+            if (wider != cover) {
+                w = Math.round(height * aspect);
             } else {
-                w = Math.round(dstHeight * aspect);
+                h = Math.round(width / aspect);
             }
         }
-        out.left = (dstWidth - w) / 2;
-        out.top = (dstHeight - h) / 2;
+        out.left = (width - w) / 2;
+        out.top = (height - h) / 2;
         out.right = out.left + w;
         out.bottom = out.top + h;
     }
