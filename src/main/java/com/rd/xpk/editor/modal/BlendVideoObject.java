@@ -2,8 +2,6 @@ package com.rd.xpk.editor.modal;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
 
-import java.nio.charset.Charset;
-
 /**
  * A video or image that the engine blends over the whole output (theme screen, mask or acv
  * colour curve).
@@ -28,7 +26,7 @@ public class BlendVideoObject extends VisualMediaObject {
         setWidth(width);
         setHeight(height);
         native_setData(SLOT_BLEND_TYPE, type);
-        native_setData(BYTES_PARAM, param != null ? param.getBytes(Charset.forName("UTF-8")) : null);
+        native_setData(BYTES_PARAM, param != null ? param.getBytes(UTF8) : null);
     }
 
     /** Covers the whole output. */

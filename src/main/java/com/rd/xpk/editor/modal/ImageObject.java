@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
 
-import java.nio.charset.Charset;
 import java.util.HashMap;
 
 /**
@@ -215,14 +214,14 @@ public class ImageObject extends VisualMediaObject {
      */
     public void setFilterMediaFilePath(int filterType, String path) {
         native_setData(filterType == FILTER_TYPE_LOOKUP ? BYTES_INDEX_LOOKUP_PATH_MAX : BYTES_INDEX_ACV_PATH_MAX,
-                path.getBytes(Charset.forName("UTF-8")));
+                path.getBytes(UTF8));
     }
 
     /**
      * A grey-level image used as alpha mask, with its grey range and the clip it applies to.
      */
     public void setGrayMediaFilePath(String path, int minGray, int maxGray, Rect clip) {
-        native_setData(BYTES_INDEX_GRAY_PATH, path.getBytes(Charset.forName("UTF-8")));
+        native_setData(BYTES_INDEX_GRAY_PATH, path.getBytes(UTF8));
         setPair(SLOT_GRAY_RANGE, minGray, maxGray);
         native_setData(SLOT_GRAY_CLIP, clip != null ? rectToLong(clip) : 0L);
     }

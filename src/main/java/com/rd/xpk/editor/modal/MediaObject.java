@@ -40,7 +40,7 @@ public abstract class MediaObject implements Parcelable {
     private static final int SLOT_SIZE = 7;
     private static final int SLOT_EXTERNAL_BASE = 1000;
     private static final int BYTES_MEDIA_PATH = 200;
-    private static final Charset UTF8 = Charset.forName("UTF-8");
+    static final Charset UTF8 = Charset.forName("UTF-8");
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private HashMap<Integer, Long> values = new HashMap<>();

@@ -5,8 +5,6 @@ import android.graphics.RectF;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
 
-import java.nio.charset.Charset;
-
 /**
  * A still image or a sequence of frames drawn at an explicit rectangle and time (captions,
  * watermark, trailer, theme stickers). It does not shape the output size.
@@ -36,7 +34,7 @@ public class SubtitleEffectsObject extends ImageObject {
     /** Adds a frame shown from ptsMs on. */
     public void addMediaFilePath(long ptsMs, String path) {
         native_setData(BYTES_FRAME_PATH_BASE + native_getArrayDataSize(ARRAY_FRAME_PTS),
-                path.getBytes(Charset.forName("UTF-8")));
+                path.getBytes(UTF8));
         native_setArrayData(ARRAY_FRAME_PTS, -1, ptsMs);
     }
 
