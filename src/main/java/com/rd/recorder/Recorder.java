@@ -795,13 +795,10 @@ class Recorder implements Handler.Callback {
         }
     }
 
-    private int rotation;
-
     /**
-     * The rotation the recording is made with.
+     * The rotation the recording is made with; the encoder takes no rotation, so nothing keeps it.
      */
     void setRotation(int rotation) {
-        this.rotation = rotation;
     }
 
     /**
@@ -811,14 +808,13 @@ class Recorder implements Handler.Callback {
         setColorFormat(enable && Build.VERSION.SDK_INT >= 18 ? COLOR_FORMAT_UNSET : 17);
     }
 
-    private boolean audioPending, audioRecording;
-
+    /**
+     * The audio thread's state, as CameraBaseView reports it; nothing here reads it.
+     */
     void setAudioPending(boolean pending) {
-        audioPending = pending;
     }
 
     void setAudioRecording(boolean recording) {
-        audioRecording = recording;
     }
 
     /**
