@@ -19,6 +19,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.rd.vecore.RdVECore;
 import com.rd.vecore.models.caption.CaptionObject;
 import com.rd.vecore.models.caption.FrameInfo;
 import com.rd.vecore.models.caption.TimeArray;
@@ -121,9 +122,10 @@ public class CaptionEditView extends View {
     }
 
     private void updatePaint() {
-        Typeface face = Typeface.DEFAULT;
-        if (fontPath != null && new File(fontPath).exists()) {
-            face = Typeface.createFromFile(fontPath);
+        // RdVECore keeps each font file's typeface once loaded; relayout runs on every move.
+        Typeface face = RdVECore.getTTFace(fontPath);
+        if (face == null) {
+            face = Typeface.DEFAULT;
         }
         int style = (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0);
         textPaint.setTypeface(Typeface.create(face, style));
