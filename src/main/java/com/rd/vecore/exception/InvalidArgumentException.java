@@ -8,12 +8,4 @@ public class InvalidArgumentException extends Exception {
     public InvalidArgumentException(String message) {
         super(message);
     }
-
-    public InvalidArgumentException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public InvalidArgumentException(Throwable cause) {
-        super(cause);
-    }
 }
