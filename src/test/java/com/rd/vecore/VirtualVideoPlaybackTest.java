@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,8 +33,6 @@ public class VirtualVideoPlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        RdVECore.initialize(app, app.getCacheDir().getPath(), "key", "secret", false);
         video = new VirtualVideo();
         video.addScene(new Scene(new File(getClass().getResource("/engine/clip.mp4").toURI()).getPath()));
     }
