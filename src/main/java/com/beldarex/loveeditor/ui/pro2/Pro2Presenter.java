@@ -39,7 +39,7 @@ import pay.PayApps;
  * WeChat app answers through WXPayEntryActivity's broadcast, with the order id kept in App.
  */
 public class Pro2Presenter extends BasePresenter<Pro2View> {
-    public static final String ACTION_PAY_RESULT = "com.aijianji.clip.we_chat_pay.RESULT";
+    public static final String ACTION_PAY_RESULT = "com.beldarex.loveeditor.we_chat_pay.RESULT";
 
     private int buyType;
     private int price;

@@ -166,7 +166,8 @@ public class MyActivityTest extends ServerTestBase {
         waitForTitle(R.id.tv_title, "小明");
 
         assertTrue(Preference.getBoolean("wc_is_login", false));
-        assertEquals("爱剪辑VIP会员", title(R.id.tv_login_state));
+        // The member look: the yellow badge, not the gray one of "加入会员享专属功能"
+        assertEquals(R.drawable.ic_my_login_yellow, shadowOf(((TextView) activity.findViewById(R.id.tv_login_state)).getCompoundDrawables()[0]).getCreatedFromResId());
         assertEquals("138****5678", title(R.id.item_phone));
         assertEquals("四川-成都-武侯区", title(R.id.item_area));
         assertEquals("男", title(R.id.item_gender));
