@@ -78,11 +78,14 @@ public class HomeContainerActivity extends BaseActivity<HomePresenter> implement
         adapter.setOnItemClickListener(new OnItemClickListener<ThemeInfo>() {
             @Override
             public void onItemClick(ThemeInfo item, List<ThemeInfo> data, int position) {
-                // The same gate as ThemeActivity: members pick media, others get the purchase
-                if (Preference.getBoolean("is_vip", false))
-                    SdkEntry.selectMedia(HomeContainerActivity.this);
-                else
+                // The same gate as ThemeActivity: members pick media (变声效果 one video from the
+                // album), others get the purchase
+                if (!Preference.getBoolean("is_vip", false))
                     startActivity(new Intent(HomeContainerActivity.this, Pro2Activity.class));
+                else if ("变声效果".equals(item.getK_title()))
+                    SdkEntry.openAlbum(HomeContainerActivity.this, 1, 1016);
+                else
+                    SdkEntry.selectMedia(HomeContainerActivity.this);
             }
         });
     }
