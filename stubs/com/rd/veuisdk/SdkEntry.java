@@ -1,5 +1,6 @@
 // Stand-in for the video SDK's UI entry. initialize hands on to RdVECore.initialize with the
-// key and secret as given. selectMedia and openAlbum open the device's media picker.
+// key and secret as given. selectMedia and openAlbum start SelectMediaActivity, which picks media
+// and composes and exports them with the SDK core.
 package com.rd.veuisdk;
 
 import android.app.Activity;
@@ -37,12 +38,10 @@ public class SdkEntry {
     }
 
     /**
-     * Lets the user pick images or videos.
+     * Lets the user pick images and videos, and exports them as one video.
      */
     public static void selectMedia(Context context) {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
-                .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"})
-                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        Intent intent = new Intent(context, SelectMediaActivity.class);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -50,10 +49,12 @@ public class SdkEntry {
     }
 
     /**
-     * Picks one video (type 1) or image from the album; the result comes back with requestCode.
+     * Picks one video (type 1) or image from the album and exports it; RESULT_OK (saved) or
+     * RESULT_CANCELED comes back with requestCode.
      */
     public static void openAlbum(Context context, int type, int requestCode) {
-        Intent intent = new Intent(Intent.ACTION_PICK).setType(type == 1 ? "video/*" : "image/*");
+        Intent intent = new Intent(context, SelectMediaActivity.class)
+                .putExtra(SelectMediaActivity.EXTRA_TYPE, type);
         ((Activity) context).startActivityForResult(intent, requestCode);
     }
 }

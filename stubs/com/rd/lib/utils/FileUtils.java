@@ -64,7 +64,7 @@ public class FileUtils {
     }
 
     /** Copies the rest of in to out; closes neither. */
-    static void copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) != -1) {

@@ -20,6 +20,7 @@ import com.beldarex.loveeditor.ui.pro2.Pro2Activity;
 import com.beldarex.loveeditor.ui.theme.ThemeActivity;
 import com.beldarex.loveeditor.utils.Preference;
 import com.bigkoo.convenientbanner.ConvenientBanner;
+import com.rd.veuisdk.SelectMediaActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -102,7 +103,10 @@ public class HomeContainerActivityTest extends ServerTestBase {
         // The test marks the user paid
         Preference.putBoolean("is_vip", true);
         grid.getChildAt(1).performClick();
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(home).getNextStartedActivity().getAction());
+        assertEquals(SelectMediaActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // 变声效果, as on the theme screen
+        grid.getChildAt(0).performClick();
+        assertEquals(1016, shadowOf(home).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

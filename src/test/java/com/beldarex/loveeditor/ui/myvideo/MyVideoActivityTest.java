@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldarex.loveeditor.R;
+import com.rd.veuisdk.SelectMediaActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,7 +167,7 @@ public class MyVideoActivityTest {
         ViewGroup toolbar = activity.findViewById(R.id.mtb_toolbar);
 
         toolbar.getChildAt(2).performClick();
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(SelectMediaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(activity.isFinishing());
         toolbar.getChildAt(0).performClick();
         assertTrue(activity.isFinishing());
