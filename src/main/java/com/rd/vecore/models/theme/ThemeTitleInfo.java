@@ -1,7 +1,9 @@
 package com.rd.vecore.models.theme;
 
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 
+import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 
@@ -16,7 +18,8 @@ class ThemeTitleInfo extends ThemeImageVideo {
     }
 
     /**
-     * Null when the image cannot be decoded.
+     * Null when the image cannot be decoded. The 0..1 show rectangle is scaled to the output size
+     * when the editor lays the title out.
      */
     @Override
     public MediaObject toMediaObject() {
@@ -26,7 +29,17 @@ class ThemeTitleInfo extends ThemeImageVideo {
         if (op.outWidth <= 0 || op.outHeight <= 0) {
             return null;
         }
-        SubtitleEffectsObject title = new SubtitleEffectsObject(path, op.outWidth, op.outHeight);
+        SubtitleEffectsObject title = new SubtitleEffectsObject(path, op.outWidth, op.outHeight) {
+            @Override
+            public void applyOutputRectangle(int outputWidth, int outputHeight, EnhanceVideoEditor editor) {
+                if (showRect != null) {
+                    RectF pixels = new RectF(showRect.left * outputWidth, showRect.top * outputHeight,
+                            showRect.right * outputWidth, showRect.bottom * outputHeight);
+                    setShowRectangle(pixels, pixels);
+                }
+                super.applyOutputRectangle(outputWidth, outputHeight, editor);
+            }
+        };
         title.setTimelineRange(beginTime, endTime);
         if (showRect != null) {
             title.setShowRectangle(showRect, showRect);

@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import com.rd.vecore.RdVECore;
 import com.rd.vecore.models.MVInfo;
 import com.rd.vecore.utils.subtitle.CacheSettings;
+import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.AnimationEffects;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
@@ -115,5 +116,18 @@ public class RegisterMvTest {
         SubtitleEffectsObject stars = (SubtitleEffectsObject) mos.get(3);
         assertEquals(2000, stars.getTimelineFrom());
         assertEquals(2200, stars.getTimelineTo());
+    }
+
+    @Test
+    public void titleRectangleReachesTheEngineInPixelsOfTheOutput() throws Exception {
+        CacheSettings.init(RuntimeEnvironment.getApplication(), tmp.newFolder("sdk").getPath());
+        ThemeInfo2 theme = ((MvTheme) RdVECore.registerMV(makeZip().getPath())).getThemeInfo();
+        SubtitleEffectsObject title = (SubtitleEffectsObject) theme.getMediaObjects(false, false).get(1);
+        EnhanceVideoEditor editor = new EnhanceVideoEditor(RuntimeEnvironment.getApplication());
+        editor.addDataSource(new ImageObject("/sdcard/a.jpg", 5000, 1280, 720));
+        editor.addDataSource(title);
+        editor.prepare(false, 0f);
+        // [0.1, 0.1, 0.9, 0.3] of 640x360 is 64, 36, 576, 108; the 40x10 title fills it, centred.
+        assertEquals(new RectF(64, 8, 576, 136), title.getShowRectangleEnd());
     }
 }
