@@ -1,8 +1,13 @@
 // Engine stand-in for the native side of EnhanceVideoEditor (the video engine's editor; the
 // engine itself is not rebuilt). It gives the editor a native context, composes the timeline from
 // the data sources it is handed, plays it on an EngineClock, "saves" it in the time it lasts into
-// a header-only file (EngineMedia), and reads media info from the file's own header. Events go
-// back through the editor's own postEventFromNative, as the engine's do.
+// a header-only file (EngineMedia), and reads media info from the file's own header (an image's
+// size from the image). Snapshots draw an image source into the bitmap; a video frame, which the
+// stand-in cannot decode, leaves the bitmap as it was given. Images are read with the JDK's
+// ImageIO, as Robolectric's default (legacy) BitmapFactory answers 100x100 for any file. Events
+// go back through the editor's own postEventFromNative, as the engine's do.
+
+import android.graphics.Bitmap;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.AudioObject;
@@ -20,11 +25,15 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
 
 @Implements(value = EnhanceVideoEditor.class, isInAndroidSdk = false)
 public class ShadowEnhanceVideoEditor {
@@ -94,15 +103,97 @@ public class ShadowEnhanceVideoEditor {
             } else if (to > from) {
                 timed = Math.max(timed, to);
             } else if (item instanceof Transition) {
-                if (!(item instanceof TransitionBlinkBlack || item instanceof TransitionBlinkWhite)) {
-                    linear -= item.getDuration();
-                }
+                linear -= overlap(item);
             } else if (item instanceof ImageObject && !(item instanceof SubtitleEffectsObject)) {
                 linear += item.getDuration();
             }
         }
         int visual = Math.max(linear, timed);
         return visual > 0 ? visual : audio;
+    }
+
+    /** How long a transition overlaps its two items: its length, unless it blinks. */
+    private static int overlap(MediaObject transition) {
+        return transition instanceof TransitionBlinkBlack || transition instanceof TransitionBlinkWhite
+                ? 0 : transition.getDuration();
+    }
+
+    /**
+     * The image or video on the main track at position, as timelineEnd lays them out: each
+     * starts where the one before ends, less the overlap of a transition into it (a
+     * transition's pair holds the two ids, the second in its low half).
+     */
+    private MediaObject shownAt(int position) {
+        MediaObject shown = null;
+        int start = 0;
+        for (MediaObject item : sources) {
+            if (item instanceof ImageObject && !(item instanceof SubtitleEffectsObject)
+                    && item.getTimelineTo() >= 0 && item.getTimelineTo() <= item.getTimelineFrom()) {
+                for (MediaObject transition : sources) {
+                    if (transition instanceof Transition && item.getId() == (int) ReflectionHelpers
+                            .callInstanceMethod(transition, "native_getInteger", ClassParameter.from(int.class, 24))) {
+                        start -= overlap(transition);
+                    }
+                }
+                if (position >= start && position < start + item.getDuration()) {
+                    shown = item;
+                }
+                start += item.getDuration();
+            }
+        }
+        return shown;
+    }
+
+    /** The image file at path; null when it is none or cannot be read. */
+    private static BufferedImage readImage(String path) {
+        try {
+            return path != null ? ImageIO.read(new File(path)) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Draws the image file at path over the whole bitmap; false when it is no image. */
+    private static boolean drawImage(String path, Bitmap bitmap) {
+        BufferedImage image = readImage(path);
+        if (image == null) {
+            return false;
+        }
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = image.getRGB(i % w * image.getWidth() / w, i / w * image.getHeight() / h);
+        }
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+        return true;
+    }
+
+    /** A frame of a file: failure unless it is an image, or a video that lasts to position. */
+    @Implementation
+    protected static int native_getSnapshot(String path, Bitmap bitmap, int position, boolean exMode) {
+        if (position < 0) {
+            return -1;
+        }
+        EngineMedia media = EngineMedia.read(path);
+        return drawImage(path, bitmap) || media != null && position <= media.durationMs ? 0 : -1;
+    }
+
+    /** Action 1 takes the frame at position of a non-empty timeline; the others (start, reset) succeed. */
+    @Implementation
+    protected int native_getSnapshot(int action, int position, Bitmap bitmap) {
+        if (action != 1) {
+            return 0;
+        }
+        int end = timelineEnd();
+        if (end <= 0 || position < 0 || position > end) {
+            return -1;
+        }
+        MediaObject shown = shownAt(position);
+        if (shown != null) {
+            drawImage(shown.getMediaFilePath(), bitmap);
+        }
+        return 0;
     }
 
     private boolean hasAudio() {
@@ -114,11 +205,20 @@ public class ShadowEnhanceVideoEditor {
         return false;
     }
 
+    /** An image has its size and no duration. */
     @Implementation
     protected static int native_getMediaInfo(String path, int[] video, int[] audio, String[] extras) {
         EngineMedia media = EngineMedia.read(path);
         if (media == null) {
-            return -1;
+            BufferedImage image = readImage(path);
+            if (image == null) {
+                return -1;
+            }
+            if (video != null) {
+                video[5] = image.getWidth();
+                video[6] = image.getHeight();
+            }
+            return 0;
         }
         if (video != null && media.width > 0) {
             video[5] = media.width;

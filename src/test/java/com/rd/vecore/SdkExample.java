@@ -194,7 +194,7 @@ public class SdkExample {
         return bitmap;
     }
 
-    private static File makeImage(File file) throws IOException {
+    static File makeImage(File file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
         try {
             makeBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);

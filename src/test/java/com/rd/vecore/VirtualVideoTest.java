@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 
 import com.rd.vecore.listener.ExportListener;
 import com.rd.vecore.models.VideoConfig;
+import com.rd.vecore.models.Watermark;
 import com.rd.vecore.models.caption.CaptionObject;
+import com.rd.xpk.editor.modal.MediaObject;
+import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,6 +42,22 @@ import java.util.List;
 public class VirtualVideoTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File dir = context.getFilesDir();
+    private final List<Integer> ends = new ArrayList<Integer>();
+    private final ExportListener listener = new ExportListener() {
+        @Override
+        public void onExportStart() {
+        }
+
+        @Override
+        public boolean onExporting(int progress, int max) {
+            return true;
+        }
+
+        @Override
+        public void onExportEnd(int result) {
+            ends.add(result);
+        }
+    };
 
     private VirtualVideo compose() throws Exception {
         VirtualVideo video = new VirtualVideo();
@@ -69,22 +92,6 @@ public class VirtualVideoTest {
 
     @Test
     public void exportReachesTheLicenceCheck() throws Exception {
-        final List<Integer> ends = new ArrayList<Integer>();
-        ExportListener listener = new ExportListener() {
-            @Override
-            public void onExportStart() {
-            }
-
-            @Override
-            public boolean onExporting(int progress, int max) {
-                return true;
-            }
-
-            @Override
-            public void onExportEnd(int result) {
-                ends.add(result);
-            }
-        };
         ShadowLog.clear();
         File out = new File(dir, "out.mp4");
         compose().export(context, out.getPath(), new VideoConfig(), listener);
@@ -101,6 +108,36 @@ public class VirtualVideoTest {
             fail("a video built for playback is not exported");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void watermarkTakesItsImagesSize() throws Exception {
+        VirtualVideo video = compose();
+        Watermark watermark = new Watermark(SdkExample.makeImage(new File(dir, "mark.png")).getPath());
+        watermark.setShowRect(new RectF(1, 1, 0, 0)); // bottom right, at the image's own size
+        VideoConfig config = new VideoConfig();
+        config.setVideoSize(1280, 720);
+        video.setWatermark(watermark).export(context, new File(dir, "out.mp4").getPath(), config, listener);
+        List<MediaObject> sources = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(video, "exportEditor"), "mediaObjects");
+        // The 64x36 image, flush with the right and bottom of 1280x720.
+        assertEquals(new RectF(1216, 684, 1280, 720),
+                ((SubtitleEffectsObject) sources.get(sources.size() - 1)).getShowRectangleEnd());
+    }
+
+    @Test
+    public void snapshotIsRefusedOutsideItsSourceAndDrawsAnImage() throws Exception {
+        Bitmap frame = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
+        assertFalse(VirtualVideo.getSnapShot(new File(dir, "missing.png").getPath(), 0f, frame));
+        assertFalse(new VirtualVideo().getSnapshot(context, 0f, frame));
+        VirtualVideo video = compose();
+        assertFalse(video.getSnapshot(context, 99f, frame));
+        // The image scene (0-3 s) is drawn, blue; so is the image file itself.
+        assertTrue(video.getSnapshot(context, 1f, frame));
+        assertEquals(Color.BLUE, frame.getPixel(16, 9));
+        frame.eraseColor(Color.RED);
+        assertTrue(VirtualVideo.getSnapShot(new File(dir, "photo.png").getPath(), 0f, frame));
+        assertEquals(Color.BLUE, frame.getPixel(16, 9));
     }
 
     @Test
