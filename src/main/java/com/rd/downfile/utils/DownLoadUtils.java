@@ -62,7 +62,7 @@ public class DownLoadUtils {
     /** 下载次数计数 ，第一次执行前会自 ++ **/
     private int attempts = 1;
     /** 取消 **/
-    private static boolean cancelled;
+    private boolean cancelled;
     private long contentLength = 0;
     /** 是否停止下载任务 **/
     private static boolean allCancelled;

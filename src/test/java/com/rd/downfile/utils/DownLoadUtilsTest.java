@@ -26,6 +26,11 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +41,9 @@ public class DownLoadUtilsTest {
     private final AtomicInteger hits = new AtomicInteger();
     private Context context;
     private File target;
-    private String result;
+    private final List<String> results = new ArrayList<>();
+    /** Holds every reply until it is opened. */
+    private volatile CountDownLatch gate = new CountDownLatch(0);
 
     @Before
     public void setUp() throws Exception {
@@ -46,6 +53,11 @@ public class DownLoadUtilsTest {
             @Override
             public void handle(HttpExchange ex) throws java.io.IOException {
                 hits.incrementAndGet();
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
                 boolean found = ex.getRequestURI().getPath().equals("/clip.mp4");
                 ex.sendResponseHeaders(found ? 200 : 404, found ? BODY.length : -1);
                 OutputStream os = ex.getResponseBody();
@@ -53,6 +65,7 @@ public class DownLoadUtilsTest {
                 os.close();
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         context = RuntimeEnvironment.getApplication();
         target = new File(context.getCacheDir(), "clip.mp4");
@@ -67,12 +80,12 @@ public class DownLoadUtilsTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Runs the download and the main looper until a final callback arrives. */
-    private void download(String url) throws InterruptedException {
-        new DownLoadUtils(context, 7L, url, target.getAbsolutePath()).DownFile(new IDownListener() {
+    private DownLoadUtils start(long taskId, String url, File file) {
+        DownLoadUtils download = new DownLoadUtils(context, taskId, url, file.getAbsolutePath());
+        download.DownFile(new IDownListener() {
             @Override
             public void onFailed(long taskId, int errorCode) {
-                result = "failed " + taskId + " " + errorCode;
+                results.add("failed " + taskId + " " + errorCode);
             }
 
             @Override
@@ -81,24 +94,35 @@ public class DownLoadUtilsTest {
 
             @Override
             public void Finished(long taskId, String path) {
-                result = "finished " + taskId + " " + path;
+                results.add("finished " + taskId + " " + path);
             }
 
             @Override
             public void Canceled(long taskId) {
-                result = "canceled " + taskId;
+                results.add("canceled " + taskId);
             }
         });
-        for (int i = 0; i < 300 && result == null; i++) {
+        return download;
+    }
+
+    /** Runs the main looper until count final callbacks have arrived. */
+    private void awaitResults(int count) throws InterruptedException {
+        for (int i = 0; i < 300 && results.size() < count; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
+    /** Runs the download until its final callback arrives. */
+    private void download(String url) throws InterruptedException {
+        start(7L, url, target);
+        awaitResults(1);
+    }
+
     @Test
     public void downloadWritesTheFile() throws Exception {
         download(url("/clip.mp4"));
-        assertEquals("finished 7 " + target.getAbsolutePath(), result);
+        assertEquals("[finished 7 " + target.getAbsolutePath() + "]", results.toString());
         assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
         assertEquals(1, hits.get());
     }
@@ -106,7 +130,7 @@ public class DownLoadUtilsTest {
     @Test
     public void missingFileIsCanceledAfterItsRetries() throws Exception {
         download(url("/none.mp4"));
-        assertEquals("canceled 7", result);
+        assertEquals("[canceled 7]", results.toString());
         assertEquals(3, hits.get());
         assertEquals(false, target.exists());
     }
@@ -117,6 +141,23 @@ public class DownLoadUtilsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         server.stop(0);
         download(url("/clip.mp4"));
-        assertEquals("failed 7 " + DownLoadUtils.RESULT_NET_UNCONNECTED, result);
+        assertEquals("[failed 7 " + DownLoadUtils.RESULT_NET_UNCONNECTED + "]", results.toString());
+    }
+
+    @Test
+    public void cancelStopsOnlyItsOwnDownload() throws Exception {
+        gate = new CountDownLatch(1);
+        DownLoadUtils first = start(1L, url("/clip.mp4"), target);
+        File other = new File(context.getCacheDir(), "other.mp4");
+        start(2L, url("/clip.mp4"), other);
+        for (int i = 0; i < 100 && hits.get() < 2; i++) {
+            Thread.sleep(20);
+        }
+        first.setCancel();
+        gate.countDown();
+        awaitResults(2);
+        Collections.sort(results);
+        assertEquals("[canceled 1, finished 2 " + other.getAbsolutePath() + "]", results.toString());
+        assertArrayEquals(BODY, Files.readAllBytes(other.toPath()));
     }
 }
