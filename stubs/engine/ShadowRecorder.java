@@ -1,8 +1,9 @@
 // Engine stand-in for the recorder's encoder (the native side of com.rd.recorder.Recorder). It
 // keeps the video size and audio format it is set, starts a local recording on the file named in
-// its start parameters, accepts every frame and audio buffer while recording, and on stop
-// finishes the recording as a header-only MP4 file (EngineMedia): the recorded time, the video
-// size, and the audio format when audio came in. There is no streaming server, so a live start fails.
+// its start parameters, accepts every frame and audio buffer while recording, leaves a paused span
+// out of the recorded time, and on stop finishes the recording as a header-only MP4 file
+// (EngineMedia): the recorded time, the video size, and the audio format when audio came in. There
+// is no streaming server, so a live start fails.
 
 import android.os.SystemClock;
 
@@ -27,6 +28,8 @@ public class ShadowRecorder {
     private int sampleRate;
     private String path;
     private long startedAt;
+    /** 0 while not paused. */
+    private long pausedAt;
     private int frames;
     private boolean audio;
 
@@ -56,6 +59,7 @@ public class ShadowRecorder {
         }
         path = parts[4];
         startedAt = SystemClock.uptimeMillis();
+        pausedAt = 0;
         frames = 0;
         audio = false;
         return 0;
@@ -94,7 +98,22 @@ public class ShadowRecorder {
     }
 
     private int elapsed() {
-        return path != null ? (int) (SystemClock.uptimeMillis() - startedAt) : 0;
+        long now = pausedAt > 0 ? pausedAt : SystemClock.uptimeMillis();
+        return path != null ? (int) (now - startedAt) : 0;
+    }
+
+    @Implementation
+    protected int pauseStreamTransmission(RdMediaPlayer[] players) {
+        pausedAt = SystemClock.uptimeMillis();
+        return 0;
+    }
+
+    /** The paused span moves the start on, so it is not counted. */
+    @Implementation
+    protected int continueStreamTransmission(RdMediaPlayer[] players) {
+        startedAt += SystemClock.uptimeMillis() - pausedAt;
+        pausedAt = 0;
+        return 0;
     }
 
     @Implementation

@@ -192,8 +192,10 @@ public class RecorderCoreTest {
 
         RecorderCore.onPauseRecord();
         assertTrue(RecorderCore.isPausing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         RecorderCore.onContinueRecord();
         assertFalse(RecorderCore.isPausing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         RecorderCore.stopRecord();
         // 4: the encoder finished the recording normally
@@ -201,7 +203,8 @@ public class RecorderCoreTest {
         assertFalse(RecorderCore.isRecording());
         assertFalse(events.toString(), events.toString().contains("failed"));
         VideoEncodeConfig recorded = new VideoEncodeConfig();
-        assertEquals(2000, EnhanceVideoEditor.getMediaInfo(out, recorded, null));
+        // the paused span is left out
+        assertEquals(2300, EnhanceVideoEditor.getMediaInfo(out, recorded, null));
         assertEquals(640, recorded.getVideoWidth());
         assertEquals(480, recorded.getVideoHeight());
     }
