@@ -462,8 +462,8 @@ class Recorder implements Handler.Callback {
             exception.getMessage();
         }
 
-        // Start failures are only logged here. recordStarted stays false, so later frames and stop
-        // requests are ignored.
+        // A failed start is logged, then reported as a failed encode is: the camera view drops its
+        // audio thread and the start receiver gets the mapped result. recordStarted stays false.
         if (errorCode != 0) {
             int result = errorCode;
             String message = "";
@@ -488,6 +488,11 @@ class Recorder implements Handler.Callback {
             }
             CameraLog
                     .writeLog(new StringBuilder(String.valueOf(toString())).append("onStartRecord:").append(starting).toString());
+            notifyResult(result);
+            Intent intent = RecorderMessageReceiver.createStartIntent(sourceType, recordType);
+            intent.putExtra("result", result);
+            intent.putExtra("result_info", message);
+            context.sendBroadcast(intent);
         } else {
             setRecordStarted(true);
             // starts the progress poll (onGetRecordStatus)

@@ -218,6 +218,16 @@ public class RecorderCoreTest {
     }
 
     @Test
+    public void aStartThatFailsIsReported() throws Exception {
+        grant();
+        preview();
+        RecorderCore.startRecord("");
+        // -8: the file could not be opened
+        waitUntil(seen("failed:-8"));
+        assertFalse(RecorderCore.isPreparing());
+    }
+
+    @Test
     public void switchCameraOpensTheOtherCameraWithTheFlashKept() throws Exception {
         preview();
         assertTrue(RecorderCore.setFlashMode(true));
