@@ -542,6 +542,7 @@ class Recorder implements Handler.Callback {
             // request is accepted.
             if (!recordStarted) {
                 stopping = false;
+                notifyAll();
                 return;
             }
         }
@@ -578,6 +579,23 @@ class Recorder implements Handler.Callback {
         starting = false;
         synchronized (this) {
             stopping = false;
+            notifyAll();
+        }
+    }
+
+    /**
+     * Waits, up to maxWaitMs, for a queued stop to finish on the work thread: the file is written
+     * and the stop is reported.
+     */
+    void awaitStop() {
+        synchronized (this) {
+            if (stopping) {
+                try {
+                    wait(maxWaitMs);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 

@@ -195,6 +195,9 @@ public class RecorderManager {
         }
         if (view.isRecording()) {
             view.resumeRecording();
+            // the stop runs on the recorder's thread: the file is saved and the end reported
+            // before the release
+            view.recorder.awaitStop();
         }
         view.onPause();
         if (view.getParent() != null) {

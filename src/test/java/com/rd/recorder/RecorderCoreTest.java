@@ -46,6 +46,7 @@ public class RecorderCoreTest {
     private final List<String> events = new ArrayList<>();
     private RelativeLayout layout;
     private SurfaceHolder holder;
+    private ShadowSurfaceView.FakeSurfaceHolder surface;
 
     private final IRecorderCallBack callBack = new IRecorderCallBack() {
         @Override
@@ -95,7 +96,7 @@ public class RecorderCoreTest {
     @After
     public void tearDown() {
         if (holder != null) {
-            for (SurfaceHolder.Callback cb : new ArrayList<>(shadowHolder().getCallbacks())) {
+            for (SurfaceHolder.Callback cb : new ArrayList<>(surface.getCallbacks())) {
                 cb.surfaceDestroyed(holder);
             }
         }
@@ -112,11 +113,6 @@ public class RecorderCoreTest {
 
     private GlCameraView view() {
         return (GlCameraView) layout.getChildAt(0);
-    }
-
-    private ShadowSurfaceView.FakeSurfaceHolder shadowHolder() {
-        return ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view().getRenderView()))
-                .getFakeSurfaceHolder();
     }
 
     private void waitUntil(Callable<Boolean> condition) throws Exception {
@@ -144,7 +140,9 @@ public class RecorderCoreTest {
     private void preview() throws Exception {
         RecorderCore.onPrepare(layout, callBack);
         holder = view().getRenderView().getHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowHolder().getCallbacks())) {
+        surface = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view().getRenderView()))
+                .getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(surface.getCallbacks())) {
             cb.surfaceCreated(holder);
             cb.surfaceChanged(holder, 0, 720, 1280);
         }
@@ -159,6 +157,22 @@ public class RecorderCoreTest {
     private void grant() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /**
+     * Opens the camera with permission and starts a take into a.mp4, until it has begun.
+     */
+    private String startTake(String music, double factor) throws Exception {
+        grant();
+        preview();
+        String out = RuntimeEnvironment.getApplication().getCacheDir() + "/a.mp4";
+        assertTrue(RecorderCore.startRecord(out, music, factor));
+        waitUntil(seen("begin:1"));
+        return out;
+    }
+
+    private static int recordedMs(String out) {
+        return EnhanceVideoEditor.getMediaInfo(out, new VideoEncodeConfig(), null);
     }
 
     @Test
@@ -179,11 +193,7 @@ public class RecorderCoreTest {
 
     @Test
     public void recordingBeginsPausesContinuesAndEnds() throws Exception {
-        grant();
-        preview();
-        String out = RuntimeEnvironment.getApplication().getCacheDir() + "/a.mp4";
-        assertTrue(RecorderCore.startRecord(out));
-        waitUntil(seen("begin:1"));
+        String out = startTake("", 1);
         assertTrue(RecorderCore.isRecording());
         // progress: nothing is recorded yet at the first poll
         waitUntil(seen("status:0"));
@@ -215,6 +225,15 @@ public class RecorderCoreTest {
         RecorderCore.startRecord(RuntimeEnvironment.getApplication().getCacheDir() + "/a.mp4");
         waitUntil(seen("failed:-5"));
         assertFalse(RecorderCore.isRecording());
+    }
+
+    @Test
+    public void leavingTheScreenSavesTheTakeFirst() throws Exception {
+        String out = startTake("", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecorderCore.recycleCameraView();
+        waitUntil(seen("end:4"));
+        assertEquals(1000, recordedMs(out));
     }
 
     @Test
