@@ -1,7 +1,8 @@
 // Engine stand-in for the recorder's encoder (the native side of com.rd.recorder.Recorder). It
 // keeps the video size and audio format it is set, starts a local recording on the file named in
 // its start parameters, accepts every frame and audio buffer while recording, leaves a paused span
-// out of the recorded time, and on stop finishes the recording as a header-only MP4 file
+// out of the recorded time, keeps the players bound to it (the engine mixes in their sound; this
+// stand-in mixes nothing), and on stop finishes the recording as a header-only MP4 file
 // (EngineMedia): the recorded time, the video size, and the audio format when audio came in. There
 // is no streaming server, so a live start fails.
 
@@ -32,6 +33,7 @@ public class ShadowRecorder {
     private long pausedAt;
     private int frames;
     private boolean audio;
+    private RdMediaPlayer[] bound;
 
     @Implementation
     protected int applyFeature(int feature, int[] params) {
@@ -63,6 +65,11 @@ public class ShadowRecorder {
         frames = 0;
         audio = false;
         return 0;
+    }
+
+    @Implementation
+    protected void onBind(RdMediaPlayer[] players) {
+        bound = players;
     }
 
     @Implementation

@@ -20,6 +20,7 @@ import com.rd.recorder.api.IRecorderTextureCallBack;
 import com.rd.recorder.api.RecorderConfig;
 import com.rd.recorder.api.RecorderCore;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -84,6 +85,10 @@ public class RecorderManager {
     private boolean mixEncode;
     private AudioFilter audioFilter;
     private int audioNsLevel;
+    /**
+     * The take's background music.
+     */
+    private RdMediaPlayer music;
 
     private RecorderManager() {
         for (int i = RecorderCore.BASE_FILTER_ID_NORMAL; i <= RecorderCore.BASE_FILTER_ID_WARM; i++) {
@@ -199,6 +204,7 @@ public class RecorderManager {
             // before the release
             view.recorder.awaitStop();
         }
+        stopMusic();
         view.onPause();
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
@@ -289,12 +295,14 @@ public class RecorderManager {
         @Override
         public void onVideoStarted(Context context, int result, String resultInfo) {
             if (result < 0) {
+                stopMusic();
                 dispatch(EVENT_FAILED, result, 0, resultInfo);
             }
         }
 
         @Override
         public void onVideoStopped(Context context, int result, String resultInfo) {
+            stopMusic();
             dispatch(result < 0 ? EVENT_FAILED : EVENT_END, result, 0, resultInfo);
         }
 
@@ -599,23 +607,62 @@ public class RecorderManager {
     }
 
     /**
-     * Records the camera to outputPath (local recording). A background audio path turns on
-     * mixing at factor (1 = 100%). Failures arrive as onRecordFailed.
+     * Records the camera to outputPath (local recording). A background audio path is played for
+     * the take and mixed in at factor (1 = 100%); a take without one does not mix. Failures arrive
+     * as onRecordFailed.
      */
     public void startRecord(String outputPath, String liveUrl, String logPath, String audioPath, double factor) {
         if (view == null) {
             reportError(new RecorderStateException(-1, "相机未准备好"));
             return;
         }
-        if (!TextUtils.isEmpty(audioPath)) {
-            enableMixAudio(true);
+        enableMixAudio(!TextUtils.isEmpty(audioPath));
+        if (mixAudio) {
             setMixFactor((int) Math.round(factor * 100));
         }
         view.recorder.setRecordType(2);
         try {
             view.startRecording(RecorderCore.RECORDER_SOURCE_TYPE_CAMERA, outputPath, logPath, 1.0);
+            if (mixAudio) {
+                playMusic(audioPath);
+            }
         } catch (RecorderStateException e) {
             reportError(e);
+        }
+    }
+
+    /**
+     * Plays the take's music; once prepared, the player is bound to the recorder.
+     */
+    private void playMusic(String path) {
+        music = new RdMediaPlayer();
+        music.setPreparedListener(new RdMediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(RdMediaPlayer mp) {
+                // the player registers itself only after this returns
+                registerPlayer(mp);
+                if (view != null) {
+                    view.bindPlayers();
+                }
+                mp.start();
+            }
+        });
+        try {
+            music.setDataSource(path);
+            music.prepareAsync();
+        } catch (IOException e) {
+            CameraLog.writeThrowable(e);
+        }
+    }
+
+    /**
+     * Stops and releases the take's music when the take ends.
+     */
+    private void stopMusic() {
+        if (music != null) {
+            music.stop();
+            music.release();
+            music = null;
         }
     }
 

@@ -1,7 +1,9 @@
 package com.rd.recorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,8 +145,7 @@ public class RecorderCoreTest {
     private void preview() throws Exception {
         RecorderCore.onPrepare(layout, callBack);
         holder = view().getRenderView().getHolder();
-        surface = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view().getRenderView()))
-                .getFakeSurfaceHolder();
+        surface = ((ShadowSurfaceView) Shadow.extract(view().getRenderView())).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : new ArrayList<>(surface.getCallbacks())) {
             cb.surfaceCreated(holder);
             cb.surfaceChanged(holder, 0, 720, 1280);
@@ -169,10 +173,6 @@ public class RecorderCoreTest {
         assertTrue(RecorderCore.startRecord(out, music, factor));
         waitUntil(seen("begin:1"));
         return out;
-    }
-
-    private static int recordedMs(String out) {
-        return EnhanceVideoEditor.getMediaInfo(out, new VideoEncodeConfig(), null);
     }
 
     @Test
@@ -233,7 +233,28 @@ public class RecorderCoreTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecorderCore.recycleCameraView();
         waitUntil(seen("end:4"));
-        assertEquals(1000, recordedMs(out));
+        assertEquals(1000, EnhanceVideoEditor.getMediaInfo(out, new VideoEncodeConfig(), null));
+    }
+
+    @Test
+    public void backgroundMusicPlaysBoundToItsTakeOnly() throws Exception {
+        String music = new File(getClass().getResource("/engine/clip.mp4").toURI()).getPath();
+        String out = startTake(music, 0.5);
+        RdMediaPlayer[] players = RecorderManager.getInstance().getMediaPlayers();
+        assertEquals(1, players.length);
+        assertTrue(players[0].isPlaying());
+        // bound to the recorder (the engine stand-in keeps them)
+        Object engine = Shadow.extract(view().recorder);
+        assertArrayEquals(players, (Object[]) ReflectionHelpers.getField(engine, "bound"));
+        assertEquals(50, RecorderManager.getInstance().getMixFactor());
+
+        RecorderCore.stopRecord();
+        waitUntil(seen("end:4"));
+        assertFalse(players[0].isPlaying());
+        assertNull(RecorderManager.getInstance().getMediaPlayers());
+        // the next take has no music: nothing is mixed
+        RecorderCore.startRecord(out);
+        assertFalse(RecorderManager.getInstance().isEnableMixAudio());
     }
 
     @Test
