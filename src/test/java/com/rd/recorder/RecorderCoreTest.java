@@ -1,7 +1,9 @@
 package com.rd.recorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +51,7 @@ public class RecorderCoreTest {
     private final List<String> events = new ArrayList<>();
     private RelativeLayout layout;
     private SurfaceHolder holder;
+    private ShadowSurfaceView.FakeSurfaceHolder surface;
 
     private final IRecorderCallBack callBack = new IRecorderCallBack() {
         @Override
@@ -95,7 +101,7 @@ public class RecorderCoreTest {
     @After
     public void tearDown() {
         if (holder != null) {
-            for (SurfaceHolder.Callback cb : new ArrayList<>(shadowHolder().getCallbacks())) {
+            for (SurfaceHolder.Callback cb : new ArrayList<>(surface.getCallbacks())) {
                 cb.surfaceDestroyed(holder);
             }
         }
@@ -112,11 +118,6 @@ public class RecorderCoreTest {
 
     private GlCameraView view() {
         return (GlCameraView) layout.getChildAt(0);
-    }
-
-    private ShadowSurfaceView.FakeSurfaceHolder shadowHolder() {
-        return ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view().getRenderView()))
-                .getFakeSurfaceHolder();
     }
 
     private void waitUntil(Callable<Boolean> condition) throws Exception {
@@ -144,7 +145,8 @@ public class RecorderCoreTest {
     private void preview() throws Exception {
         RecorderCore.onPrepare(layout, callBack);
         holder = view().getRenderView().getHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowHolder().getCallbacks())) {
+        surface = ((ShadowSurfaceView) Shadow.extract(view().getRenderView())).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(surface.getCallbacks())) {
             cb.surfaceCreated(holder);
             cb.surfaceChanged(holder, 0, 720, 1280);
         }
@@ -159,6 +161,18 @@ public class RecorderCoreTest {
     private void grant() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /**
+     * Opens the camera with permission and starts a take into a.mp4, until it has begun.
+     */
+    private String startTake(String music, double factor) throws Exception {
+        grant();
+        preview();
+        String out = RuntimeEnvironment.getApplication().getCacheDir() + "/a.mp4";
+        assertTrue(RecorderCore.startRecord(out, music, factor));
+        waitUntil(seen("begin:1"));
+        return out;
     }
 
     @Test
@@ -179,11 +193,7 @@ public class RecorderCoreTest {
 
     @Test
     public void recordingBeginsPausesContinuesAndEnds() throws Exception {
-        grant();
-        preview();
-        String out = RuntimeEnvironment.getApplication().getCacheDir() + "/a.mp4";
-        assertTrue(RecorderCore.startRecord(out));
-        waitUntil(seen("begin:1"));
+        String out = startTake("", 1);
         assertTrue(RecorderCore.isRecording());
         // progress: nothing is recorded yet at the first poll
         waitUntil(seen("status:0"));
@@ -192,8 +202,10 @@ public class RecorderCoreTest {
 
         RecorderCore.onPauseRecord();
         assertTrue(RecorderCore.isPausing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         RecorderCore.onContinueRecord();
         assertFalse(RecorderCore.isPausing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         RecorderCore.stopRecord();
         // 4: the encoder finished the recording normally
@@ -201,7 +213,8 @@ public class RecorderCoreTest {
         assertFalse(RecorderCore.isRecording());
         assertFalse(events.toString(), events.toString().contains("failed"));
         VideoEncodeConfig recorded = new VideoEncodeConfig();
-        assertEquals(2000, EnhanceVideoEditor.getMediaInfo(out, recorded, null));
+        // the paused span is left out
+        assertEquals(2300, EnhanceVideoEditor.getMediaInfo(out, recorded, null));
         assertEquals(640, recorded.getVideoWidth());
         assertEquals(480, recorded.getVideoHeight());
     }
@@ -212,6 +225,46 @@ public class RecorderCoreTest {
         RecorderCore.startRecord(RuntimeEnvironment.getApplication().getCacheDir() + "/a.mp4");
         waitUntil(seen("failed:-5"));
         assertFalse(RecorderCore.isRecording());
+    }
+
+    @Test
+    public void leavingTheScreenSavesTheTakeFirst() throws Exception {
+        String out = startTake("", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecorderCore.recycleCameraView();
+        waitUntil(seen("end:4"));
+        assertEquals(1000, EnhanceVideoEditor.getMediaInfo(out, new VideoEncodeConfig(), null));
+    }
+
+    @Test
+    public void backgroundMusicPlaysBoundToItsTakeOnly() throws Exception {
+        String music = new File(getClass().getResource("/engine/clip.mp4").toURI()).getPath();
+        String out = startTake(music, 0.5);
+        RdMediaPlayer[] players = RecorderManager.getInstance().getMediaPlayers();
+        assertEquals(1, players.length);
+        assertTrue(players[0].isPlaying());
+        // bound to the recorder (the engine stand-in keeps them)
+        Object engine = Shadow.extract(view().recorder);
+        assertArrayEquals(players, (Object[]) ReflectionHelpers.getField(engine, "bound"));
+        assertEquals(50, RecorderManager.getInstance().getMixFactor());
+
+        RecorderCore.stopRecord();
+        waitUntil(seen("end:4"));
+        assertFalse(players[0].isPlaying());
+        assertNull(RecorderManager.getInstance().getMediaPlayers());
+        // the next take has no music: nothing is mixed
+        RecorderCore.startRecord(out);
+        assertFalse(RecorderManager.getInstance().isEnableMixAudio());
+    }
+
+    @Test
+    public void aStartThatFailsIsReported() throws Exception {
+        grant();
+        preview();
+        RecorderCore.startRecord("");
+        // -8: the file could not be opened
+        waitUntil(seen("failed:-8"));
+        assertFalse(RecorderCore.isPreparing());
     }
 
     @Test
