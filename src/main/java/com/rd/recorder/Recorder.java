@@ -154,6 +154,21 @@ class Recorder implements Handler.Callback {
     }
 
     /**
+     * A failed start or encode goes to the callback handler and, through the start receiver, to
+     * onRecordFailed.
+     */
+    private void reportFailure(int result, String info) {
+        notifyResult(result);
+
+        Intent intent = RecorderMessageReceiver
+                .createStartIntent(sourceType, recordType);
+
+        intent.putExtra("result", result);
+        intent.putExtra("result_info", info);
+        context.sendBroadcast(intent);
+    }
+
+    /**
      * 视频上传结果 由底层发过来
      */
     private void handleVideoResult(int nEcodeResultOrNotifyStaus) {
@@ -192,14 +207,7 @@ class Recorder implements Handler.Callback {
             }
             // 任何录制错误都停止录制
             stopRecord(true);
-            notifyResult(result);
-
-            Intent intent = RecorderMessageReceiver
-                    .createStartIntent(sourceType, recordType);
-
-            intent.putExtra("result", result);
-            intent.putExtra("result_info", eInfo);
-            context.sendBroadcast(intent);
+            reportFailure(result, eInfo);
         } else {
             // 更新已上传时长和帧率
             if (recordType == 1 || recordType == 2) {
@@ -488,11 +496,7 @@ class Recorder implements Handler.Callback {
             }
             CameraLog
                     .writeLog(new StringBuilder(String.valueOf(toString())).append("onStartRecord:").append(starting).toString());
-            notifyResult(result);
-            Intent intent = RecorderMessageReceiver.createStartIntent(sourceType, recordType);
-            intent.putExtra("result", result);
-            intent.putExtra("result_info", message);
-            context.sendBroadcast(intent);
+            reportFailure(result, message);
         } else {
             setRecordStarted(true);
             // starts the progress poll (onGetRecordStatus)
