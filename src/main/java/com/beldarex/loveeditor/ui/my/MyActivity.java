@@ -63,9 +63,15 @@ public class MyActivity extends BaseActivity<MyPresenter> implements MyView, Vie
         }
     };
 
+    // Registered on the first start and kept until destroy: the WeChat answer arrives while
+    // another screen is in front of this one.
+    private boolean receiverRegistered;
+
     @Override
     protected void onStart() {
         super.onStart();
+        if (receiverRegistered) return;
+        receiverRegistered = true;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.aijianji.clip.we_chat_login.SUCCESS");
         // From API 33 a runtime receiver must declare its export flag; not exported means only
@@ -325,12 +331,14 @@ public class MyActivity extends BaseActivity<MyPresenter> implements MyView, Vie
         }
 
         // Each null part is left out. Example: "A", null, "C" gives "A-C", and "A", "B", null
-        // gives "A-B-" with a trailing dash.
+        // gives "A-B".
         String area = (info.getK_province() == null ?
                 "" : (info.getK_province() + "-")) +
                 (info.getK_city() == null ?
                         "" : (info.getK_city() + "-")) +
                 (info.getK_area() == null ? "" : info.getK_area());
+        if (area.endsWith("-"))
+            area = area.substring(0, area.length() - 1);
 
         if(area.length()==0)
             itemArea.setTitle("地区");

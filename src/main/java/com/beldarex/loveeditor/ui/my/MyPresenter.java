@@ -138,8 +138,7 @@ public class MyPresenter extends BasePresenter<MyView> {
 
     @SuppressLint("CheckResult")
     public void changeArea(final String province, final String city, final String area) {
-        // Emits one value and never calls onComplete, so the stream only finishes through an
-        // error.
+        // Emits one value and completes.
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
@@ -148,6 +147,7 @@ public class MyPresenter extends BasePresenter<MyView> {
                 param.put("k_city",city);
                 param.put("k_area",area);
                 e.onNext(param.toString());
+                e.onComplete();
             }
         })
                 .flatMap(new Function<String, ObservableSource<Boolean>>() {

@@ -41,9 +41,11 @@ public class DraftPresenter extends BasePresenter<DraftView> {
         }).filter(new Predicate<Cursor>() {
             @Override
             public boolean test(Cursor cursor) throws Exception {
-                // An empty cursor is dropped here so the do-while below never reads an empty row,
-                // but that cursor is not closed and the view gets no callback.
-                return cursor.getCount() > 0;
+                // An empty cursor is closed and dropped here so the do-while below never reads an
+                // empty row; the view then keeps its empty list.
+                if (cursor.getCount() > 0) return true;
+                cursor.close();
+                return false;
             }
         }).map(new Function<Cursor, List<VideoInfo>>() {
             @Override

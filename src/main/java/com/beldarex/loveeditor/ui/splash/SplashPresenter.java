@@ -208,16 +208,18 @@ public class SplashPresenter extends BasePresenter<SplashView> {
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
-                        // On success the registration token is immediately replaced by a freshly
-                        // requested one. is_added stays false on failure, so registration is
-                        // retried on the next launch.
-                        if (aBoolean) view.toUpdateToken();
+                        // The token step follows either way: on success the registration token is
+                        // replaced by a freshly requested one. is_added stays false on failure, so
+                        // registration is retried on the next launch.
+                        view.toUpdateToken();
                         Preference.putBoolean("is_added", aBoolean);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
+                        // A failed request is retried on the next launch too; the token step goes on.
+                        view.toUpdateToken();
                     }
                 });
     }

@@ -156,7 +156,8 @@ public class MyActivityTest extends ServerTestBase {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
-        launch();
+        // Another screen was opened from the profile and closed, so it started twice
+        activity = Robolectric.buildActivity(MyActivity.class).setup().pause().stop().restart().start().resume().get();
 
         click(R.id.iv_wc_login);
         // The stand-in plays the WeChat app, which answers through WXEntryActivity

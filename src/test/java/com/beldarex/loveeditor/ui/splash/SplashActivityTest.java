@@ -2,14 +2,12 @@ package com.beldarex.loveeditor.ui.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.beldarex.loveeditor.ServerTestBase;
 import com.beldarex.loveeditor.ui.GuideActivity;
@@ -75,26 +73,16 @@ public class SplashActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void refusedRegistrationKeepsSplashAndIsTriedNextLaunch() throws Exception {
+    public void refusedRegistrationStillGetsATokenAndIsTriedNextLaunch() throws Exception {
         server.refuse("User/AddUser");
-        final SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !Preference.getBoolean("is_added", true);
-            }
-        });
-        // Longer than the splash delay, so a jump would have come.
-        Thread.sleep(3500);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertNull(shadowOf(splash).peekNextStartedActivity());
-        assertFalse(splash.isFinishing());
-        assertFalse(Preference.getBoolean("is_added", true));
-        assertEquals("", Preference.getString("token"));
-
         Intent next = launchUntilJump();
+
         assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(Preference.getBoolean("is_added", true));
+        assertFalse(Preference.getString("token").isEmpty());
+
+        launchUntilJump();
+        assertEquals(2, server.requests("User/AddUser"));
         assertTrue(Preference.getBoolean("is_added", false));
     }
 

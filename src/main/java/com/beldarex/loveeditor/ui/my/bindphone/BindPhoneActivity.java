@@ -98,7 +98,8 @@ public class BindPhoneActivity extends BaseActivity<BindPhonePresenter> implemen
     @Override
     public void onVerifyCodeSend() {
         // Countdown for the resend button: interval emits 0, 1, 2... each second, so the text
-        // shows 60 down to 0 over 61 ticks.
+        // shows 60 down to 0 over 61 ticks. The button is off from the start, before the first tick.
+        tvGetCode.setEnabled(false);
         Observable.interval(1, TimeUnit.SECONDS)
                 .compose(BaseTransformer.io2ui())
                 .compose(rxSwitcher.injectSwitcher())
