@@ -736,6 +736,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     recorder.setLiveStreaming(true);
                     recorder.setAudioPending(false);
                     recorder.requestStop(true);
+                    if (audioThread != null) {
+                        audioThread.stopRecording();
+                    }
                     audioThread = null;
                     RecorderManager.getInstance().reportError(
                             new RecorderStateException(-3,
@@ -815,11 +818,12 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         }
 
         /**
-         * Clears the flag and then waits on the audioRecord monitor until run has ended, so it is
-         * no longer reading when the recorder is stopped and released.
+         * Clears the flag and then waits on the audioRecord monitor until run has ended (also when
+         * run has cleared the flag itself after a failed read), so it is no longer using the
+         * recorder when that is stopped and released. One that never initialised is only released.
          */
         public void stopRecording() {
-            if (isRecording2()) {
+            if (isAlive()) {
                 setRunning(false);
                 synchronized (audioRecord) {
                     try {
@@ -833,7 +837,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             }
             recorder.setAudioRecording(false);
             if (audioRecord != null) {
-                audioRecord.stop();
+                if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.stop();
+                }
                 audioRecord.release();
                 audioRecord = null;
             }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.RelativeLayout;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -265,6 +267,28 @@ public class RecorderCoreTest {
         // -8: the file could not be opened
         waitUntil(seen("failed:-8"));
         assertFalse(RecorderCore.isPreparing());
+    }
+
+    @Test
+    public void aMicrophoneWhoseFirstReadFailsIsReleased() throws Exception {
+        final AudioRecord[] mic = new AudioRecord[1];
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                mic[0] = record;
+                return new ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                        return AudioRecord.ERROR;
+                    }
+                };
+            }
+        });
+        grant();
+        preview();
+        RecorderCore.startRecord(RuntimeEnvironment.getApplication().getCacheDir() + "/a.mp4");
+        waitUntil(seen("failed:-3"));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, mic[0].getState());
     }
 
     @Test
