@@ -1071,8 +1071,12 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             if (CameraHelper.isSupported(colorEffect, sdkSupportedEffects)) {
                 parameters.setColorEffect(colorEffect);
             }
-            parameters.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH
-                    : Camera.Parameters.FLASH_MODE_OFF);
+            // A camera without a torch, such as most front cameras, would refuse the whole set.
+            if (CameraHelper.isSupported(Camera.Parameters.FLASH_MODE_TORCH,
+                    parameters.getSupportedFlashModes())) {
+                parameters.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH
+                        : Camera.Parameters.FLASH_MODE_OFF);
+            }
             parameters.set("max-num-detected-faces-hw", 2);
 
             if (RecorderManager.getInstance().getConfig()
@@ -1081,9 +1085,10 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     parameters.setVideoStabilization(true);
                 }
             }
-            CameraHelper.setExposureCompensation(camera, RecorderManager.getInstance().getConfig().getExposureCompensation());
 
             camera.setParameters(parameters);
+            // After the write above, which would otherwise put back the old compensation.
+            CameraHelper.setExposureCompensation(camera, RecorderManager.getInstance().getConfig().getExposureCompensation());
             result = true;
         } catch (Exception e) {
             CameraLog.writeLog("setCameraParameters->" + e.getMessage()

@@ -293,6 +293,10 @@ public class RecorderCoreTest {
 
     @Test
     public void switchCameraOpensTheOtherCameraWithTheFlashKept() throws Exception {
+        // the back camera has a torch (the shadow cameras list none)
+        Camera back = Camera.open(0);
+        back.getParameters().set("flash-mode-values", "off,torch");
+        back.release();
         preview();
         assertTrue(RecorderCore.setFlashMode(true));
         assertFalse(RecorderCore.switchCamera());
