@@ -1269,9 +1269,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 osdBuilder = null;
             }
         }
-        // Reset so that the next detach cleans up unless attachOsd falls back to the default
-        // builder. The recorder's OSD is cleared with null and -1 offsets.
-        osdFromContext = true;
+        // Reset once the builder is gone, so that a default builder kept here is kept by a second
+        // detach too. The recorder's OSD is cleared with null and -1 offsets.
+        osdFromContext = osdBuilder == null;
         if (recorder != null) {
             recorder.updateOSD(null, -1, -1);
         }
