@@ -736,6 +736,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     recorder.setLiveStreaming(true);
                     recorder.setAudioPending(false);
                     recorder.requestStop(true);
+                    if (audioThread != null) {
+                        audioThread.stopRecording();
+                    }
                     audioThread = null;
                     RecorderManager.getInstance().reportError(
                             new RecorderStateException(-3,
@@ -815,11 +818,12 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         }
 
         /**
-         * Clears the flag and then waits on the audioRecord monitor until run has ended, so it is
-         * no longer reading when the recorder is stopped and released.
+         * Clears the flag and then waits on the audioRecord monitor until run has ended (also when
+         * run has cleared the flag itself after a failed read), so it is no longer using the
+         * recorder when that is stopped and released. One that never initialised is only released.
          */
         public void stopRecording() {
-            if (isRecording2()) {
+            if (isAlive()) {
                 setRunning(false);
                 synchronized (audioRecord) {
                     try {
@@ -833,7 +837,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             }
             recorder.setAudioRecording(false);
             if (audioRecord != null) {
-                audioRecord.stop();
+                if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.stop();
+                }
                 audioRecord.release();
                 audioRecord = null;
             }
@@ -1065,8 +1071,12 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             if (CameraHelper.isSupported(colorEffect, sdkSupportedEffects)) {
                 parameters.setColorEffect(colorEffect);
             }
-            parameters.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH
-                    : Camera.Parameters.FLASH_MODE_OFF);
+            // A camera without a torch, such as most front cameras, would refuse the whole set.
+            if (CameraHelper.isSupported(Camera.Parameters.FLASH_MODE_TORCH,
+                    parameters.getSupportedFlashModes())) {
+                parameters.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH
+                        : Camera.Parameters.FLASH_MODE_OFF);
+            }
             parameters.set("max-num-detected-faces-hw", 2);
 
             if (RecorderManager.getInstance().getConfig()
@@ -1075,9 +1085,10 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     parameters.setVideoStabilization(true);
                 }
             }
-            CameraHelper.setExposureCompensation(camera, RecorderManager.getInstance().getConfig().getExposureCompensation());
 
             camera.setParameters(parameters);
+            // After the write above, which would otherwise put back the old compensation.
+            CameraHelper.setExposureCompensation(camera, RecorderManager.getInstance().getConfig().getExposureCompensation());
             result = true;
         } catch (Exception e) {
             CameraLog.writeLog("setCameraParameters->" + e.getMessage()
@@ -1258,9 +1269,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 osdBuilder = null;
             }
         }
-        // Reset so that the next detach cleans up unless attachOsd falls back to the default
-        // builder. The recorder's OSD is cleared with null and -1 offsets.
-        osdFromContext = true;
+        // Reset once the builder is gone, so that a default builder kept here is kept by a second
+        // detach too. The recorder's OSD is cleared with null and -1 offsets.
+        osdFromContext = osdBuilder == null;
         if (recorder != null) {
             recorder.updateOSD(null, -1, -1);
         }

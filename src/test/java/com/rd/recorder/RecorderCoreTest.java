@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.RelativeLayout;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -268,7 +270,33 @@ public class RecorderCoreTest {
     }
 
     @Test
+    public void aMicrophoneWhoseFirstReadFailsIsReleased() throws Exception {
+        final AudioRecord[] mic = new AudioRecord[1];
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                mic[0] = record;
+                return new ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                        return AudioRecord.ERROR;
+                    }
+                };
+            }
+        });
+        grant();
+        preview();
+        RecorderCore.startRecord(RuntimeEnvironment.getApplication().getCacheDir() + "/a.mp4");
+        waitUntil(seen("failed:-3"));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, mic[0].getState());
+    }
+
+    @Test
     public void switchCameraOpensTheOtherCameraWithTheFlashKept() throws Exception {
+        // the back camera has a torch (the shadow cameras list none)
+        Camera back = Camera.open(0);
+        back.getParameters().set("flash-mode-values", "off,torch");
+        back.release();
         preview();
         assertTrue(RecorderCore.setFlashMode(true));
         assertFalse(RecorderCore.switchCamera());
