@@ -1,10 +1,10 @@
 // Engine stand-in for the recorder's encoder (the native side of com.rd.recorder.Recorder). It
-// keeps the video size and audio format it is set, starts a local recording on the file named in
-// its start parameters, accepts every frame and audio buffer while recording, leaves a paused span
-// out of the recorded time, keeps the players bound to it (the engine mixes in their sound; this
-// stand-in mixes nothing), and on stop finishes the recording as a header-only MP4 file
-// (EngineMedia): the recorded time, the video size, and the audio format when audio came in. There
-// is no streaming server, so a live start fails.
+// keeps the video size and audio format it is set and its start parameters, starts a local
+// recording on the file named in them, accepts every frame and audio buffer while recording,
+// leaves a paused span out of the recorded time, keeps the players bound to it (the engine mixes
+// in their sound; this stand-in mixes nothing), and on stop finishes the recording as a
+// header-only MP4 file (EngineMedia): the recorded time, the video size, and the audio format
+// when audio came in. There is no streaming server, so a live start fails.
 
 import android.os.SystemClock;
 
@@ -34,6 +34,8 @@ public class ShadowRecorder {
     private int frames;
     private boolean audio;
     private RdMediaPlayer[] bound;
+    /** The last start's parameters, as given. */
+    private String params;
 
     @Implementation
     protected int applyFeature(int feature, int[] params) {
@@ -50,6 +52,7 @@ public class ShadowRecorder {
     /** A local recording's parameters are "source|url|live url|0|file|speed". */
     @Implementation
     protected int startStreamTransmission(String params, int formatType, long capacity, RdMediaPlayer[] players, int readerFormat) {
+        this.params = params;
         String[] parts = params.split("\\|");
         if (parts.length < 6) {
             return OPEN_FAILED;

@@ -385,8 +385,9 @@ class Recorder implements Handler.Callback {
             }
             synchronized (this) {
                 if (this.recordType == 2) {
-                    // 本地录制
-                    String urlList = String.format(Locale.getDefault(),
+                    // 本地录制. The engine parses the numbers in the C locale's form (ASCII
+                    // digits, a decimal point), whatever the device's locale.
+                    String urlList = String.format(Locale.US,
                             "%d|%s|%s|%d|%s|%f",
                             this.sourceType,
                             RecorderManager.getInstance().getConfig().getSourceRTSPUrl(),
@@ -402,7 +403,7 @@ class Recorder implements Handler.Callback {
                             .sendToTarget();
                 } else if (this.recordType == 1) {
                     // 直播
-                    String urlList = String.format(Locale.getDefault(),
+                    String urlList = String.format(Locale.US,
                             "%d|%s|%s|%s",
                             this.sourceType,
                             RecorderManager.getInstance().getConfig().getSourceRTSPUrl(),

@@ -39,6 +39,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -268,6 +269,20 @@ public class RecorderCoreTest {
     }
 
     @Test
+    public void aTakeStartsWithTheEnginesNumberFormInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            startTake("", 1);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String params = ReflectionHelpers.getField(Shadow.extract(view().recorder), "params");
+        // source|url|live url|0|file|speed
+        assertEquals("1.000000", params.split("\\|")[5]);
+    }
+
+    @Test
     public void switchCameraOpensTheOtherCameraWithTheFlashKept() throws Exception {
         preview();
         assertTrue(RecorderCore.setFlashMode(true));
@@ -329,4 +344,5 @@ public class RecorderCoreTest {
         waitUntil(seen("camera:-2"));
         assertFalse(events.contains("prepared:1"));
     }
+
 }
