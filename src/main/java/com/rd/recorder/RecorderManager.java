@@ -125,8 +125,6 @@ public class RecorderManager {
 
     public void setEncoderConfig(RecorderConfig encoderConfig) {
         config.copy(encoderConfig);
-        // copy leaves the level out
-        config.setBeauitifyLevel(encoderConfig.getBeautifyLevel());
     }
 
     public RecorderConfig getConfig() {

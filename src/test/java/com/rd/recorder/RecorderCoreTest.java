@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.rd.recorder.api.ICameraPreviewer;
 import com.rd.recorder.api.IRecorderCallBack;
+import com.rd.recorder.api.RecorderConfig;
 import com.rd.recorder.api.RecorderCore;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.VideoEncodeConfig;
@@ -345,4 +346,10 @@ public class RecorderCoreTest {
         assertFalse(events.contains("prepared:1"));
     }
 
+    @Test
+    public void aCopiedConfigKeepsItsBeautifyLevel() {
+        RecorderConfig config = new RecorderConfig();
+        config.copy(new RecorderConfig().setBeauitifyLevel(5));
+        assertEquals(5, config.getBeautifyLevel());
+    }
 }

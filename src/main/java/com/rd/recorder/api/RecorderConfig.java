@@ -325,7 +325,8 @@ public class RecorderConfig implements Serializable {
         setZOrderOnTop(mConfig.zOrderOnTop);
         setZOrderMediaOverlay(mConfig.zOrderMediaOverlay);
         setToggleVideoStabilization(mConfig.toggleVideoStabilization);
-        // beautifyLevel and sourceRTSPUrl are not copied and keep this instance's values.
+        setBeauitifyLevel(mConfig.beautifyLevel);
+        // sourceRTSPUrl is not copied and keeps this instance's value.
         setExposureCompensation(mConfig.exposureCompensation);
     }
 }
