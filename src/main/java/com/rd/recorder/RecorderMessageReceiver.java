@@ -148,8 +148,8 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
     }
 
     static Intent createReadyIntent() {
-        // The ready intent uses type 2, which onReceive delivers to onRecordStarted, not onReady.
-        return createIntent(2);
+        // The ready intent uses type 1, which onReceive delivers to onReady.
+        return createIntent(1);
     }
 
     static Intent createStartIntent(int type, int recordType) {
