@@ -902,6 +902,8 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                     camera.setPreviewTexture(surfaceTexture);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // without its texture the preview shows nothing: the open fails
+                    throw e;
                 }
 
                 // The renderer is told the source changed before preview frames start.
@@ -914,7 +916,11 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 return true;
             }
         } catch (Exception ex) {
-            // Any failure while opening is reported to the main thread as camera error -2.
+            // Any failure while opening is reported to the main thread as camera error -2. A camera
+            // opened here but not started is released: onDestroy closes only a started one.
+            if (!cameraOpened) {
+                closeCamera();
+            }
             mainHandler.obtainMessage(MESSAGE_ID_CAMERA_ERROR, -2, 0).sendToTarget();
         }
 
