@@ -982,8 +982,11 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 param.setZoom(zoomHandler.getZoomValue());
             }
 
-            // flash
-            param.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+            // flash, where supported: a camera without a flash (most front ones) rejects any mode
+            String flashMode = flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
+            if (CameraHelper.isSupported(flashMode, param.getSupportedFlashModes())) {
+                param.setFlashMode(flashMode);
+            }
 
             // video stabilization, where supported
             String supportedStableValues = param.get("video-stabilization-supported");
@@ -991,11 +994,11 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 param.set("video-stabilization", "true");
             }
 
-            // Applied through its own parameter read, before the local parameters are written.
-            // Writing them afterwards may override it with their own compensation value.
-            CameraHelper.setExposureCompensation(camera, videoConfig.getExposureCompensation());
-
             camera.setParameters(param);
+
+            // Applied through its own parameter read, after the local parameters are written, so
+            // their own compensation value does not override it.
+            CameraHelper.setExposureCompensation(camera, videoConfig.getExposureCompensation());
         } catch (Exception ex) {
             CameraLog.writeLog("setCameraParameters->" + ex.getMessage() + "..");
             return false;
