@@ -1143,8 +1143,9 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 @TargetApi(Build.VERSION_CODES.KITKAT)
                 @Override
                 public void onImageAvailable(ImageReader reader) {
+                    Image image = null;
                     try {
-                        Image image = reader.acquireNextImage();
+                        image = reader.acquireNextImage();
 
                         if (image != null) {
                             // The returned array is the listener's shared buffer and is
@@ -1156,13 +1157,16 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                                 previewerCallback.onPreviewFrame(CameraPreviewer.this, image.getFormat(), data,
                                         cropRect.width(), cropRect.height());
                             }
-
-                            // The reader was created with a single-image capacity, so every
-                            // acquired image must be closed before another can be delivered.
-                            image.close();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        // The reader was created with a single-image capacity, so every
+                        // acquired image must be closed before another can be delivered, also
+                        // when reading it or the callback fails.
+                        if (image != null) {
+                            image.close();
+                        }
                     }
                 }
 
