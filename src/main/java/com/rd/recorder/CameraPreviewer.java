@@ -253,9 +253,10 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         }
 
         // Moves to the next camera index and wraps around. With two cameras, 0 becomes 1 and 1
-        // becomes 0.
+        // becomes 0. A camera that fails to open sends no frame, so the flag is cleared here.
         cameraId = (cameraId + 1) % Camera.getNumberOfCameras();
-        return openCamera();
+        cameraSwitching = openCamera();
+        return cameraSwitching;
     }
 
     @Override
@@ -928,6 +929,8 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     private void closeCamera() {
+        // a stopped camera sends no frame to end a switch
+        cameraSwitching = false;
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.setPreviewCallbackWithBuffer(null);
