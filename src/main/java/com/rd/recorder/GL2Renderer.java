@@ -167,8 +167,10 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
                 Bitmap bmp = customData.getBmp();
                 if (bmp != null && !(bmp.isRecycled())) {
                     // The previous bitmap is recycled only when a different bitmap replaces it.
-                    // The same instance returned twice is kept alive.
+                    // The same instance returned twice is kept alive. A set message for it that
+                    // is still queued is dropped first, so native code never gets it recycled.
                     if (lastBitmap != null && lastBitmap != bmp && !lastBitmap.isRecycled()) {
+                        handler.removeMessages(MSG_SET_BITMAP);
                         lastBitmap.recycle();
                     }
                     handler.obtainMessage(MSG_SET_BITMAP, bmp).sendToTarget();
