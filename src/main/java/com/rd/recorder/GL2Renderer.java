@@ -509,6 +509,7 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
         } catch (Exception e) {
             // Returns true on an exception and false otherwise. A failure of the native init
             // itself is only logged and still returns false.
+            LogUtil.e(TAG, "Load camera filter failed: " + path + ", " + e);
             return true;
         }
         return false;
