@@ -253,9 +253,10 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         }
 
         // Moves to the next camera index and wraps around. With two cameras, 0 becomes 1 and 1
-        // becomes 0.
+        // becomes 0. A camera that fails to open sends no frame, so the flag is cleared here.
         cameraId = (cameraId + 1) % Camera.getNumberOfCameras();
-        return openCamera();
+        cameraSwitching = openCamera();
+        return cameraSwitching;
     }
 
     @Override
@@ -902,6 +903,8 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                     camera.setPreviewTexture(surfaceTexture);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // without its texture the preview shows nothing: the open fails
+                    throw e;
                 }
 
                 // The renderer is told the source changed before preview frames start.
@@ -914,7 +917,11 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 return true;
             }
         } catch (Exception ex) {
-            // Any failure while opening is reported to the main thread as camera error -2.
+            // Any failure while opening is reported to the main thread as camera error -2. A camera
+            // opened here but not started is released: onDestroy closes only a started one.
+            if (!cameraOpened) {
+                closeCamera();
+            }
             mainHandler.obtainMessage(MESSAGE_ID_CAMERA_ERROR, -2, 0).sendToTarget();
         }
 
@@ -922,6 +929,8 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     private void closeCamera() {
+        // a stopped camera sends no frame to end a switch
+        cameraSwitching = false;
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.setPreviewCallbackWithBuffer(null);
@@ -976,8 +985,11 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 param.setZoom(zoomHandler.getZoomValue());
             }
 
-            // flash
-            param.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+            // flash, where supported: a camera without a flash (most front ones) rejects any mode
+            String flashMode = flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
+            if (CameraHelper.isSupported(flashMode, param.getSupportedFlashModes())) {
+                param.setFlashMode(flashMode);
+            }
 
             // video stabilization, where supported
             String supportedStableValues = param.get("video-stabilization-supported");
@@ -985,11 +997,11 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 param.set("video-stabilization", "true");
             }
 
-            // Applied through its own parameter read, before the local parameters are written.
-            // Writing them afterwards may override it with their own compensation value.
-            CameraHelper.setExposureCompensation(camera, videoConfig.getExposureCompensation());
-
             camera.setParameters(param);
+
+            // Applied through its own parameter read, after the local parameters are written, so
+            // their own compensation value does not override it.
+            CameraHelper.setExposureCompensation(camera, videoConfig.getExposureCompensation());
         } catch (Exception ex) {
             CameraLog.writeLog("setCameraParameters->" + ex.getMessage() + "..");
             return false;
@@ -1134,8 +1146,9 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 @TargetApi(Build.VERSION_CODES.KITKAT)
                 @Override
                 public void onImageAvailable(ImageReader reader) {
+                    Image image = null;
                     try {
-                        Image image = reader.acquireNextImage();
+                        image = reader.acquireNextImage();
 
                         if (image != null) {
                             // The returned array is the listener's shared buffer and is
@@ -1147,13 +1160,16 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                                 previewerCallback.onPreviewFrame(CameraPreviewer.this, image.getFormat(), data,
                                         cropRect.width(), cropRect.height());
                             }
-
-                            // The reader was created with a single-image capacity, so every
-                            // acquired image must be closed before another can be delivered.
-                            image.close();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        // The reader was created with a single-image capacity, so every
+                        // acquired image must be closed before another can be delivered, also
+                        // when reading it or the callback fails.
+                        if (image != null) {
+                            image.close();
+                        }
                     }
                 }
 

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.rd.recorder.api.ICameraPreviewer;
 import com.rd.recorder.api.IRecorderCallBack;
+import com.rd.recorder.api.RecorderConfig;
 import com.rd.recorder.api.RecorderCore;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.VideoEncodeConfig;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -292,6 +294,20 @@ public class RecorderCoreTest {
     }
 
     @Test
+    public void aTakeStartsWithTheEnginesNumberFormInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            startTake("", 1);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String params = ReflectionHelpers.getField(Shadow.extract(view().recorder), "params");
+        // source|url|live url|0|file|speed
+        assertEquals("1.000000", params.split("\\|")[5]);
+    }
+
+    @Test
     public void switchCameraOpensTheOtherCameraWithTheFlashKept() throws Exception {
         // the back camera has a torch (the shadow cameras list none)
         Camera back = Camera.open(0);
@@ -356,5 +372,19 @@ public class RecorderCoreTest {
         RecorderCore.onPrepare(layout, callBack);
         waitUntil(seen("camera:-2"));
         assertFalse(events.contains("prepared:1"));
+    }
+
+    @Test
+    public void aCopiedConfigKeepsItsBeautifyLevel() {
+        RecorderConfig config = new RecorderConfig();
+        config.copy(new RecorderConfig().setBeauitifyLevel(5));
+        assertEquals(5, config.getBeautifyLevel());
+    }
+
+    @Test
+    public void theReadyMessageReachesOnReady() {
+        // onReceive hands type 1 to onReady
+        assertEquals(1, RecorderMessageReceiver.createReadyIntent()
+                .getIntExtra("com.rd.recorder.messageType", 0));
     }
 }
