@@ -627,14 +627,18 @@ public class VirtualVideo implements VisualFilterInterface {
                     path.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(path);
-                String ext = getFileExtension(outPath);
-                if ("jpg".equals(ext)) {
-                    resutl.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                } else {
-                    resutl.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                try {
+                    String ext = getFileExtension(outPath);
+                    if ("jpg".equals(ext)) {
+                        resutl.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    } else {
+                        resutl.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    }
+                    fos.flush();
+                } finally {
+                    // Closed also when writing fails.
+                    fos.close();
                 }
-                fos.flush();
-                fos.close();
             } catch (IOException e) {
                 return false;
             }
@@ -1669,9 +1673,10 @@ public class VirtualVideo implements VisualFilterInterface {
                                     media.getShowRectF(), videoSize);
                         }
                         for (int k = 0; k < sectionNum; k++) {
-                            // A video with keyframes gets one VideoObject per keyframe. Each one
-                            // is built from firstObject, and its start pose is carried over from
-                            // the previous object's end.
+                            // A video with keyframes gets one VideoObject per keyframe, animating
+                            // to that keyframe; its start pose is carried over from the previous
+                            // object's end.
+                            AnimationObject animObj = animationObjects.get(k);
                             VideoObject videoObject = new VideoObject(
                                     media.getMediaPath(),
                                     (int) (media.getDuration() * 1000),
@@ -1680,7 +1685,7 @@ public class VirtualVideo implements VisualFilterInterface {
                                     media.isHasAudio());
                             AnimationUtils.applyAnimation(videoObject, media,
                                     videoSize, angle, startPosition, lastTime,
-                                    firstObject);
+                                    animObj);
                             videoObject.setMixFactor(media.getMixFactor());
                             videoObject.setSpeed(media.getSpeed());
                             videoObject.enableForceSW(media.isForceSWDecoder());
@@ -1722,7 +1727,7 @@ public class VirtualVideo implements VisualFilterInterface {
                             if (mode == PermutationMode.LINEAR_MODE) {
                                 duration += (videoObject.getDuration() - transDuration);
                             }
-                            lastTime = firstObject.getAtTime();
+                            lastTime = animObj.getAtTime();
                             startPosition = new RectF(
                                     videoObject.getShowRectangleEnd());
                             angle = videoObject.getShowAngleEnd();

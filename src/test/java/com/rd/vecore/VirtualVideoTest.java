@@ -14,11 +14,16 @@ import android.graphics.RectF;
 import android.os.Looper;
 
 import com.rd.vecore.listener.ExportListener;
+import com.rd.vecore.models.AnimationObject;
+import com.rd.vecore.models.Scene;
 import com.rd.vecore.models.VideoConfig;
 import com.rd.vecore.models.Watermark;
 import com.rd.vecore.models.caption.CaptionObject;
+import com.rd.vecore.utils.ExportUtils;
 import com.rd.xpk.editor.modal.MediaObject;
+import com.rd.xpk.editor.modal.MediaObjectGroup;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
+import com.rd.xpk.editor.modal.VisualMediaObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +133,81 @@ public class VirtualVideoTest {
     }
 
     @Test
+    public void videoKeyframesAnimateOneSegmentEach() throws Exception {
+        Scene scene = VirtualVideo.createScene();
+        List<AnimationObject> keyframes = new ArrayList<AnimationObject>();
+        keyframes.add(new AnimationObject().setAtTime(1f));
+        keyframes.add(new AnimationObject().setAtTime(2f).setRotate(90));
+        scene.addMedia(clip()).setAnimationList(keyframes);
+        VirtualVideo video = new VirtualVideo().addScene(scene);
+        video.export(context, new File(dir, "out.mp4").getPath(), new VideoConfig(), listener);
+        // The scene's segments reach the engine as one group.
+        List<VisualMediaObject> segments = null;
+        for (Object source : (List<?>) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(video, "exportEditor"), "mediaObjects")) {
+            if (source instanceof MediaObjectGroup) {
+                segments = ((MediaObjectGroup) source).getMediaObjects();
+            }
+        }
+        assertEquals(2, segments.size());
+        assertEquals(1000, segments.get(1).getTimelineFrom());
+        assertEquals(2000, segments.get(1).getTimelineTo());
+        assertEquals(90, segments.get(1).getShowAngleEnd());
+    }
+
+    @Test
+    public void fastReverseOfAnImageReportsMinusFour() throws Exception {
+        com.rd.vecore.models.MediaObject photo = new com.rd.vecore.models.MediaObject(
+                SdkExample.makeImage(new File(dir, "photo.png")).getPath());
+        ExportUtils.fastReverseSave(context, photo, new File(dir, "out.mp4").getPath(), listener);
+        assertEquals(Arrays.asList(-4), ends);
+    }
+
+    @Test
+    public void compressionStartedWhenOneCompletesRunsToItsEnd() throws Exception {
+        final List<String> done = new ArrayList<String>();
+        final ExportUtils.CompressConfig config = new ExportUtils.CompressConfig(4, false, false, 0, 0, 0, null);
+        final String second = copy(clip(), "b.mp4");
+        ExportUtils.compressVideo(context, copy(clip(), "a.mp4"), new File(dir, "a_out.mp4").getPath(), config,
+                new ExportUtils.CompressVideoListener() {
+                    @Override
+                    public void onCompressStart() {
+                    }
+
+                    @Override
+                    public void onProgress(int current, int total) {
+                    }
+
+                    @Override
+                    public void onCompressComplete(String path) {
+                        done.add(path);
+                        if (done.size() == 1) {
+                            ExportUtils.compressVideo(context, second, new File(dir, "b_out.mp4").getPath(),
+                                    config, this);
+                        }
+                    }
+
+                    @Override
+                    public void onCompressError(int code) {
+                        done.add("error " + code);
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Arrays.asList(new File(dir, "a_out.mp4").getPath(), new File(dir, "b_out.mp4").getPath()),
+                done);
+    }
+
+    private String clip() throws Exception {
+        return new File(getClass().getResource("/engine/clip.mp4").toURI()).getPath();
+    }
+
+    private String copy(String from, String name) throws Exception {
+        File to = new File(dir, name);
+        Files.copy(new File(from).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return to.getPath();
+    }
+
+    @Test
     public void snapshotIsRefusedOutsideItsSourceAndDrawsAnImage() throws Exception {
         Bitmap frame = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
         assertFalse(VirtualVideo.getSnapShot(new File(dir, "missing.png").getPath(), 0f, frame));
@@ -143,7 +225,7 @@ public class VirtualVideoTest {
     @Test
     public void videoConfigTakesTheClipsInfoAndKeepsItsSizeInRange() throws Exception {
         VideoConfig config = new VideoConfig();
-        String clip = new File(getClass().getResource("/engine/clip.mp4").toURI()).getPath();
+        String clip = clip();
         // The clip's own header: 64x36, about 2 s.
         float seconds = VirtualVideo.getMediaInfo(clip, config);
         assertTrue(seconds >= 2f && seconds < 2.1f);

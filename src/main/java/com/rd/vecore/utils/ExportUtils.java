@@ -147,9 +147,10 @@ public final class ExportUtils {
                                        String destFilePath,
                                        final ExportListener exportListener) {
 
-        VideoObject mediaObject = (VideoObject) EnhanceVideoEditor.createMediaObject(importVideo.getMediaPath());
-        if (mediaObject != null) {
-            setTrimRange(mediaObject, importVideo);
+        // A null result or a non-video file reports -4, as reverseSave does.
+        MediaObject mediaObject = EnhanceVideoEditor.createMediaObject(importVideo.getMediaPath());
+        if (mediaObject instanceof VideoObject) {
+            setTrimRange((VideoObject) mediaObject, importVideo);
             fastReverseExport(context, mediaObject, destFilePath, exportListener);
         } else if (exportListener != null) {
             exportListener.onExportEnd(-4);
@@ -176,7 +177,7 @@ public final class ExportUtils {
         }
     }
 
-    private static void fastReverseExport(Context context, MediaObject mediaObject, String destFilePath, final ExportListener exportListener) {
+    private static void fastReverseExport(Context context, final MediaObject mediaObject, String destFilePath, final ExportListener exportListener) {
         fastReverseEditor = new EnhanceVideoEditor(context);
         fastReverseEditor.addDataSource(mediaObject);
         fastReverseEditor.fastReverseSave(destFilePath, new OnSaveListener() {
@@ -208,6 +209,8 @@ public final class ExportUtils {
                 if (exportListener != null) {
                     exportListener.onExportEnd(state);
                 }
+                // The source object is recycled last, as in reverseExport.
+                mediaObject.recycle();
             }
         });
     }
@@ -384,6 +387,12 @@ public final class ExportUtils {
 
                 @Override
                 public void onSavePost(EnhanceVideoEditor videoEditor, int state) {
+                    // Released and cleared before the listener is told, so it may start another
+                    // compression.
+                    if (compressEditor != null) {
+                        compressEditor.release();
+                        compressEditor = null;
+                    }
                     // Success deletes the source, and failure deletes the partial output. State -8
                     // gets neither a complete nor an error callback.
                     if (state >= 0) {
@@ -399,16 +408,12 @@ public final class ExportUtils {
                             }
                         }
                     }
-
-                    // Released once, after the listener is told.
-                    if (compressEditor != null) {
-                        compressEditor.release();
-                        compressEditor = null;
-                    }
                 }
             }, ratio);
 
         } else {
+            compressEditor.release();
+            compressEditor = null;
             listener.onCompressError(CompressVideoListener.OPEN_VIDEO_FAILED);
         }
     }
@@ -570,6 +575,7 @@ public final class ExportUtils {
                 }
             }, ratio);
         } else {
+            enhanceVideoEditor.release();
             listener.onCompressError(CompressVideoListener.OPEN_VIDEO_FAILED);
         }
     }
