@@ -184,7 +184,7 @@ public class CaptionObject implements android.os.Parcelable {
         setImageAnim(captionObject.outAnimation);
         timelineStart = captionObject.timelineStart;
         timelineEnd = captionObject.timelineEnd;
-        int tmpCaptionType1 = captionObject.captionType.ordinal();
+        int tmpCaptionType1 = captionObject.captionType == null ? -1 : captionObject.captionType.ordinal();
         captionType = tmpCaptionType1 == -1 ? null : CaptionType.values()[tmpCaptionType1];
 
         if (captionObject.subtitles != null) {

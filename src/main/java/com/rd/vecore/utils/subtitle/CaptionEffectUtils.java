@@ -46,9 +46,13 @@ public class CaptionEffectUtils {
 
 	/**
 	 * Returns a rectangle of the same size centered on a point given in 0..1 units. Example: size
-	 * 1000 wide with x 0.5 gives center x 500. A null point returns a copy of the rectangle.
+	 * 1000 wide with x 0.5 gives center x 500. A null point returns a copy of the rectangle, and a
+	 * null rectangle (a caption with no show rectangle) stays null.
 	 */
 	private RectF rectAt(RectF rectF, PointF pointF) {
+		if (rectF == null) {
+			return null;
+		}
 		if (pointF != null) {
 			float width = rectF.width();
 			float height = rectF.height();
@@ -64,9 +68,13 @@ public class CaptionEffectUtils {
 
 	/**
 	 * Scales the rectangle about its center. The result is kept at least 1.6 wide and high by
-	 * growing it from its left and top edges. A negative scale returns an unscaled copy.
+	 * growing it from its left and top edges. A negative scale returns an unscaled copy, and a null
+	 * rectangle stays null.
 	 */
 	private RectF scaleRect(RectF srcRect, float scale) {
+		if (srcRect == null) {
+			return null;
+		}
 		if (scale >= 0) {
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale, srcRect.centerX(), srcRect.centerY());
@@ -201,11 +209,11 @@ public class CaptionEffectUtils {
 				PointF firstStart = mCapAn.getPushStartPointF();
 				PointF firstEnd = mCapAn.getPushEndPointF();
 				// A missing push point falls back to the rectangle's own center in 0..1 units, so
-				// that end of the move stays in place.
-				if (firstStart == null) {
+				// that end of the move stays in place. Without a rectangle rectAt ignores the point.
+				if (firstStart == null && mRect != null) {
 					firstStart = new PointF(mRect.centerX() / size.width, mRect.centerY() / size.height);
 				}
-				if (firstEnd == null) {
+				if (firstEnd == null && mRect != null) {
 					firstEnd = new PointF(mRect.centerX() / size.width, mRect.centerY() / size.height);
 				}
 				stratTime = toMillis(data.getTimelineStart() + mCapAn.getInDuration());

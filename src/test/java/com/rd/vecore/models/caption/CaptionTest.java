@@ -2,6 +2,7 @@ package com.rd.vecore.models.caption;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -96,6 +97,33 @@ public class CaptionTest {
         assertArrayEquals(new int[]{0, 1666}, span(pieces.get(0)));
         assertArrayEquals(new int[]{1666, 3333}, span(pieces.get(1)));
         assertArrayEquals(new int[]{3333, 5000}, span(pieces.get(2)));
+    }
+
+    @Test
+    public void animatedCaptionWithoutShowRectKeepsItUnset() {
+        CaptionEffectUtils utils = new CaptionEffectUtils();
+        utils.setVideoSize(new VirtualVideo.Size(640, 360));
+        CaptionAnimation zoom = new CaptionAnimation(
+                CaptionAnimation.CaptionAnimationType.MO_ANIMATION_TYPE_ZOOM);
+        zoom.setZoom(0.5f, 2, 1, 1);
+        CaptionAnimation move = new CaptionAnimation(
+                CaptionAnimation.CaptionAnimationType.MO_ANIMATION_TYPE_MOVE);
+        move.setMove(null, 1, null, 1);
+        for (CaptionAnimation animation : new CaptionAnimation[]{zoom, move}) {
+            SubtitleObject subtitle = new SubtitleObject("sub.png", 100, 50, 640, 360);
+            subtitle.setCaptionAnimation(animation);
+            subtitle.setTimelineRange(0, 10);
+            ArrayList<SubtitleEffectsObject> pieces = utils.buildEffects(subtitle);
+            assertEquals(3, pieces.size());
+            assertNull(pieces.get(0).getShowRectangleStart());
+        }
+    }
+
+    @Test
+    public void copyOfACaptionWithoutTypeHasNone() {
+        CaptionObject caption = new CaptionObject();
+        caption.setCaptionType(null);
+        assertNull(new CaptionObject(caption).getCaptionType());
     }
 
     @Test
