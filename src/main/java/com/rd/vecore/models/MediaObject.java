@@ -150,12 +150,14 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectMed
         grayMediaFilePath = in.readString();
         minGrayValue = in.readInt();
         maxGrayValue = in.readInt();
-        // The tag must be Parcelable or null, because writeToParcel casts it.
+        // Null when the tag was not Parcelable.
         tag = in.readParcelable(getClass().getClassLoader());
         timelineFrom = in.readFloat();
         timelineTo = in.readFloat();
         filterList = in.createTypedArrayList(VisualFilterConfig.CREATOR);
         animationList = in.createTypedArrayList(AnimationObject.CREATOR);
+        forceSWDecoder = in.readByte() != 0;
+        independentMixFactor = in.readByte() != 0;
     }
 
     public List<AnimationObject> getAnimationList() {
@@ -673,6 +675,9 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectMed
         mMediaObject.mediaType = mediaType;
         mMediaObject.mediaId = mediaId;
         mMediaObject.setTag(tag);
+        mMediaObject.setGrayMediaFilePath(grayMediaFilePath, minGrayValue, maxGrayValue);
+        mMediaObject.setForceSWDecoder(forceSWDecoder);
+        mMediaObject.setIndependentMixFactor(independentMixFactor);
         mMediaObject.setTimelineRange(timelineFrom, timelineTo);
         mMediaObject.setAnimationList(animationList);
         try {
@@ -712,11 +717,14 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectMed
         dest.writeString(grayMediaFilePath);
         dest.writeInt(minGrayValue);
         dest.writeInt(maxGrayValue);
-        dest.writeParcelable((Parcelable) tag, flags);
+        // Only a Parcelable tag is written; any other tag is not parceled.
+        dest.writeParcelable(tag instanceof Parcelable ? (Parcelable) tag : null, flags);
         dest.writeFloat(timelineFrom);
         dest.writeFloat(timelineTo);
         dest.writeTypedList(getFilterList());
         dest.writeTypedList(animationList);
+        dest.writeByte(forceSWDecoder ? (byte) 1 : 0);
+        dest.writeByte(independentMixFactor ? (byte) 1 : 0);
     }
 
     public static final Creator<MediaObject> CREATOR = new Creator<MediaObject>() {

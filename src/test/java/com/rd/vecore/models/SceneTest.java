@@ -1,7 +1,9 @@
 package com.rd.vecore.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Parcel;
@@ -105,5 +107,38 @@ public class SceneTest {
         assertSame(TransitionType.TRANSITION_GRAY, copy.getTransition().getType());
         assertEquals("gray.png", copy.getTransition().getGrayAlphaPath());
         assertEquals(image, copy.getAllMedia().get(0).getMediaPath());
+    }
+
+    @Test
+    public void copiesKeepGrayDecoderAndMixSettings() throws Exception {
+        MediaObject mo = media(0, 2);
+        mo.setGrayMediaFilePath("gray.png", 0x10, 0x90);
+        mo.setForceSWDecoder(true);
+        mo.setIndependentMixFactor(true);
+        Parcel parcel = Parcel.obtain();
+        mo.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MediaObject parceled = MediaObject.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        for (MediaObject copy : new MediaObject[]{mo.clone(), parceled}) {
+            assertEquals("gray.png", copy.getGrayMediaFilePath());
+            assertEquals(0x10, copy.getMinGrayValue());
+            assertEquals(0x90, copy.getMaxGaryVaule());
+            assertTrue(copy.isForceSWDecoder());
+            assertTrue(copy.isIndependentMixFactor());
+        }
+    }
+
+    @Test
+    public void mediaWithAPlainTagIsParceledWithoutIt() throws Exception {
+        MediaObject mo = media(0, 2);
+        mo.setTag(new Object());
+        Parcel parcel = Parcel.obtain();
+        mo.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MediaObject copy = MediaObject.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertNull(copy.getTag());
+        assertEquals(2f, copy.getDuration(), 0);
     }
 }
