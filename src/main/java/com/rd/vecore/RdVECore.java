@@ -211,15 +211,19 @@ public final class RdVECore {
 
         //读取记录，有记录直接使用
         if (dir != null && dir.isDirectory()) {
-            // The cache is valid only if both the directory timestamp and the first entry's
-            // timestamp pass.
+            // The cache is valid only if both the directory timestamp and the theme folder's
+            // timestamp pass. The theme folder is the last subdirectory, as bound on extraction;
+            // without one the zip is extracted again.
             isCache = CacheSettings.isCacheValid(md5buf, dir.lastModified());
             if (isCache) {
                 File file[] = dir.listFiles();
-                if (null != file) {
-                    themeId = file[0].getAbsolutePath();
-                    isCache = CacheSettings.isCacheValid(md5buf,
-                            file[0].lastModified());
+                isCache = false;
+                for (int i = 0; null != file && i < file.length; i++) {
+                    if (file[i].isDirectory()) {
+                        themeId = file[i].getAbsolutePath();
+                        isCache = CacheSettings.isCacheValid(md5buf,
+                                file[i].lastModified());
+                    }
                 }
                 }
         }

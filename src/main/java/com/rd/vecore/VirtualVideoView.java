@@ -71,7 +71,9 @@ public final class VirtualVideoView extends FrameLayout {
         View childView;
         Object tag;
         CaptionObject captionObject;
-        for (int i = 0; i < childcount; i++) {
+        // Walked from the end, so a child removed here or by quitEditCaptionMode shifts none
+        // still to be checked.
+        for (int i = childcount - 1; i >= 0; i--) {
             childView = captionLayer.getChildAt(i);
             if (childView == null) {
                 continue;
