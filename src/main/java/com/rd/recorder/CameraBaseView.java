@@ -958,7 +958,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             camera.addCallbackBuffer(null);
         }
         recording = false;
-        return recorder.requestStop(true);
+        return recorder.requestStop(false);
     }
 
     /**

@@ -507,7 +507,7 @@ class Recorder implements Handler.Callback {
             starting = false;
         }
         if (liveStreaming) {
-            requestStop(false);
+            requestStop(true);
         }
     }
 
@@ -529,7 +529,7 @@ class Recorder implements Handler.Callback {
                 workHandler.removeMessages(MSG_WHAT_READ_LIVE_UPLOADED_TIME);
                 workHandler.removeMessages(MSG_WHAT_STOP_RECORD);
                 workHandler.obtainMessage(MSG_WHAT_STOP_RECORD,
-                        release ? 0 : 1, release ? 0 : 1).sendToTarget();
+                        release ? 1 : 0, release ? 1 : 0).sendToTarget();
             }
 
             return true;

@@ -224,6 +224,17 @@ public class RecorderCoreTest {
     }
 
     @Test
+    public void aStopThatReleasesReportsNoEnd() throws Exception {
+        startTake("", 1);
+        // as after a failed microphone, whose error is reported instead
+        assertTrue(view().recorder.requestStop(true));
+        view().recorder.awaitStop();
+        assertFalse(RecorderCore.isRecording());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.toString(), events.toString().contains("end"));
+    }
+
+    @Test
     public void recordingWithoutPermissionFails() throws Exception {
         preview();
         RecorderCore.startRecord(RuntimeEnvironment.getApplication().getCacheDir() + "/a.mp4");
