@@ -41,6 +41,7 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 
 	private boolean ready;
 	private boolean needsReinit;
+	private boolean needsReset;
 	protected int m_nWidth = 0;
 	protected int m_nHeight = 0;
 	private float aspectRatio = 0;
@@ -80,8 +81,8 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 	private void drawFrame(GL10 gl) {
 		// The background is cleared on every frame, including setup frames that draw nothing else.
 		clearToBackground();
-		// viewport also serves as the lock for renderState, needsReinit, aspectRatio and clipMode,
-		// which native events and setters change from other threads.
+		// viewport also serves as the lock for renderState, needsReinit, needsReset, aspectRatio
+		// and clipMode, which native events and setters change from other threads.
 		synchronized (viewport) {
 			switch (renderState) {
 			case RENDER_INIT:
@@ -112,13 +113,13 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 						viewport.width(), viewport.height());
 				native_initRenderer(1, viewport.width(), viewport.height());
 				// A filter reinit requested while setup was still in progress is applied here,
-				// right after the range init, and is followed by a reset frame.
+				// right after the range init, and is followed by a reset frame, as is a pending reset.
 				if (needsReinit) {
 					native_initRenderer(2, viewport.width(), viewport.height());
 					needsReinit = false;
 					renderState = RENDER_RESET;
 				} else {
-					renderState = RENDING;
+					renderState = needsReset ? RENDER_RESET : RENDING;
 				}
 				break;
 			case RENDER_INIT_FILTER:
@@ -128,6 +129,7 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 				break;
 			case RENDER_RESET:
 				native_reset();
+				needsReset = false;
 				renderState = RENDING;
 				break;
 			case RENDING:
@@ -251,8 +253,9 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 		switch (nWhat) {
 		case 4:
 			synchronized (renderer.viewport) {
-				// Only states past RESET are rolled back. Earlier states pass through RESET on
-				// their own as setup continues.
+				// Only states past RESET are rolled back. For earlier states the request is
+				// remembered in needsReset, and the range init then passes through RESET.
+				renderer.needsReset = true;
 				if (RENDER_RESET < renderer.renderState) {
 					renderer.renderState = RENDER_RESET;
 				}
@@ -305,8 +308,11 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 			if (this.aspectRatio != aspectRatio) {
 				this.aspectRatio = aspectRatio;
 				// Force an update with configuration change when next rendering
-				if (renderState > RENDER_INIT_RANGE)
+				if (renderState > RENDER_INIT_RANGE) {
+					if (renderState == RENDER_INIT_FILTER)
+						needsReinit = true;
 					renderState = RENDER_INIT_RANGE;
+				}
 				view.setRenderMode(1);
 			}
 		}
@@ -362,10 +368,12 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 		m_nWidth = width;
 		m_nHeight = height;
 		// Screen size or resolution changed, force layout on next update
-		if (renderState > RENDER_INIT_RANGE) {
-			if (renderState == RENDER_INIT_FILTER)
-				needsReinit = true;
-			renderState = RENDER_INIT_RANGE;
+		synchronized (viewport) {
+			if (renderState > RENDER_INIT_RANGE) {
+				if (renderState == RENDER_INIT_FILTER)
+					needsReinit = true;
+				renderState = RENDER_INIT_RANGE;
+			}
 		}
 		view.setRenderMode(1);
 	}
@@ -393,8 +401,11 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 		synchronized (viewport) {
 			if (this.clipMode != clipMode) {
 				this.clipMode = clipMode;
-				if (renderState > RENDER_INIT_RANGE)
+				if (renderState > RENDER_INIT_RANGE) {
+					if (renderState == RENDER_INIT_FILTER)
+						needsReinit = true;
 					renderState = RENDER_INIT_RANGE;
+				}
 
 				view.setRenderMode(1);
 			}

@@ -23,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -188,5 +191,42 @@ public class XpkRulesTest {
         } finally {
             view.surfaceDestroyed(view.getHolder());
         }
+    }
+
+    /** Hands the renderer an engine event as the engine does: 3 filter reinit, 4 reset. */
+    private static void post(SurfaceRenderer renderer, int what) {
+        ReflectionHelpers.callStaticMethod(SurfaceRenderer.class, "postEventFromNative",
+                ClassParameter.from(Object.class, new WeakReference<>(renderer)),
+                ClassParameter.from(int.class, what), ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+    }
+
+    /** Draws one frame and answers the state it leaves. */
+    private static int draw(SurfaceRenderer renderer) {
+        renderer.onDrawFrame(null);
+        return (Integer) ReflectionHelpers.getField(renderer, "renderState");
+    }
+
+    @Test
+    public void rendererKeepsResetAndReinitRequests() {
+        EnhanceVideoEditor.createDataSources(); // loads the engine, as the SDK's initialize does
+        SurfaceRenderer renderer = new SurfaceRenderer(new EnhancePlaybackView(RuntimeEnvironment.getApplication(), null));
+        ReflectionHelpers.setField(renderer, "m_lNativeContext", 1L);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 640, 360);
+        renderer.setAspectRatio(16 / 9f);
+        // A reset while setup is under way is still done after the range init.
+        post(renderer, 4);
+        assertEquals(SurfaceRenderer.RENDER_INIT_RANGE, draw(renderer));
+        assertEquals(SurfaceRenderer.RENDER_RESET, draw(renderer));
+        assertEquals(SurfaceRenderer.RENDING, draw(renderer));
+        // A filter reinit waiting when the aspect ratio or the clip mode changes is still done.
+        post(renderer, 3);
+        renderer.setAspectRatio(4 / 3f);
+        assertEquals(SurfaceRenderer.RENDER_RESET, draw(renderer));
+        assertEquals(SurfaceRenderer.RENDING, draw(renderer));
+        post(renderer, 3);
+        renderer.setClipMode(2);
+        assertEquals(SurfaceRenderer.RENDER_RESET, draw(renderer));
     }
 }
