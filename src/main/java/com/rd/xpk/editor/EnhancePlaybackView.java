@@ -67,6 +67,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
     private boolean surfaceReady;
     private boolean startOnPrepared;
     private boolean audioFocusRequested;
+    private boolean pausedByFocusLoss;
 
 
     /**
@@ -157,10 +158,14 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
                         return;
                     }
                     pause();
+                    pausedByFocusLoss = true;
                     return;
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    // Starts even if playback was not paused by a focus loss.
-                    start();
+                    // Starts only if playback was paused by a focus loss, not by the user.
+                    if (pausedByFocusLoss) {
+                        pausedByFocusLoss = false;
+                        start();
+                    }
                     return;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     if (isPlaying()) {

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.rd.xpk.editor.modal.AnimationEffects;
@@ -228,5 +231,32 @@ public class XpkRulesTest {
         post(renderer, 3);
         renderer.setClipMode(2);
         assertEquals(SurfaceRenderer.RENDER_RESET, draw(renderer));
+    }
+
+    @Test
+    public void focusRegainResumesOnlyWhatTheLossPaused() {
+        EnhanceVideoEditor.createDataSources();
+        EnhancePlaybackView view = new EnhancePlaybackView(RuntimeEnvironment.getApplication(), null);
+        view.setRequestAudioFocus(true);
+        assertTrue(view.addDataSource(still(1280, 720)));
+        view.surfaceCreated(view.getHolder());
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            view.start();
+            assertTrue(view.isPlaying());
+            AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+            AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            assertFalse(view.isPlaying());
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertTrue(view.isPlaying());
+            // The user's pause stays through a transient loss and regain.
+            view.pause();
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertFalse(view.isPlaying());
+        } finally {
+            view.surfaceDestroyed(view.getHolder());
+        }
     }
 }
