@@ -20,6 +20,7 @@ import com.rd.xpk.editor.modal.MediaObjectGroup;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpk.editor.modal.VisualMediaObject;
+import com.rd.xpk.editor.utils.EditorUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -258,5 +261,15 @@ public class XpkRulesTest {
         } finally {
             view.surfaceDestroyed(view.getHolder());
         }
+    }
+
+    @Test
+    public void fileMd5KeepsLeadingZeros() throws Exception {
+        File file = File.createTempFile("md5", ".txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("clip 10".getBytes("UTF-8"));
+        out.close();
+        assertEquals("01cc6988fec2baeecff46c7bfd8d5388", EditorUtils.getFileMD5(file));
+        file.delete();
     }
 }

@@ -255,7 +255,7 @@ public class EditorUtils {
             return null;
         }
         MessageDigest digest = null;
-        FileInputStream in;
+        FileInputStream in = null;
         byte buffer[] = new byte[1024];
         int len;
         try {
@@ -267,12 +267,18 @@ public class EditorUtils {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e1) {
+                }
+            }
             return null;
         }
-        // Signum 1 keeps the digest positive; toString(16) drops leading zeros, so the result can
-        // be shorter than 32 characters.
+        // Signum 1 keeps the digest positive; %032x keeps its leading zeros, so the result is
+        // always 32 characters.
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
     }
 
     /**
