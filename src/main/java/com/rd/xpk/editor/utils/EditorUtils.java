@@ -82,22 +82,25 @@ public class EditorUtils {
                                         String outPutPath) throws IOException {
         boolean ret = false;
         OutputStream s = null;
+        InputStream is = null;
         try {
             File file = new File(outPutPath);
             if (file.exists()) {
-                // An existing file is never overwritten, even if it is stale or partial.
+                // An existing file is never overwritten, even if it is stale; a failed copy
+                // removes its partial output.
                 return true;
             }
 
             s = new FileOutputStream(outPutPath);
             byte[] buffer = new byte[1024];
 
-            InputStream is = null;
             if (assetsManager != null) {
                 is = assetsManager.open(assetsName);
             } else {
-                // The output file was already created (empty) at this point, so later calls see it
-                // exists and return true.
+                // The output file was already created (empty) at this point: it is removed, so a
+                // later call copies.
+                s.close();
+                file.delete();
                 return false;
             }
 
@@ -116,13 +119,22 @@ public class EditorUtils {
             ret = true;
 
         } catch (Exception e) {
-            // Any failure, including a missing asset, is wrapped as an IOException; the input
-            // stream is not closed on that path.
+            // Any failure, including a missing asset, is wrapped as an IOException; the partial
+            // output is removed, so a later call copies again.
+            if (s != null) {
+                new File(outPutPath).delete();
+            }
             throw new IOException(e);
         } finally {
             if (s != null) {
                 try {
                     s.close();
+                } catch (IOException e) {
+                }
+            }
+            if (is != null) {
+                try {
+                    is.close();
                 } catch (IOException e) {
                 }
             }
