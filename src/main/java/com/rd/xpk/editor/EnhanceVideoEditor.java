@@ -1100,7 +1100,8 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
 
    /**
     * Order matters: listeners and the handler queue are cleared before native release so no late
-    * event reaches a released editor. After this, reset and other calls that use the media list
+    * event reaches a released editor. A save's wake lock, which its dropped finish event would
+    * have released, is released here. After this, reset and other calls that use the media list
     * throw a NullPointerException.
     */
    public void release() {
@@ -1110,6 +1111,10 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
       }
 
       this.unregisterScreenOffReceiver();
+      if (this.wakeLock != null) {
+         this.wakeLock.release();
+         this.wakeLock = null;
+      }
       this.completionListener = null;
       this.errorListener = null;
       this.infoListener = null;
