@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.rd.xpk.editor.modal.AnimationEffects;
@@ -17,13 +20,19 @@ import com.rd.xpk.editor.modal.MediaObjectGroup;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpk.editor.modal.VisualMediaObject;
+import com.rd.xpk.editor.utils.EditorUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -188,5 +197,79 @@ public class XpkRulesTest {
         } finally {
             view.surfaceDestroyed(view.getHolder());
         }
+    }
+
+    /** Hands the renderer an engine event as the engine does: 3 filter reinit, 4 reset. */
+    private static void post(SurfaceRenderer renderer, int what) {
+        ReflectionHelpers.callStaticMethod(SurfaceRenderer.class, "postEventFromNative",
+                ClassParameter.from(Object.class, new WeakReference<>(renderer)),
+                ClassParameter.from(int.class, what), ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+    }
+
+    /** Draws one frame and answers the state it leaves. */
+    private static int draw(SurfaceRenderer renderer) {
+        renderer.onDrawFrame(null);
+        return (Integer) ReflectionHelpers.getField(renderer, "renderState");
+    }
+
+    @Test
+    public void rendererKeepsResetAndReinitRequests() {
+        EnhanceVideoEditor.createDataSources(); // loads the engine, as the SDK's initialize does
+        SurfaceRenderer renderer = new SurfaceRenderer(new EnhancePlaybackView(RuntimeEnvironment.getApplication(), null));
+        ReflectionHelpers.setField(renderer, "m_lNativeContext", 1L);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 640, 360);
+        renderer.setAspectRatio(16 / 9f);
+        // A reset while setup is under way is still done after the range init.
+        post(renderer, 4);
+        assertEquals(SurfaceRenderer.RENDER_INIT_RANGE, draw(renderer));
+        assertEquals(SurfaceRenderer.RENDER_RESET, draw(renderer));
+        assertEquals(SurfaceRenderer.RENDING, draw(renderer));
+        // A filter reinit waiting when the aspect ratio or the clip mode changes is still done.
+        post(renderer, 3);
+        renderer.setAspectRatio(4 / 3f);
+        assertEquals(SurfaceRenderer.RENDER_RESET, draw(renderer));
+        assertEquals(SurfaceRenderer.RENDING, draw(renderer));
+        post(renderer, 3);
+        renderer.setClipMode(2);
+        assertEquals(SurfaceRenderer.RENDER_RESET, draw(renderer));
+    }
+
+    @Test
+    public void focusRegainResumesOnlyWhatTheLossPaused() {
+        EnhanceVideoEditor.createDataSources();
+        EnhancePlaybackView view = new EnhancePlaybackView(RuntimeEnvironment.getApplication(), null);
+        view.setRequestAudioFocus(true);
+        assertTrue(view.addDataSource(still(1280, 720)));
+        view.surfaceCreated(view.getHolder());
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            view.start();
+            assertTrue(view.isPlaying());
+            AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+            AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            assertFalse(view.isPlaying());
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertTrue(view.isPlaying());
+            // The user's pause stays through a transient loss and regain.
+            view.pause();
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertFalse(view.isPlaying());
+        } finally {
+            view.surfaceDestroyed(view.getHolder());
+        }
+    }
+
+    @Test
+    public void fileMd5KeepsLeadingZeros() throws Exception {
+        File file = File.createTempFile("md5", ".txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("clip 10".getBytes("UTF-8"));
+        out.close();
+        assertEquals("01cc6988fec2baeecff46c7bfd8d5388", EditorUtils.getFileMD5(file));
+        file.delete();
     }
 }

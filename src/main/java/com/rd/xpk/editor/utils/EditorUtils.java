@@ -82,22 +82,25 @@ public class EditorUtils {
                                         String outPutPath) throws IOException {
         boolean ret = false;
         OutputStream s = null;
+        InputStream is = null;
         try {
             File file = new File(outPutPath);
             if (file.exists()) {
-                // An existing file is never overwritten, even if it is stale or partial.
+                // An existing file is never overwritten, even if it is stale; a failed copy
+                // removes its partial output.
                 return true;
             }
 
             s = new FileOutputStream(outPutPath);
             byte[] buffer = new byte[1024];
 
-            InputStream is = null;
             if (assetsManager != null) {
                 is = assetsManager.open(assetsName);
             } else {
-                // The output file was already created (empty) at this point, so later calls see it
-                // exists and return true.
+                // The output file was already created (empty) at this point: it is removed, so a
+                // later call copies.
+                s.close();
+                file.delete();
                 return false;
             }
 
@@ -116,13 +119,22 @@ public class EditorUtils {
             ret = true;
 
         } catch (Exception e) {
-            // Any failure, including a missing asset, is wrapped as an IOException; the input
-            // stream is not closed on that path.
+            // Any failure, including a missing asset, is wrapped as an IOException; the partial
+            // output is removed, so a later call copies again.
+            if (s != null) {
+                new File(outPutPath).delete();
+            }
             throw new IOException(e);
         } finally {
             if (s != null) {
                 try {
                     s.close();
+                } catch (IOException e) {
+                }
+            }
+            if (is != null) {
+                try {
+                    is.close();
                 } catch (IOException e) {
                 }
             }
@@ -255,7 +267,7 @@ public class EditorUtils {
             return null;
         }
         MessageDigest digest = null;
-        FileInputStream in;
+        FileInputStream in = null;
         byte buffer[] = new byte[1024];
         int len;
         try {
@@ -267,12 +279,18 @@ public class EditorUtils {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e1) {
+                }
+            }
             return null;
         }
-        // Signum 1 keeps the digest positive; toString(16) drops leading zeros, so the result can
-        // be shorter than 32 characters.
+        // Signum 1 keeps the digest positive; %032x keeps its leading zeros, so the result is
+        // always 32 characters.
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
     }
 
     /**
