@@ -64,8 +64,9 @@ public class DownLoadUtils {
     /** 取消 **/
     private boolean cancelled;
     private long contentLength = 0;
-    /** 是否停止下载任务 **/
-    private static boolean allCancelled;
+    /** 是否停止下载任务: forceCancelAll counts up; a download started before the count went up stops **/
+    private static int cancelAllCount;
+    private int cancelAllCountAtStart;
     private int lastProgress = 0;
 
     /**
@@ -154,7 +155,12 @@ public class DownLoadUtils {
      * 取消所有下载
      */
     public static void forceCancelAll() {
-        allCancelled = true;
+        cancelAllCount++;
+    }
+
+    /** True once forceCancelAll was called after this download started. */
+    private boolean allCancelled() {
+        return cancelAllCount != cancelAllCountAtStart;
     }
 
     /**
@@ -229,11 +235,11 @@ public class DownLoadUtils {
      * 开始下载
      */
     public void DownFile(IDownFileListener listener) {
-        // Each start resets the attempt count and both cancel flags, including the one shared by
-        // all instances.
+        // Each start resets the attempt count and its own cancel flag; a cancel of all before this
+        // start no longer counts for it, while the downloads still running stay cancelled.
         attempts = 1;
         cancelled = false;
-        allCancelled = false;
+        cancelAllCountAtStart = cancelAllCount;
         this.listener = listener;
         // Without a listener nothing is downloaded, since every result is delivered through it.
         if (this.listener != null) {
@@ -242,7 +248,7 @@ public class DownLoadUtils {
                 public void run() {
                     // A cancel that arrives before the pool thread starts skips the download and
                     // sends no callback.
-                    if (cancelled || allCancelled) return;
+                    if (cancelled || allCancelled()) return;
                     lastProgress = 0;// 复位
                     download();
                 }
@@ -334,7 +340,7 @@ public class DownLoadUtils {
                 // 上次下发时的进度
                 int progress = -1;
                 int len;
-                while ((len = is.read(buf)) != -1 && (!allCancelled) && (!cancelled)) {
+                while ((len = is.read(buf)) != -1 && (!allCancelled()) && (!cancelled)) {
                     int tempProgress = progress;
                     readlength += len;
                     fos.write(buf, 0, len);
@@ -372,7 +378,7 @@ public class DownLoadUtils {
 
                 // The loop also exits on cancel. In that case the temp file is removed and only
                 // Canceled is reported.
-                if (cancelled || allCancelled) {// 停止下载
+                if (cancelled || allCancelled()) {// 停止下载
                     handler.removeMessages(canceledMsg);
                     handler.obtainMessage(canceledMsg,
                             (int) taskId, // arg1
@@ -459,7 +465,7 @@ public class DownLoadUtils {
         } else {
             // Retries stop once attempts exceeds retryLimit or a cancel is set. The result is then
             // reported as Canceled.
-            if (attempts > retryLimit || allCancelled || cancelled) {
+            if (attempts > retryLimit || allCancelled() || cancelled) {
                 handler.obtainMessage(canceledMsg,
                         (int) taskId, // arg1
                         0// arg2

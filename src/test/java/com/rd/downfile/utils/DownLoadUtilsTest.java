@@ -160,4 +160,20 @@ public class DownLoadUtilsTest {
         assertEquals("[canceled 1, finished 2 " + other.getAbsolutePath() + "]", results.toString());
         assertArrayEquals(BODY, Files.readAllBytes(other.toPath()));
     }
+
+    @Test
+    public void cancelAllStopsTheRunningDownloadsButNotALaterOne() throws Exception {
+        gate = new CountDownLatch(1);
+        start(1L, url("/clip.mp4"), target);
+        for (int i = 0; i < 100 && hits.get() < 1; i++) {
+            Thread.sleep(20);
+        }
+        DownLoadUtils.forceCancelAll();
+        File other = new File(context.getCacheDir(), "other.mp4");
+        start(2L, url("/clip.mp4"), other);
+        gate.countDown();
+        awaitResults(2);
+        Collections.sort(results);
+        assertEquals("[canceled 1, finished 2 " + other.getAbsolutePath() + "]", results.toString());
+    }
 }
