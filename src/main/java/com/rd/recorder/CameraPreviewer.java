@@ -255,8 +255,9 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         // Moves to the next camera index and wraps around. With two cameras, 0 becomes 1 and 1
         // becomes 0. A camera that fails to open sends no frame, so the flag is cleared here.
         cameraId = (cameraId + 1) % Camera.getNumberOfCameras();
-        cameraSwitching = openCamera();
-        return cameraSwitching;
+        boolean opened = openCamera();
+        if (!opened) cameraSwitching = false;
+        return opened;
     }
 
     @Override

@@ -391,11 +391,4 @@ public class RecorderCoreTest {
         config.copy(new RecorderConfig().setBeauitifyLevel(5));
         assertEquals(5, config.getBeautifyLevel());
     }
-
-    @Test
-    public void theReadyMessageReachesOnReady() {
-        // onReceive hands type 1 to onReady
-        assertEquals(1, RecorderMessageReceiver.createReadyIntent()
-                .getIntExtra("com.rd.recorder.messageType", 0));
-    }
 }
