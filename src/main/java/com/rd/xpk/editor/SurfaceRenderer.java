@@ -308,11 +308,7 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 			if (this.aspectRatio != aspectRatio) {
 				this.aspectRatio = aspectRatio;
 				// Force an update with configuration change when next rendering
-				if (renderState > RENDER_INIT_RANGE) {
-					if (renderState == RENDER_INIT_FILTER)
-						needsReinit = true;
-					renderState = RENDER_INIT_RANGE;
-				}
+				forceRelayout();
 				view.setRenderMode(1);
 			}
 		}
@@ -358,6 +354,18 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 		}
 	}
 
+	/**
+	 * Lowers a state past the range init back to it, so the next frame lays out again; a filter
+	 * reinit still waiting is kept in needsReinit. Callers hold the viewport lock.
+	 */
+	private void forceRelayout() {
+		if (renderState > RENDER_INIT_RANGE) {
+			if (renderState == RENDER_INIT_FILTER)
+				needsReinit = true;
+			renderState = RENDER_INIT_RANGE;
+		}
+	}
+
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		drawFrame(gl);
@@ -369,11 +377,7 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 		m_nHeight = height;
 		// Screen size or resolution changed, force layout on next update
 		synchronized (viewport) {
-			if (renderState > RENDER_INIT_RANGE) {
-				if (renderState == RENDER_INIT_FILTER)
-					needsReinit = true;
-				renderState = RENDER_INIT_RANGE;
-			}
+			forceRelayout();
 		}
 		view.setRenderMode(1);
 	}
@@ -401,11 +405,7 @@ public final class SurfaceRenderer implements GL2ViewBase.RenderCallbacks {
 		synchronized (viewport) {
 			if (this.clipMode != clipMode) {
 				this.clipMode = clipMode;
-				if (renderState > RENDER_INIT_RANGE) {
-					if (renderState == RENDER_INIT_FILTER)
-						needsReinit = true;
-					renderState = RENDER_INIT_RANGE;
-				}
+				forceRelayout();
 
 				view.setRenderMode(1);
 			}
