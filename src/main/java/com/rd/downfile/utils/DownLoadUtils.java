@@ -278,11 +278,11 @@ public class DownLoadUtils {
      * 下载
      */
     private void download() {
-        int responsCode = -1;
+        int responseCode = -1;
         InputStream is = null;
         FileOutputStream fos = null;
         HttpURLConnection conn = null;
-        File file2 = null;
+        File tempFile = null;
         try {
             // attempts starts at 1 and is raised before each try: 2, 3, 4. onDownloadError retries
             // only while it is at most retryLimit, so there are three runs in all.
@@ -291,11 +291,11 @@ public class DownLoadUtils {
             boolean isHttps = this.url.toLowerCase()
                     .startsWith("https".toLowerCase());//是否是https
             if (isHttps) {
-                HttpsURLConnection conn2 = (HttpsURLConnection) url.openConnection();
+                HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
                 SSLSocketFactory factory = createSslSocketFactory();
                 // If the context cannot be built, the connection keeps its default socket factory.
-                if (factory != null) conn2.setSSLSocketFactory(factory);
-                conn = conn2;
+                if (factory != null) httpsConn.setSSLSocketFactory(factory);
+                conn = httpsConn;
             } else {
                 conn = (HttpURLConnection) url.openConnection();
             }
@@ -311,29 +311,29 @@ public class DownLoadUtils {
             conn.setReadTimeout(300000);
             conn.connect();
 
-            responsCode = conn.getResponseCode();
-            if (responsCode >= 200 && responsCode < 400) {
+            responseCode = conn.getResponseCode();
+            if (responseCode >= 200 && responseCode < 400) {
                 String filePath = buildFilePath(this.url, fileName);
                 // Data is written to a ".io" file and renamed only when the read loop ends without
                 // cancel, so the final path never holds a partial download.
-                file2 = new File(filePath + ".io");
-                if (file2.exists()) {
+                tempFile = new File(filePath + ".io");
+                if (tempFile.exists()) {
                     try {
-                        file2.delete();
-                        file2.createNewFile();
+                        tempFile.delete();
+                        tempFile.createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
 
-                fos = new FileOutputStream(file2);
+                fos = new FileOutputStream(tempFile);
                 byte[] buf = new byte[16 * 1024];
                 long readlength = 0;
                 is = conn.getInputStream();
 
                 // fixedLength, when positive, replaces the server's Content-Length as the base for
                 // the percentage.
-                long leng = fixedLength <= 0 ? conn.getContentLength()
+                long totalLength = fixedLength <= 0 ? conn.getContentLength()
                         : fixedLength;
 
                 long tempTime = 0;
@@ -345,7 +345,7 @@ public class DownLoadUtils {
                     readlength += len;
                     fos.write(buf, 0, len);
                     /* 触发事件 */
-                    progress = (int) (100 * (readlength) / (leng + 0.0f));
+                    progress = (int) (100 * (readlength) / (totalLength + 0.0f));
                     // Progress is posted only when it exceeds the last posted value by more than
                     // progressInterval and at least itemTime ms have passed. With interval 8 and
                     // 10 last posted, the next post needs 19 or more. Nothing is posted once 100
@@ -384,19 +384,19 @@ public class DownLoadUtils {
                             (int) taskId, // arg1
                             0// arg2
                     ).sendToTarget();
-                    file2.delete();// 删除
+                    tempFile.delete();// 删除
                 } else {// 下载完成
-                    File file3 = new File(filePath);
+                    File targetFile = new File(filePath);
                     // Remove an older file at the final path before renaming into it.
-                    if (file3.exists()) file3.delete();
-                    if (file2.renameTo(file3)) {// 重命名到新的文件名
+                    if (targetFile.exists()) targetFile.delete();
+                    if (tempFile.renameTo(targetFile)) {// 重命名到新的文件名
                         Message message = handler.obtainMessage(finishedMsg,
                                 (int) taskId, 0);
-                        message.obj = file3.getAbsolutePath();
+                        message.obj = targetFile.getAbsolutePath();
                         message.sendToTarget();
                     } else {
-                        LogUtil.i("renameto", file2.getAbsolutePath()
-                                + "...." + file3.getAbsolutePath());
+                        LogUtil.i("renameto", tempFile.getAbsolutePath()
+                                + "...." + targetFile.getAbsolutePath());
                         // A failed rename is handled like a download failure and may trigger a
                         // retry.
                         onDownloadError(null);
@@ -405,14 +405,14 @@ public class DownLoadUtils {
             } else {// 响应码异常
                 // 405 switches between GET and POST, and 411 falls back to GET. The changed method
                 // takes effect on the retry triggered by the exception below.
-                if (responsCode == 405) {
+                if (responseCode == 405) {
                     post = !post;
-                } else if (responsCode == 411) {
+                } else if (responseCode == 411) {
                     post = false;
                 }
                 // conn is always set at this point, so any status outside 200 to 399 goes to the
                 // catch block and then to retry handling.
-                if (conn != null) throw new Exception("responscode:" + responsCode
+                if (conn != null) throw new Exception("responscode:" + responseCode
                         + "..->" + this.url);
             }
         } catch (Exception e) {
