@@ -185,8 +185,7 @@ public class DownLoadUtils {
                     break;
                 case failedMsg:
                     // 下载失败
-                    IDownListener downListener = (IDownListener) DownLoadUtils.this.listener;
-                    downListener.onFailed(taskId, RESULT_NET_UNCONNECTED);
+                    ((IDownListener) listener).onFailed(taskId, RESULT_NET_UNCONNECTED);
                     break;
                 case progressMsg:
                     listener.onProgress(msg.arg1, msg.arg2);
@@ -195,8 +194,6 @@ public class DownLoadUtils {
                     break;
             }
         }
-
-        ;
     };
 
     /**
@@ -289,7 +286,7 @@ public class DownLoadUtils {
             attempts++;
             URL url = new URL(this.url);
             boolean isHttps = this.url.toLowerCase()
-                    .startsWith("https".toLowerCase());//是否是https
+                    .startsWith("https");//是否是https
             if (isHttps) {
                 HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
                 SSLSocketFactory factory = createSslSocketFactory();
