@@ -130,9 +130,9 @@ public class DraftPresenter extends BasePresenter<DraftView> {
     private String m2TimeLength(long duration) {
         StringBuilder length = new StringBuilder();
         length.append("时长：");
-        long msLength = duration / 1000;
-        long minute = msLength / 60;
-        long second = msLength % 60;
+        long totalSeconds = duration / 1000;
+        long minute = totalSeconds / 60;
+        long second = totalSeconds % 60;
         if (minute > 0  && minute < 10) {
             length.append("0");
             length.append(minute);
