@@ -172,8 +172,8 @@ public class MyPresenter extends BasePresenter<MyView> {
                 .compose(rxSwitcher.<Boolean>injectSwitcher())
                 .subscribe(new SimpleObserver<Boolean>() {
                     @Override
-                    public void onNext(Boolean aBoolean) {
-                        if(aBoolean) {
+                    public void onNext(Boolean success) {
+                        if(success) {
                             // Only the city is cached locally; province and area live only on the
                             // server.
                             Preference.putString("user_city",city);
@@ -197,20 +197,20 @@ public class MyPresenter extends BasePresenter<MyView> {
         Observable.just(gender.equals("男"))
                 .map(new Function<Boolean, String>() {
                     @Override
-                    public String apply(@NonNull Boolean aBoolean) throws Exception {
+                    public String apply(@NonNull Boolean isMale) throws Exception {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("k_sex",aBoolean);
+                        jsonObject.put("k_sex",isMale);
                         return jsonObject.toString();
                     }
                 })
                 .flatMap(new Function<String, ObservableSource<Boolean>>() {
                     @Override
-                    public ObservableSource<Boolean> apply(@NonNull String aBoolean) throws Exception {
+                    public ObservableSource<Boolean> apply(@NonNull String json) throws Exception {
 
 
                         return RetrofitHelper.getHeaderRetrofit()
                                 .create(ApiV2.class)
-                                .changeGender(new JsonRequestBody(aBoolean))
+                                .changeGender(new JsonRequestBody(json))
                                 .map(new Function<BaseResponse<Boolean>, Boolean>() {
                                     @Override
                                     public Boolean apply(@NonNull BaseResponse<Boolean> booleanBaseResponse) throws Exception {
@@ -225,8 +225,8 @@ public class MyPresenter extends BasePresenter<MyView> {
                 .compose(rxSwitcher.<Boolean>injectSwitcher())
                 .subscribe(new SimpleObserver<Boolean>() {
                     @Override
-                    public void onNext(Boolean aBoolean) {
-                        if(aBoolean) view.onModifyGenderSucc(); else view.onModifyGenderFailed();
+                    public void onNext(Boolean success) {
+                        if(success) view.onModifyGenderSucc(); else view.onModifyGenderFailed();
                     }
 
                     @Override
