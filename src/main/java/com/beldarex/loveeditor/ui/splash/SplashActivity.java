@@ -56,9 +56,9 @@ public class SplashActivity extends BaseActivity<SplashPresenter> implements Spl
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     @SuppressLint("MissingPermission")
-                    public void accept(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         String deviceId = null;
-                        if (aBoolean) {
+                        if (granted) {
                             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                             deviceId = telephonyManager.getDeviceId();
                         }
@@ -124,11 +124,11 @@ public class SplashActivity extends BaseActivity<SplashPresenter> implements Spl
                 })
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean isFirstTime) throws Exception {
                         // Turns the switcher off before leaving so pending presenter streams bound
                         // to it stop delivering to this finishing screen.
                         rxSwitcher.turnOff();
-                        if (aBoolean) {
+                        if (isFirstTime) {
                             startActivity(new Intent(SplashActivity.this, GuideActivity.class));
                         } else {
                             startActivity(new Intent(SplashActivity.this, HomeContainerActivity.class));
