@@ -156,8 +156,8 @@ public class SplashPresenter extends BasePresenter<SplashView> {
                     }
                 }).filter(new Predicate<Boolean>() {
                     @Override
-                    public boolean test(Boolean aBoolean) throws Exception {
-                        if (aBoolean) {
+                    public boolean test(Boolean isAdded) throws Exception {
+                        if (isAdded) {
                             String token = Preference.getString("token");
                             // Throws if no token was ever stored, should Preference.getString
                             // return null for a missing key.
@@ -168,12 +168,12 @@ public class SplashPresenter extends BasePresenter<SplashView> {
                             }
                         }
                         // Only users not yet added pass on to registration.
-                        return !aBoolean;
+                        return !isAdded;
                     }
                 })
                 .map(new Function<Boolean, String>() {
                     @Override
-                    public String apply(Boolean aBoolean) throws Exception {
+                    public String apply(Boolean isAdded) throws Exception {
                         return Preference.getString("app_id");
                     }
                 })
@@ -207,12 +207,12 @@ public class SplashPresenter extends BasePresenter<SplashView> {
                 .compose(rxSwitcher.<Boolean>injectSwitcher())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean added) throws Exception {
                         // The token step follows either way: on success the registration token is
                         // replaced by a freshly requested one. is_added stays false on failure, so
                         // registration is retried on the next launch.
                         view.toUpdateToken();
-                        Preference.putBoolean("is_added", aBoolean);
+                        Preference.putBoolean("is_added", added);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
