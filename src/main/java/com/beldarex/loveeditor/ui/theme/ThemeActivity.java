@@ -32,7 +32,7 @@ public class ThemeActivity extends BaseActivity<ThemePresenter> implements Theme
     private RecyclerView rvList;
     private MediaToolBar toolBar;
     private FrameLayout flContainer;
-    private TextView tvUnlocAll;
+    private TextView tvUnlockAll;
     private ImageView ivClose;
     /**
      * Refreshed from preferences in every onResume, so returning from a purchase takes effect
@@ -52,7 +52,7 @@ public class ThemeActivity extends BaseActivity<ThemePresenter> implements Theme
     protected void initView() {
         toolBar = (MediaToolBar) findViewById(R.id.mtb_toolbar);
         flContainer = (FrameLayout) findViewById(R.id.fl_container);
-        tvUnlocAll = (TextView) findViewById(R.id.tv_unlock_all);
+        tvUnlockAll = (TextView) findViewById(R.id.tv_unlock_all);
         ivClose = (ImageView) findViewById(R.id.iv_close);
         rvList = (RecyclerView) findViewById(R.id.rv_list);
         rvList.setLayoutManager(new GridLayoutManager(this, 2));
@@ -120,7 +120,7 @@ public class ThemeActivity extends BaseActivity<ThemePresenter> implements Theme
             }
         });
 
-        tvUnlocAll.setOnClickListener(this);
+        tvUnlockAll.setOnClickListener(this);
     }
 
     @Override
