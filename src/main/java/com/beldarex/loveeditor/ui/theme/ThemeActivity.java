@@ -115,8 +115,8 @@ public class ThemeActivity extends BaseActivity<ThemePresenter> implements Theme
         ivClose.setOnClickListener(this);
         toolBar.setOnToolbarClickListener(new MediaToolBar.OnToolbarClickListener() {
             @Override
-            public void onToolbarClick(int which, int status) {
-                if (which == 0) finish();
+            public void onToolbarClick(int index, int extra) {
+                if (index == 0) finish();
             }
         });
 
