@@ -41,7 +41,7 @@ public class AppStart extends ServerTestBase {
                 screen.findViewById(R.id.btn_enter).performClick();
             }
         }
-        final RecyclerView grid = (RecyclerView) screen.findViewById(R.id.rv_themes);
+        final RecyclerView grid = screen.findViewById(R.id.rv_themes);
         final PagerAdapter banners = ((ConvenientBanner) screen.findViewById(R.id.cb_banner)).getAdapter();
         waitFor(new Callable<Boolean>() {
             @Override

@@ -29,7 +29,7 @@ public class GuideActivity extends BaseActivity<BasePresenter> {
     @Override
     protected void initView() {
         ((TextView) findViewById(R.id.tv_guide)).setText("欢迎使用\n选择主题，一键剪出你的视频");
-        btnEnter = (Button) findViewById(R.id.btn_enter);
+        btnEnter = findViewById(R.id.btn_enter);
         btnEnter.setText("立即体验");
     }
 

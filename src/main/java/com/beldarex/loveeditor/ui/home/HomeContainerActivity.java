@@ -46,8 +46,8 @@ public class HomeContainerActivity extends BaseActivity<HomePresenter> implement
 
     @Override
     protected void initView() {
-        cbBanner = (ConvenientBanner) findViewById(R.id.cb_banner);
-        rvThemes = (RecyclerView) findViewById(R.id.rv_themes);
+        cbBanner = findViewById(R.id.cb_banner);
+        rvThemes = findViewById(R.id.rv_themes);
         rvThemes.setLayoutManager(new GridLayoutManager(this, 3));
         rvThemes.addItemDecoration(new HomeItemDecoration(this));
         adapter = new HomeFragmentAdapter(themes);

@@ -104,15 +104,15 @@ public class MyActivity extends BaseActivity<MyPresenter> implements MyView, Vie
         // The picker is initialised with this activity before initData applies the config and
         // before any click can show it.
         mCityPickerView.init(this);
-        ivClose = (ImageView) findViewById(R.id.iv_close);
-        civAvatar = (CircleImageView) findViewById(R.id.civ_avatar);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvLoginState = (TextView) findViewById(R.id.tv_login_state);
-        itemVideo = (MyItemView) findViewById(R.id.item_video);
-        itemGender = (MyItemView) findViewById(R.id.item_gender);
-        itemPhone = (MyItemView) findViewById(R.id.item_phone);
-        itemArea = (MyItemView) findViewById(R.id.item_area);
-        ivWcLogin = (ImageView) findViewById(R.id.iv_wc_login);
+        ivClose = findViewById(R.id.iv_close);
+        civAvatar = findViewById(R.id.civ_avatar);
+        tvTitle = findViewById(R.id.tv_title);
+        tvLoginState = findViewById(R.id.tv_login_state);
+        itemVideo = findViewById(R.id.item_video);
+        itemGender = findViewById(R.id.item_gender);
+        itemPhone = findViewById(R.id.item_phone);
+        itemArea = findViewById(R.id.item_area);
+        ivWcLogin = findViewById(R.id.iv_wc_login);
     }
 
     @Override

@@ -50,11 +50,11 @@ public class ThemeActivity extends BaseActivity<ThemePresenter> implements Theme
 
     @Override
     protected void initView() {
-        toolBar = (MediaToolBar) findViewById(R.id.mtb_toolbar);
-        flContainer = (FrameLayout) findViewById(R.id.fl_container);
-        tvUnlockAll = (TextView) findViewById(R.id.tv_unlock_all);
-        ivClose = (ImageView) findViewById(R.id.iv_close);
-        rvList = (RecyclerView) findViewById(R.id.rv_list);
+        toolBar = findViewById(R.id.mtb_toolbar);
+        flContainer = findViewById(R.id.fl_container);
+        tvUnlockAll = findViewById(R.id.tv_unlock_all);
+        ivClose = findViewById(R.id.iv_close);
+        rvList = findViewById(R.id.rv_list);
         rvList.setLayoutManager(new GridLayoutManager(this, 2));
         rvList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override

@@ -35,8 +35,8 @@ public class HomeContainerActivityTest extends ServerTestBase {
 
     private HomeContainerActivity launchUntilLoaded() throws Exception {
         HomeContainerActivity home = Robolectric.setupActivity(HomeContainerActivity.class);
-        final RecyclerView grid = (RecyclerView) home.findViewById(R.id.rv_themes);
-        final ConvenientBanner banner = (ConvenientBanner) home.findViewById(R.id.cb_banner);
+        final RecyclerView grid = home.findViewById(R.id.rv_themes);
+        final ConvenientBanner banner = home.findViewById(R.id.cb_banner);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -54,7 +54,7 @@ public class HomeContainerActivityTest extends ServerTestBase {
 
         HomeContainerActivity home = launchUntilLoaded();
 
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.rv_themes);
+        RecyclerView grid = home.findViewById(R.id.rv_themes);
         grid.measure(0, 0);
         grid.layout(0, 0, 480, 2000);
         assertEquals(themes.size(), grid.getAdapter().getItemCount());
@@ -68,7 +68,7 @@ public class HomeContainerActivityTest extends ServerTestBase {
     @Test
     public void bannerClickOpensItsLink() throws Exception {
         HomeContainerActivity home = launchUntilLoaded();
-        ConvenientBanner banner = (ConvenientBanner) home.findViewById(R.id.cb_banner);
+        ConvenientBanner banner = home.findViewById(R.id.cb_banner);
         banner.measure(0, 0);
         banner.layout(0, 0, 480, 200);
 
@@ -92,7 +92,7 @@ public class HomeContainerActivityTest extends ServerTestBase {
     @Test
     public void themeTapTakesVipGate() throws Exception {
         HomeContainerActivity home = launchUntilLoaded();
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.rv_themes);
+        RecyclerView grid = home.findViewById(R.id.rv_themes);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 2000);

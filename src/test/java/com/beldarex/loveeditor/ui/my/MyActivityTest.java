@@ -277,7 +277,7 @@ public class MyActivityTest extends ServerTestBase {
         openBindPhone();
         TestScheduler clock = new TestScheduler();
         useSchedulers(clock);
-        TextView button = (TextView) bind.findViewById(R.id.tv_verify_code);
+        TextView button = bind.findViewById(R.id.tv_verify_code);
         bindClick(PHONE, "", R.id.tv_verify_code);
         assertEquals(4, server.smsCode(PHONE).length());
         clock.advanceTimeBy(1, TimeUnit.SECONDS);

@@ -43,7 +43,7 @@ public class ThemeActivityTest extends ServerTestBase {
     private ThemeActivity launch(boolean vip) throws Exception {
         Preference.putBoolean("is_vip", vip);
         ThemeActivity activity = Robolectric.setupActivity(ThemeActivity.class);
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_list);
+        final RecyclerView list = activity.findViewById(R.id.rv_list);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -57,7 +57,7 @@ public class ThemeActivityTest extends ServerTestBase {
     }
 
     private static void clickTheme(ThemeActivity activity, String title) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_list);
+        RecyclerView list = activity.findViewById(R.id.rv_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
             if (title.contentEquals(((TextView) item.findViewById(R.id.tv_title)).getText())) {
