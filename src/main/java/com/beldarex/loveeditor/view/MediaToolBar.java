@@ -2,6 +2,7 @@ package com.beldarex.loveeditor.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -35,7 +36,7 @@ public class MediaToolBar extends LinearLayout {
     private void addItem(final int index, String text, float weight) {
         TextView item = new TextView(getContext());
         item.setText(text);
-        item.setTextColor(0xFFFFFFFF);
+        item.setTextColor(Color.WHITE);
         item.setTextSize(16);
         item.setGravity(Gravity.CENTER);
         item.setPadding(32, 0, 32, 0);
