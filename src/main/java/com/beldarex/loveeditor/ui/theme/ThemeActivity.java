@@ -32,7 +32,7 @@ public class ThemeActivity extends BaseActivity<ThemePresenter> implements Theme
     private RecyclerView rvList;
     private MediaToolBar toolBar;
     private FrameLayout flContainer;
-    private TextView tvUnlocAll;
+    private TextView tvUnlockAll;
     private ImageView ivClose;
     /**
      * Refreshed from preferences in every onResume, so returning from a purchase takes effect
@@ -50,11 +50,11 @@ public class ThemeActivity extends BaseActivity<ThemePresenter> implements Theme
 
     @Override
     protected void initView() {
-        toolBar = (MediaToolBar) findViewById(R.id.mtb_toolbar);
-        flContainer = (FrameLayout) findViewById(R.id.fl_container);
-        tvUnlocAll = (TextView) findViewById(R.id.tv_unlock_all);
-        ivClose = (ImageView) findViewById(R.id.iv_close);
-        rvList = (RecyclerView) findViewById(R.id.rv_list);
+        toolBar = findViewById(R.id.mtb_toolbar);
+        flContainer = findViewById(R.id.fl_container);
+        tvUnlockAll = findViewById(R.id.tv_unlock_all);
+        ivClose = findViewById(R.id.iv_close);
+        rvList = findViewById(R.id.rv_list);
         rvList.setLayoutManager(new GridLayoutManager(this, 2));
         rvList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -115,12 +115,12 @@ public class ThemeActivity extends BaseActivity<ThemePresenter> implements Theme
         ivClose.setOnClickListener(this);
         toolBar.setOnToolbarClickListener(new MediaToolBar.OnToolbarClickListener() {
             @Override
-            public void onToolbarClick(int which, int status) {
-                if (which == 0) finish();
+            public void onToolbarClick(int index, int extra) {
+                if (index == 0) finish();
             }
         });
 
-        tvUnlocAll.setOnClickListener(this);
+        tvUnlockAll.setOnClickListener(this);
     }
 
     @Override
