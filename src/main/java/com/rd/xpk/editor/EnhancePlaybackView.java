@@ -32,7 +32,7 @@ import java.util.Iterator;
 public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
     public interface PlaybackListener {
 
-        void onGetCurrentPosition(EnhancePlaybackView view, int currentPostion);
+        void onGetCurrentPosition(EnhancePlaybackView view, int currentPosition);
 
         void onPlayerCompletion(EnhancePlaybackView view);
 
@@ -117,7 +117,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
 
     private EnhanceVideoEditor.OnErrorListener errorListener = new EnhanceVideoEditor.OnErrorListener() {
         @Override
-        public boolean onError(EnhanceVideoEditor vidoEditor, int what, int extra) {
+        public boolean onError(EnhanceVideoEditor videoEditor, int what, int extra) {
             // Clearing editorCreated lets a later prepareEditor build a fresh editor.
             editorCreated = false;
             m_bGotError = true;
@@ -200,7 +200,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
      * Passed to configure as the decode thread count.
      */
     static int getDecodeThreadCount() {
-        if ((EditorUtils.hasKITKAT())) {
+        if (EditorUtils.hasKITKAT()) {
             return 30;
         } else {
             return 20;
@@ -335,8 +335,8 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
         return false;
     }
 
-    private void releaseEditor(boolean calledDuringGc) {
-        resetEditor(calledDuringGc, true);
+    private void releaseEditor(boolean isFinalizing) {
+        resetEditor(isFinalizing, true);
     }
 
     /**
@@ -351,9 +351,9 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
                 // Collected first and removed afterwards so the list is not changed while being
                 // iterated.
                 for (Iterator iterator = sources.iterator(); iterator.hasNext();) {
-                    MediaObject mMediaObject = (MediaObject) iterator.next();
-                    if (mMediaObject instanceof AudioObject) {
-                        remove.add(mMediaObject);
+                    MediaObject mediaObject = (MediaObject) iterator.next();
+                    if (mediaObject instanceof AudioObject) {
+                        remove.add(mediaObject);
                     }
                 }
                 for (MediaObject audio : remove) {
@@ -551,9 +551,9 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
                 return customFilterIndexes.get(jsonPath.hashCode()).intValue();
             }
             if (jsonPath.startsWith("asset://")) {
-                String strAsset = jsonPath.replace(jsonPath.startsWith("asset:///") ? "asset:///" : "asset://", "");
+                String assetName = jsonPath.replace(jsonPath.startsWith("asset:///") ? "asset:///" : "asset://", "");
                 AssetManager assetManager = getContext().getAssets();
-                inputStream = assetManager.open(strAsset);
+                inputStream = assetManager.open(assetName);
             } else {
                 inputStream = new FileInputStream(jsonPath);
             }
@@ -562,14 +562,13 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
                 int filterIndex = this.baseFilterIndex + customFilterPaths.size();
                 customFilterPaths.put(filterIndex, jsonPath);
                 customFilterIndexes.put(jsonPath.hashCode(), filterIndex);
-                int filterIndex2 = filterIndex;
                 if (inputStream != null) {
                     try {
                         inputStream.close();
-                    } catch (IOException e2) {
+                    } catch (IOException ignored) {
                     }
                 }
-                return filterIndex2;
+                return filterIndex;
             }
             if (inputStream == null) {
                 return -1;
@@ -577,37 +576,37 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorControl {
             try {
                 inputStream.close();
                 return -1;
-            } catch (IOException e3) {
+            } catch (IOException ignored) {
                 return -1;
             }
-        } catch (FileNotFoundException e4) {
+        } catch (FileNotFoundException e) {
             if (inputStream == null) {
                 return -1;
             }
             try {
                 inputStream.close();
                 return -1;
-            } catch (IOException e5) {
+            } catch (IOException ignored) {
                 return -1;
             }
-        } catch (IOException e6) {
+        } catch (IOException e) {
             if (inputStream == null) {
                 return -1;
             }
             try {
                 inputStream.close();
                 return -1;
-            } catch (IOException e7) {
+            } catch (IOException ignored) {
                 return -1;
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e8) {
+                } catch (IOException ignored) {
                 }
             }
-            throw th;
+            throw t;
         }
     }
 
