@@ -48,19 +48,18 @@ public final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableLi
      * updateTexImage runs outside it, on the calling GL thread.
      */
     private boolean awaitFrameAndUpdate(int timeoutMS) {
-        boolean z = false;
         synchronized (this.frameLock) {
             while (!this.frameAvailable) {
                 try {
                     if (timeoutMS > 0) {
-                        this.frameLock.wait((long) timeoutMS);
+                        this.frameLock.wait(timeoutMS);
                     }
                     if (!this.frameAvailable) {
-                        return z;
+                        return false;
                     }
                 } catch (InterruptedException e) {
                     EditorLog.d("HWCodec", "updateTexImage called," + e.toString());
-                    return z;
+                    return false;
                 }
             }
             this.frameAvailable = false;
@@ -75,18 +74,18 @@ public final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableLi
      * Codes: 1 waits for a frame (Boolean true or null), 2 creates a Surface, 3 releases. Any
      * other code, or a collected referent, returns null.
      */
-    private static Object postEventFromNative(Object ex_ref, int what, int arg1, int arg2, Object obj) {
-        ExSurfaceTexture ex_SurfaceTexture = (ExSurfaceTexture) ((WeakReference) ex_ref).get();
-        if (ex_SurfaceTexture == null) {
+    private static Object postEventFromNative(Object textureReference, int what, int arg1, int arg2, Object obj) {
+        ExSurfaceTexture texture = (ExSurfaceTexture) ((WeakReference) textureReference).get();
+        if (texture == null) {
             return null;
         }
         if (what == 1) {
-            return ex_SurfaceTexture.awaitFrameAndUpdate(arg1) ? Boolean.valueOf(true) : null;
+            return texture.awaitFrameAndUpdate(arg1) ? Boolean.valueOf(true) : null;
         } else if (what == 2) {
-            return ex_SurfaceTexture.createSurface();
+            return texture.createSurface();
         } else {
             if (what == 3) {
-                ex_SurfaceTexture.release();
+                texture.release();
             }
             return null;
         }
@@ -96,11 +95,11 @@ public final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableLi
         native_setup(new WeakReference(this));
     }
 
-    private native void native_setTransformMatrix(float[] fArr);
+    private native void native_setTransformMatrix(float[] matrix);
 
     static final native void native_init();
 
-    private final native void native_setup(Object obj);
+    private final native void native_setup(Object weakThis);
 
     private final native void native_finalize();
 
