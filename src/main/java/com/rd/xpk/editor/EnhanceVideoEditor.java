@@ -207,7 +207,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
    }
 
    public static MediaObject createMediaObject(String path) {
-      return createMediaObject((Context) null, path);
+      return createMediaObject(null, path);
    }
 
    private static InputStream openStream(Context context, String path) throws IOException, FileNotFoundException {
@@ -225,7 +225,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
    }
 
    public static int getMediaInfo(String path, VideoEncodeConfig videoConfig, AacConfig audioConfig, boolean forceNative) {
-      return getMediaInfo(path, videoConfig, audioConfig, (String[]) null, forceNative);
+      return getMediaInfo(path, videoConfig, audioConfig, null, forceNative);
    }
 
    /**
@@ -886,11 +886,11 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
 
    @Deprecated
    public int save(String path, VideoEncodeConfig videoConfig, AacConfig audioConfig, OnSaveListener listener, float aspectRatio) {
-      return this.saveInternal(path, videoConfig, audioConfig, listener, aspectRatio, SaveMode.SAVE_MODE_NORMAL, (String) null);
+      return this.saveInternal(path, videoConfig, audioConfig, listener, aspectRatio, SaveMode.SAVE_MODE_NORMAL, null);
    }
 
    public int save(String path, VideoEncodeConfig videoConfig, AacConfig audioConfig, boolean balanceSquare, OnSaveListener listener) {
-      return this.save(path, (String) null, videoConfig, audioConfig, balanceSquare, listener);
+      return this.save(path, null, videoConfig, audioConfig, balanceSquare, listener);
    }
 
    public int save(String path, String secondaryPath, VideoEncodeConfig videoConfig, AacConfig audioConfig, boolean balanceSquare, OnSaveListener listener) {
@@ -898,11 +898,11 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
    }
 
    public int convert(String path, VideoEncodeConfig videoConfig, AacConfig audioConfig, OnSaveListener listener) {
-      return this.saveInternal(path, videoConfig, audioConfig, listener, 0.0F, SaveMode.SAVE_MODE_CONVERT, (String) null);
+      return this.saveInternal(path, videoConfig, audioConfig, listener, 0.0F, SaveMode.SAVE_MODE_CONVERT, null);
    }
 
    public int reverseSave(String path, VideoEncodeConfig videoConfig, AacConfig audioConfig, OnSaveListener listener, float aspectRatio) {
-      return this.reverseSave(path, (String) null, videoConfig, audioConfig, listener, aspectRatio);
+      return this.reverseSave(path, null, videoConfig, audioConfig, listener, aspectRatio);
    }
 
    public int reverseSave(String path, String secondaryPath, VideoEncodeConfig videoConfig, AacConfig audioConfig, OnSaveListener listener, float aspectRatio) {
@@ -910,11 +910,11 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
    }
 
    public int fastSave(String path, OnSaveListener listener) {
-      return this.saveInternal(path, (VideoEncodeConfig) null, (AacConfig) null, listener, 0.0F, SaveMode.SAVE_MODE_FASTJOIN, (String) null);
+      return this.saveInternal(path, null, null, listener, 0.0F, SaveMode.SAVE_MODE_FASTJOIN, null);
    }
 
    public int fastReverseSave(String path, OnSaveListener listener) {
-      return this.saveInternal(path, (VideoEncodeConfig) null, (AacConfig) null, listener, 0.0F, SaveMode.SAVE_MODE_FAST_REVERSE, (String) null);
+      return this.saveInternal(path, null, null, listener, 0.0F, SaveMode.SAVE_MODE_FAST_REVERSE, null);
    }
 
    public boolean cancelSave() {
@@ -982,7 +982,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
       if (flags != 0) {
          VideoEncodeConfig videoConfig = new VideoEncodeConfig();
          videoConfig.enableHWDecoder(hwDecoder);
-         this.native_setSaveParam(videoConfig.getConfiguration(), (int[]) null, this.outputRatio, SaveMode.SAVE_MODE_NORMAL.ordinal());
+         this.native_setSaveParam(videoConfig.getConfiguration(), null, this.outputRatio, SaveMode.SAVE_MODE_NORMAL.ordinal());
          if (this.snapshotExMode) {
             flags |= 2;
          }
@@ -1030,7 +1030,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
 
    public boolean resetSnapshot() {
       boolean reset = false;
-      if (this.native_getSnapshot(2, 0, (Bitmap) null) >= 0) {
+      if (this.native_getSnapshot(2, 0, null) >= 0) {
          this.snapshotReady = false;
          reset = true;
       }
@@ -1050,7 +1050,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
 
       // Snapshot mode is initialised once, lazily; the exMode chosen on that first call remains in
       // effect until resetSnapshot.
-      if (!this.snapshotReady && this.native_getSnapshot(action, 0, (Bitmap) null) >= 0) {
+      if (!this.snapshotReady && this.native_getSnapshot(action, 0, null) >= 0) {
          this.snapshotReady = true;
       }
 
@@ -1123,7 +1123,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
       this.videoSizeListener = null;
       this.context = null;
       if (this.eventHandler != null) {
-         this.eventHandler.removeCallbacksAndMessages((Object) null);
+         this.eventHandler.removeCallbacksAndMessages(null);
          this.eventHandler = null;
       }
 
@@ -1161,11 +1161,11 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
    public boolean unregisterCustomFilter(int filterId) {
       // The filter id goes in the upper bits and command 1 in the low byte; e.g. id 3 gives 3 << 8
       // | 1 = 769.
-      return this.native_customFilter(filterId << 8 | 1, (String) null) >= 0;
+      return this.native_customFilter(filterId << 8 | 1, null) >= 0;
    }
 
    public boolean unregisterAllCustomFilters() {
-      return this.native_customFilter(2, (String) null) >= 0;
+      return this.native_customFilter(2, null) >= 0;
    }
 
    public void setMaximumWH(int maximumWH) {
