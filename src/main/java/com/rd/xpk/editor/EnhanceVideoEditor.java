@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
@@ -181,14 +182,14 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
                      int angle = 0;
                      // EXIF orientations 3, 6 and 8 are mapped to rotation angles; any other
                      // value, including 0 when the tag is absent, gives 0.
-                     switch (new ExifInterface(path).getAttributeInt("Orientation", 0)) {
-                     case 3:
+                     switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
+                     case ExifInterface.ORIENTATION_ROTATE_180:
                         angle = 180;
                         break;
-                     case 6:
+                     case ExifInterface.ORIENTATION_ROTATE_90:
                         angle = 270;
                         break;
-                     case 8:
+                     case ExifInterface.ORIENTATION_ROTATE_270:
                         angle = 90;
                         break;
                      }
@@ -316,7 +317,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
          if (videoConfig != null) {
             // Before API 17 the rotation key is unavailable, so the config keeps whatever rotation
             // it already had.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                videoConfig.setVideoRotate(Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)));
             }
 
@@ -379,7 +380,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
          this.saveListener = listener;
          // Type 1 is a partial wake lock, keeping the CPU running with the screen off while
          // encoding.
-         this.wakeLock = ((PowerManager) this.getContext().getSystemService("power")).newWakeLock(1, "VideoEditorSave");
+         this.wakeLock = ((PowerManager) this.getContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VideoEditorSave");
 
          try {
             this.wakeLock.acquire();
@@ -397,7 +398,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
 
             // Registers on every failed acquire but the receiver object is reused, so it is
             // unregistered once when message 200/102 arrives with no wake lock held.
-            this.getContext().registerReceiver(this.screenOffReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
+            this.getContext().registerReceiver(this.screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
          }
 
          // The free space passed in lets native code stop with a low-disk error.
@@ -445,7 +446,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
          // the lack of an exception.
          return this.bitmap != null;
       } catch (IOException e) {
-         EditorLog.e("EnhanceVideoEditor", "decodeBitmap while unable to decode stream: " + e);
+         EditorLog.e(TAG, "decodeBitmap while unable to decode stream: " + e);
          return false;
       } finally {
          if (stream != null) {
@@ -485,7 +486,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
 
          return;
       case 100:
-         EditorLog.e("EnhanceVideoEditor", "Error (" + message.arg1 + "," + message.arg2 + ")");
+         EditorLog.e(TAG, "Error (" + message.arg1 + "," + message.arg2 + ")");
          if (this.errorListener != null) {
             this.errorListener.onError(this, message.arg1, message.arg2);
          }
@@ -601,7 +602,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
          this.sampleRect.set(scaledWidth, scaledHeight, this.decodeOptions.outWidth, this.decodeOptions.outHeight);
          return this.sampleRect;
       } catch (Exception e) {
-         EditorLog.e("EnhanceVideoEditor", "loadImageBounds unable to decode stream: " + e);
+         EditorLog.e(TAG, "loadImageBounds unable to decode stream: " + e);
          return null;
       } finally {
          if (stream != null) {
@@ -1055,7 +1056,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
       }
 
       if (this.snapshotReady) {
-         (new Canvas(bitmap)).drawColor(-16777216);
+         (new Canvas(bitmap)).drawColor(Color.BLACK);
          return this.native_getSnapshot(1, position, bitmap) >= 0;
       } else {
          return false;
@@ -1371,7 +1372,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
          if (this.editor != null && this.editor.m_lNativeContext != 0L) {
             this.editor.dispatchMessage(message);
          } else {
-            EditorLog.w("EnhanceVideoEditor", "EnhanceVideoEditor went away with unhandled events");
+            EditorLog.w(TAG, "EnhanceVideoEditor went away with unhandled events");
          }
       }
    }
