@@ -130,7 +130,7 @@ public class ImageObject extends VisualMediaObject {
     /*
      * @return the filter type recorded as the current one
      */
-    private int applyFilterParams(int filterType, FilterParams filterParams, final boolean isResetFilterType, final boolean isIngnoreSharpen) {
+    private int applyFilterParams(int filterType, FilterParams filterParams, final boolean isResetFilterType, final boolean ignoreSharpen) {
         int currentFilterType = filterType;
         boolean appendFilterType = true;
         if (isResetFilterType) {
@@ -141,7 +141,7 @@ public class ImageObject extends VisualMediaObject {
                 appendFilterType = false;
             } else {
                 // reset to the normal filter first, then layer the lookup filter on it
-                applyFilterParams(ImageObject.FILTER_TYPE_NORMAL, filterParams, true, isIngnoreSharpen);
+                applyFilterParams(ImageObject.FILTER_TYPE_NORMAL, filterParams, true, ignoreSharpen);
                 currentFilterType = ImageObject.FILTER_TYPE_NORMAL;
             }
         }
@@ -171,7 +171,7 @@ public class ImageObject extends VisualMediaObject {
 
         // A sharpen value above zero appends one extra pass; the recursive call passes true so it
         // cannot chain again.
-        if (!isIngnoreSharpen && filterParams.getFloatValue(FilterParams.KEY_DEFAULT_OR_SHARPEN) > 0) {
+        if (!ignoreSharpen && filterParams.getFloatValue(FilterParams.KEY_DEFAULT_OR_SHARPEN) > 0) {
             // sharpen is applied as a separate filter pass
             applyFilterParams(65543, filterParams, false, true);
 
@@ -253,37 +253,37 @@ public class ImageObject extends VisualMediaObject {
         // Starts from the full output area; it stays full-size when ratios already match to one
         // decimal.
         outputRect.set(0, 0, outputWidth, outputHeight);
-        boolean isOK = false;
-        float outputRat = getClipAspectRatio();
+        boolean hasLayout = false;
+        float clipRatio = getClipAspectRatio();
         final int layoutMode = getLayoutMode();
         // Layout mode 0 leaves the show rectangle unset, though the zoom animation below still
         // applies.
         if (layoutMode != 0) {
-            isOK = true;
-            if (floor1(outputRat) != floor1((float) outputWidth / outputHeight)) {
+            hasLayout = true;
+            if (floor1(clipRatio) != floor1((float) outputWidth / outputHeight)) {
                 if (layoutMode != 2) {
                     // Fits by height first, e.g. 1920x1080 output with ratio 0.75 gives width 810
                     // and left 555.
-                    int nw = Math.round(outputHeight * outputRat);
+                    int nw = Math.round(outputHeight * clipRatio);
                     if (outputWidth >= nw) {
                         outputRect.left = (outputWidth - nw) / 2;
                         outputRect.right = outputRect.left + nw;
                         outputRect.top = 0;
                         outputRect.bottom = outputHeight;
                     } else {
-                        int nh = ((int) (outputWidth / outputRat));
+                        int nh = ((int) (outputWidth / clipRatio));
                         outputRect.left = 0;
                         outputRect.right = outputWidth;
                         outputRect.top = (outputHeight - nh) / 2;
                         outputRect.bottom = outputRect.top + nh;
                     }
                 } else {
-                    getClipDstRect(outputRat, outputWidth, outputHeight, outputRect);
+                    getClipDstRect(clipRatio, outputWidth, outputHeight, outputRect);
                 }
             }
         }
 
-        if (isOK) {
+        if (hasLayout) {
             setShowRectangle(outputRect, null, outputWidth, outputHeight);
         }
         // Zoom-out starts at the output rect and ends 5% larger around the output center.
@@ -291,16 +291,16 @@ public class ImageObject extends VisualMediaObject {
             RectF srcRect = new RectF(outputRect);
             RectF curRect = new RectF();
             matrix.reset();
-            float scal = 1.05f;
-            matrix.setScale(scal, scal, outputWidth / 2.0f, outputHeight / 2.0f);
+            float scale = 1.05f;
+            matrix.setScale(scale, scale, outputWidth / 2.0f, outputHeight / 2.0f);
             matrix.mapRect(curRect, srcRect);
             setShowRectangle(srcRect, curRect, outputWidth, outputHeight);
         } else if (getAnimationType() == AnimationType.MO_ANIMATION_TYPE_ZOOM_IN) {
             RectF endRect = new RectF(outputRect);
             RectF startRect = new RectF();
             matrix.reset();
-            float scal = 1.05f;
-            matrix.setScale(scal, scal, outputWidth / 2.0f, outputHeight / 2.0f);
+            float scale = 1.05f;
+            matrix.setScale(scale, scale, outputWidth / 2.0f, outputHeight / 2.0f);
             matrix.mapRect(startRect, endRect);
             setShowRectangle(startRect, endRect, outputWidth, outputHeight);
         }
@@ -339,10 +339,10 @@ public class ImageObject extends VisualMediaObject {
 
     public void addFilterType(final int filterType, FilterParams filterParams, final boolean isResetFilterType) {
         // When filters are disabled, type 0 is applied instead of the requested type.
-        final int fitlertype = applyFilterParams(isFitlerDisabled() ? 0 : filterType, filterParams, isResetFilterType);
+        final int appliedFilterType = applyFilterParams(isFitlerDisabled() ? 0 : filterType, filterParams, isResetFilterType);
         // The audio filter type VideoObject keeps in the upper 32 bits stays; on reset the low
         // word becomes the current type, otherwise it is kept.
-        native_setData(4, native_getLong(4) & 0xFFFFFFFF00000000L | (isResetFilterType ? fitlertype : getFilterTypeBits()));
+        native_setData(4, native_getLong(4) & 0xFFFFFFFF00000000L | (isResetFilterType ? appliedFilterType : getFilterTypeBits()));
     }
 
     private int getFilterTypeBits() {
@@ -394,7 +394,7 @@ public class ImageObject extends VisualMediaObject {
         public final static float DEFAULT_SHARPEN_VALUE = 0.f;
         public final static float DEFAULT_SATURATION_VALUE = 1.f;
         public final static float DEFAULT_WHITEBLANCE_VALUE = 0.f;
-        final private float darkness = 10000.f;
+        final private float valueScale = 10000.f;
         private HashMap<String, Float> floatValues = new HashMap<>();
         private HashMap<String, String> stringValues = new HashMap<>();
         /**
@@ -467,12 +467,12 @@ public class ImageObject extends VisualMediaObject {
         }
 
         private long[] getLongValues() {
-            longValues[0] = scaledValue(KEY_DEFAULT_OR_SHARPEN, DEFAULT_SHARPEN_VALUE, 0.0f, 1.f, darkness);
-            longValues[1] = scaledValue(KEY_BRIGHTNESS, DEFAULT_BRIGHTNESS_VALUE, -1.0f, 1.f, darkness);
-            longValues[2] = scaledValue(KEY_CONTRAST, DEFAULT_CONTRAST_VALUE, 0.f, 4.f, darkness);
-            longValues[3] = scaledValue(KEY_EXPOSURE, DEFAULT_EXPOSURE_VALUE, -10.f, 10.f, darkness);
-            longValues[4] = scaledValue(KEY_SATURATION, DEFAULT_SATURATION_VALUE, 0.f, 2.f, darkness);
-            longValues[5] = scaledValue(KEY_WHITEBLANCE, DEFAULT_WHITEBLANCE_VALUE, 0.0f, 1.f, darkness);
+            longValues[0] = scaledValue(KEY_DEFAULT_OR_SHARPEN, DEFAULT_SHARPEN_VALUE, 0.0f, 1.f, valueScale);
+            longValues[1] = scaledValue(KEY_BRIGHTNESS, DEFAULT_BRIGHTNESS_VALUE, -1.0f, 1.f, valueScale);
+            longValues[2] = scaledValue(KEY_CONTRAST, DEFAULT_CONTRAST_VALUE, 0.f, 4.f, valueScale);
+            longValues[3] = scaledValue(KEY_EXPOSURE, DEFAULT_EXPOSURE_VALUE, -10.f, 10.f, valueScale);
+            longValues[4] = scaledValue(KEY_SATURATION, DEFAULT_SATURATION_VALUE, 0.f, 2.f, valueScale);
+            longValues[5] = scaledValue(KEY_WHITEBLANCE, DEFAULT_WHITEBLANCE_VALUE, 0.0f, 1.f, valueScale);
             return longValues;
         }
 
