@@ -183,10 +183,10 @@ public class VideoObject extends ImageObject {
     /**
      * Adds a clip rectangle together with its time.
      */
-    public void addClipTime(Rect r, int timeA) {
+    public void addClipTime(Rect r, int timeMs) {
         // Rect and time go in parallel arrays 0 and 1 and must stay the same length.
         native_setArrayData(0, -1, rectToLong(r));
-        native_setArrayData(1, -1, timeA);
+        native_setArrayData(1, -1, timeMs);
     }
 
     public int getClipListSize() {
@@ -200,10 +200,10 @@ public class VideoObject extends ImageObject {
     }
 
     public boolean removeAllClipTimeList() {
-        boolean isdelete = native_removeArrayData(0) >= 0;
+        boolean removed = native_removeArrayData(0) >= 0;
         // Both arrays are always cleared; the result is true only if both removals succeed.
-        isdelete = native_removeArrayData(1) >= 0 && isdelete;
-        return isdelete;
+        removed = native_removeArrayData(1) >= 0 && removed;
+        return removed;
     }
 
     public boolean setSpeed(float speed) {
