@@ -40,7 +40,7 @@ public class AnimationEffects extends MediaObject implements
     /**
      * Added to every external property id, so id n here is stored as n + 1 in MediaObject.
      */
-    private final int version = 1;
+    private final int propertyIdOffset = 1;
     private RectF showRectStart;
     private RectF showRectEnd;
     private RectF clipRectStart;
@@ -126,10 +126,10 @@ public class AnimationEffects extends MediaObject implements
     }
 
     private boolean removeClipArrayData() {
-        boolean isR0 = false, isR1 = false;
-        isR0 = native_removeArrayData(0) >= 0;
-        isR1 = native_removeArrayData(1) >= 0;
-        return isR0 && isR1;
+        boolean rectsRemoved = false, timesRemoved = false;
+        rectsRemoved = native_removeArrayData(0) >= 0;
+        timesRemoved = native_removeArrayData(1) >= 0;
+        return rectsRemoved && timesRemoved;
     }
 
     public void addClipTime(RectF rect, int timelineTo) {
@@ -169,17 +169,17 @@ public class AnimationEffects extends MediaObject implements
                 native_setData(14, 0);
             }
             if (showRectEnd != null) {
-                Rect clipRect = new Rect(Math.round(showRectEnd.left * frameRenderWidth),
+                Rect showRect = new Rect(Math.round(showRectEnd.left * frameRenderWidth),
                         Math.round(showRectEnd.top * frameRenderHeight),
                         Math.round(showRectEnd.right * frameRenderWidth),
                         Math.round(showRectEnd.bottom * frameRenderHeight));
-                if (clipRect.isEmpty()) {
-                    clipRect.left = 0;
-                    clipRect.top = 0;
-                    clipRect.right = frameRenderWidth;
-                    clipRect.bottom = frameRenderHeight;
+                if (showRect.isEmpty()) {
+                    showRect.left = 0;
+                    showRect.top = 0;
+                    showRect.right = frameRenderWidth;
+                    showRect.bottom = frameRenderHeight;
                 }
-                native_setData(15, clipRect != null ? rectToLong(clipRect) : 0L);
+                native_setData(15, showRect != null ? rectToLong(showRect) : 0L);
             } else {
                 native_setData(15, 0);
             }
@@ -243,7 +243,7 @@ public class AnimationEffects extends MediaObject implements
     public AnimationType getAnimationType() {
         // The animation type is in the low 16 bits of slot 13. setAnimationType stores the
         // interpolation in the upper bits.
-        return AnimationType.valueOf((int) (native_getInteger(13) & 0xFFFF));
+        return AnimationType.valueOf(native_getInteger(13) & 0xFFFF);
     }
 
     public int getClipListSize() {
@@ -264,7 +264,7 @@ public class AnimationEffects extends MediaObject implements
 
     @Override
     public long getExternalProperty(int propertyId) {
-        return super.getExternalProperty(propertyId + version);
+        return super.getExternalProperty(propertyId + propertyIdOffset);
     }
 
     public int getFilterType() {
@@ -371,15 +371,15 @@ public class AnimationEffects extends MediaObject implements
         setAnimationType(type, InterpolationType.LINER);
     }
 
-    public void setAnimationType(AnimationType animationtype,
-                                 MediaObject.InterpolationType intType) {
-        long dtType = 0;
+    public void setAnimationType(AnimationType animationType,
+                                 MediaObject.InterpolationType interpolation) {
+        long packed = 0;
         // The interpolation ordinal goes into bits 32-47 and the animation type ordinal into the
         // low bits.
-        dtType = ((long) intType.ordinal()) << 32;
-        dtType &= 0xFFFF00000000L;
-        dtType |= animationtype.ordinal();
-        native_setData(13, dtType);
+        packed = ((long) interpolation.ordinal()) << 32;
+        packed &= 0xFFFF00000000L;
+        packed |= animationType.ordinal();
+        native_setData(13, packed);
     }
 
     public void setAppliedByMainVideo(boolean applied) {
@@ -399,7 +399,7 @@ public class AnimationEffects extends MediaObject implements
 
     @Override
     public void setExternalProperty(int propertyId, long value) {
-        super.setExternalProperty(propertyId + version, value);
+        super.setExternalProperty(propertyId + propertyIdOffset, value);
     }
 
     /**
@@ -442,27 +442,27 @@ public class AnimationEffects extends MediaObject implements
      *                   or absolute with x,y in [0, 4999].
      */
     public void setShowAngle(int angleStart, int angleEnd, PointF center) {
-        long center_value = 0L;
+        long centerValue = 0L;
         // A relative center is scaled by 10000, so (0.5, 0.5) becomes 5000 for each axis. Absolute
         // values from 0 to 4999 are stored as they are, and anything else falls back to 5000,
         // 5000.
         if (center.x >= 0 && center.x <= 1 && center.y >= 0 && center.y <= 1)
-            center_value = ((long) (10000 * center.x) << 16) + (long) (10000 * center.y);
+            centerValue = ((long) (10000 * center.x) << 16) + (long) (10000 * center.y);
         else if (center.x <= 4999 && center.y <= 4999 && center.x >= 0 && center.y >= 0)
-            center_value = ((long) center.x << 16) + (long) center.y;
+            centerValue = ((long) center.x << 16) + (long) center.y;
         else
-            center_value = ((long) 5000 << 16) + (long) 5000;
+            centerValue = ((long) 5000 << 16) + (long) 5000;
         long degrees = 0L;
         // Negative angles are offset by 65535 so they fit in 16 bits. For example, -90 becomes
         // 65445.
-        int sa = angleStart < 0 ? angleStart + 65535 : angleStart;
-        int se = angleEnd < 0 ? angleEnd + 65535 : angleEnd;
-        degrees = ((long) sa << 16) + se;
+        int startAngle = angleStart < 0 ? angleStart + 65535 : angleStart;
+        int endAngle = angleEnd < 0 ? angleEnd + 65535 : angleEnd;
+        degrees = ((long) startAngle << 16) + endAngle;
         // Center in the upper 32 bits, angles in the lower 32 bits
-        center_value <<= 32;
+        centerValue <<= 32;
         // Layout of slot 22: center x from bit 48, center y in bits 32-47, start angle in bits
         // 16-31, end angle in bits 0-15.
-        native_setData(22, center_value + degrees);
+        native_setData(22, centerValue + degrees);
     }
 
     public AnimationEffects setShowRectangle(RectF showRectStart,
