@@ -146,7 +146,7 @@ public class AudioObject extends MediaObject {
 	 *            Audio filter type
 	 */
 	public void setAudioFilterType(int audioFilterType) {
-		native_setData(4, (long) audioFilterType);
+		native_setData(4, audioFilterType);
 	}
 
 	/**

@@ -115,15 +115,15 @@ public class VideoEncodeConfig {
         // up to 480x272.
         if (maxSide > maxDimension) {
             // A zero height with a nonzero width gives an infinite ratio here.
-            float pointX = (float) videoWidth / (float) videoHeight;
+            float ratio = (float) videoWidth / (float) videoHeight;
             if (videoWidth >= videoHeight) { // 横屏
                 videoWidth = maxDimension;
-                videoHeight = Math.round(maxDimension / (pointX));
+                videoHeight = Math.round(maxDimension / (ratio));
                 if ((videoHeight % 2) > 0) {
                     videoHeight++;
                 }
             } else {
-                videoWidth = Math.round(pointX * maxDimension);
+                videoWidth = Math.round(ratio * maxDimension);
                 if ((videoWidth % 2) > 0) {
                     videoWidth++;
                 }
@@ -161,9 +161,9 @@ public class VideoEncodeConfig {
      * 硬编兼容一些模糊情况
      */
     public void enableHWEncoder(boolean hwEncodeEnabled) {
-        int et = getEncoderType();
+        int encoderType = getEncoderType();
         // Keeps the current encoder type in the upper bits and replaces only bit 0.
-        config[13] = ((et << 1) | (hwEncodeEnabled ? 1 : 0));
+        config[13] = ((encoderType << 1) | (hwEncodeEnabled ? 1 : 0));
 
     }
 
@@ -229,7 +229,7 @@ public class VideoEncodeConfig {
 
     public int getVideoRotate() {
         return config[10];
-    };
+    }
 
     public int getVideoWidth() {
         return config[5];
@@ -294,12 +294,12 @@ public class VideoEncodeConfig {
     /**
      * 导出质量，在mp4导出用
      *
-     * @param vq
+     * @param quality
      *            0-100
      */
-    public void setExportQuality(int vq) {
+    public void setExportQuality(int quality) {
         // Clamped to the range 0 to 100.
-        config[19] = Math.max(0, Math.min(100, vq));
+        config[19] = Math.max(0, Math.min(100, quality));
     }
 
     /**
@@ -309,8 +309,8 @@ public class VideoEncodeConfig {
         config[16] = value ? 1 : 0;
     }
 
-    public void setHasAudio(boolean yes) {
-        config[12] = yes ? 1 : 0;
+    public void setHasAudio(boolean hasAudio) {
+        config[12] = hasAudio ? 1 : 0;
     }
 
     /**
@@ -357,7 +357,7 @@ public class VideoEncodeConfig {
 
     public void setVideoRotate(int value) {
         config[10] = value;
-    };
+    }
 
     public void setVideoSize(int w, int h) {
         config[5] = w;
