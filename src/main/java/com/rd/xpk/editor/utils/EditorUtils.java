@@ -81,8 +81,8 @@ public class EditorUtils {
     public static boolean assetRes2File(AssetManager assetsManager, String assetsName,
                                         String outPutPath) throws IOException {
         boolean ret = false;
-        OutputStream s = null;
-        InputStream is = null;
+        OutputStream out = null;
+        InputStream in = null;
         try {
             File file = new File(outPutPath);
             if (file.exists()) {
@@ -91,50 +91,50 @@ public class EditorUtils {
                 return true;
             }
 
-            s = new FileOutputStream(outPutPath);
+            out = new FileOutputStream(outPutPath);
             byte[] buffer = new byte[1024];
 
             if (assetsManager != null) {
-                is = assetsManager.open(assetsName);
+                in = assetsManager.open(assetsName);
             } else {
                 // The output file was already created (empty) at this point: it is removed, so a
                 // later call copies.
-                s.close();
+                out.close();
                 file.delete();
                 return false;
             }
 
             int len = 0;
             while (true) {
-                len = is.read(buffer);
+                len = in.read(buffer);
                 if (len == -1) {
                     break;
                 } else {
-                    s.write(buffer, 0, len);
+                    out.write(buffer, 0, len);
                 }
             }
-            s.flush();
-            s.close();
-            is.close();
+            out.flush();
+            out.close();
+            in.close();
             ret = true;
 
         } catch (Exception e) {
             // Any failure, including a missing asset, is wrapped as an IOException; the partial
             // output is removed, so a later call copies again.
-            if (s != null) {
+            if (out != null) {
                 new File(outPutPath).delete();
             }
             throw new IOException(e);
         } finally {
-            if (s != null) {
+            if (out != null) {
                 try {
-                    s.close();
+                    out.close();
                 } catch (IOException e) {
                 }
             }
-            if (is != null) {
+            if (in != null) {
                 try {
-                    is.close();
+                    in.close();
                 } catch (IOException e) {
                 }
             }
@@ -334,19 +334,19 @@ public class EditorUtils {
     /**
      * 按utf-8字节计算字符串的哈希值
      */
-    public static int getStringHashCode(String mUri) {
+    public static int getStringHashCode(String uri) {
         int result = 0;
-        if (mUri.length() == 0) {
+        if (uri.length() == 0) {
             return result;
         }
         try {
-            byte[] bs = mUri.getBytes("utf-8");
-            for (int i = 0; i < bs.length; i++) {
+            byte[] bytes = uri.getBytes("utf-8");
+            for (int i = 0; i < bytes.length; i++) {
                 // Masking with 127 drops the high bit of each byte, so non-ASCII bytes can collide
                 // with ASCII ones.
-                result = 31 * result + (bs[i] & 127);
+                result = 31 * result + (bytes[i] & 127);
             }
-        } catch (UnsupportedEncodingException unsupportedEncodingException) {
+        } catch (UnsupportedEncodingException e) {
         }
         return result;
     }
