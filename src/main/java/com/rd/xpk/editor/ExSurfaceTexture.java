@@ -32,7 +32,7 @@ public final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableLi
         }
         this.surfaceTexture = new SurfaceTexture(textureName);
         // setDefaultBufferSize exists from API 15.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             this.surfaceTexture.setDefaultBufferSize(640, 360);
         }
         this.surfaceTexture.setOnFrameAvailableListener(this);
@@ -125,7 +125,7 @@ public final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableLi
      */
     public void release() {
         if (this.surfaceTexture != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.surfaceTexture.detachFromGLContext();
             }
             this.surfaceTexture.setOnFrameAvailableListener(null);

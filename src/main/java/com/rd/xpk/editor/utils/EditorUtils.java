@@ -367,49 +367,49 @@ public class EditorUtils {
      * 是否支持IceCreamSandwich 4.0以上
      */
     public static boolean hasIceCreamSandwich() {
-        return (Build.VERSION.SDK_INT >= 14);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
     }
 
     /**
      * 是否支持JellyBean 4.1以上
      */
     public static boolean hasJellyBean() {
-        return (Build.VERSION.SDK_INT >= 16);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
     }
 
     /**
      * 是否支持JellyBeanMR2 4.3以上，硬编解
      */
     public static boolean hasJellyBeanMR2() {
-        return (Build.VERSION.SDK_INT >= 18);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
     }
 
     /**
      * 是否支持KITKAT 4.4以上
      */
     public static boolean hasKITKAT() {
-        return (Build.VERSION.SDK_INT >= 19);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
     }
 
     /**
      * 是否支持Lollipop 5.0以上
      */
     public static boolean hasLollipop() {
-        return (Build.VERSION.SDK_INT >= 21);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     /**
      * 是否支持Marshmallow 6.0以上
      */
     public static boolean hasMarshmallow() {
-        return (Build.VERSION.SDK_INT >= 23);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
     }
 
     /**
      * 是否支持Nougat 7.0以上
      */
     public static boolean hasNougat() {
-        return (Build.VERSION.SDK_INT >= 24);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
     }
 
     /**
