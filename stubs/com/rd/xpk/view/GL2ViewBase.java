@@ -8,6 +8,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -135,7 +136,7 @@ public abstract class GL2ViewBase extends SurfaceView implements SurfaceHolder.C
         EGL14.eglInitialize(display, version, 0, version, 1);
         int[] attribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, translucent ? 8 : 0, EGL14.EGL_DEPTH_SIZE, depthSize,
-                EGL14.EGL_STENCIL_SIZE, stencilSize, EGL14.EGL_RENDERABLE_TYPE, clientVersion >= 3 ? 0x40 /* ES3 bit */ : EGL14.EGL_OPENGL_ES2_BIT,
+                EGL14.EGL_STENCIL_SIZE, stencilSize, EGL14.EGL_RENDERABLE_TYPE, clientVersion >= 3 ? EGLExt.EGL_OPENGL_ES3_BIT_KHR : EGL14.EGL_OPENGL_ES2_BIT,
                 EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
