@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
@@ -181,14 +182,14 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
                      int angle = 0;
                      // EXIF orientations 3, 6 and 8 are mapped to rotation angles; any other
                      // value, including 0 when the tag is absent, gives 0.
-                     switch (new ExifInterface(path).getAttributeInt("Orientation", 0)) {
-                     case 3:
+                     switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
+                     case ExifInterface.ORIENTATION_ROTATE_180:
                         angle = 180;
                         break;
-                     case 6:
+                     case ExifInterface.ORIENTATION_ROTATE_90:
                         angle = 270;
                         break;
-                     case 8:
+                     case ExifInterface.ORIENTATION_ROTATE_270:
                         angle = 90;
                         break;
                      }
@@ -207,7 +208,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
    }
 
    public static MediaObject createMediaObject(String path) {
-      return createMediaObject((Context) null, path);
+      return createMediaObject(null, path);
    }
 
    private static InputStream openStream(Context context, String path) throws IOException, FileNotFoundException {
@@ -225,7 +226,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
    }
 
    public static int getMediaInfo(String path, VideoEncodeConfig videoConfig, AacConfig audioConfig, boolean forceNative) {
-      return getMediaInfo(path, videoConfig, audioConfig, (String[]) null, forceNative);
+      return getMediaInfo(path, videoConfig, audioConfig, null, forceNative);
    }
 
    /**
@@ -316,7 +317,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
          if (videoConfig != null) {
             // Before API 17 the rotation key is unavailable, so the config keeps whatever rotation
             // it already had.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                videoConfig.setVideoRotate(Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)));
             }
 
@@ -379,7 +380,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
          this.saveListener = listener;
          // Type 1 is a partial wake lock, keeping the CPU running with the screen off while
          // encoding.
-         this.wakeLock = ((PowerManager) this.getContext().getSystemService("power")).newWakeLock(1, "VideoEditorSave");
+         this.wakeLock = ((PowerManager) this.getContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VideoEditorSave");
 
          try {
             this.wakeLock.acquire();
@@ -397,7 +398,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
 
             // Registers on every failed acquire but the receiver object is reused, so it is
             // unregistered once when message 200/102 arrives with no wake lock held.
-            this.getContext().registerReceiver(this.screenOffReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
+            this.getContext().registerReceiver(this.screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
          }
 
          // The free space passed in lets native code stop with a low-disk error.
@@ -445,7 +446,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
          // the lack of an exception.
          return this.bitmap != null;
       } catch (IOException e) {
-         EditorLog.e("EnhanceVideoEditor", "decodeBitmap while unable to decode stream: " + e);
+         EditorLog.e(TAG, "decodeBitmap while unable to decode stream: " + e);
          return false;
       } finally {
          if (stream != null) {
@@ -485,7 +486,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
 
          return;
       case 100:
-         EditorLog.e("EnhanceVideoEditor", "Error (" + message.arg1 + "," + message.arg2 + ")");
+         EditorLog.e(TAG, "Error (" + message.arg1 + "," + message.arg2 + ")");
          if (this.errorListener != null) {
             this.errorListener.onError(this, message.arg1, message.arg2);
          }
@@ -601,7 +602,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
          this.sampleRect.set(scaledWidth, scaledHeight, this.decodeOptions.outWidth, this.decodeOptions.outHeight);
          return this.sampleRect;
       } catch (Exception e) {
-         EditorLog.e("EnhanceVideoEditor", "loadImageBounds unable to decode stream: " + e);
+         EditorLog.e(TAG, "loadImageBounds unable to decode stream: " + e);
          return null;
       } finally {
          if (stream != null) {
@@ -886,11 +887,11 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
 
    @Deprecated
    public int save(String path, VideoEncodeConfig videoConfig, AacConfig audioConfig, OnSaveListener listener, float aspectRatio) {
-      return this.saveInternal(path, videoConfig, audioConfig, listener, aspectRatio, SaveMode.SAVE_MODE_NORMAL, (String) null);
+      return this.saveInternal(path, videoConfig, audioConfig, listener, aspectRatio, SaveMode.SAVE_MODE_NORMAL, null);
    }
 
    public int save(String path, VideoEncodeConfig videoConfig, AacConfig audioConfig, boolean balanceSquare, OnSaveListener listener) {
-      return this.save(path, (String) null, videoConfig, audioConfig, balanceSquare, listener);
+      return this.save(path, null, videoConfig, audioConfig, balanceSquare, listener);
    }
 
    public int save(String path, String secondaryPath, VideoEncodeConfig videoConfig, AacConfig audioConfig, boolean balanceSquare, OnSaveListener listener) {
@@ -898,11 +899,11 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
    }
 
    public int convert(String path, VideoEncodeConfig videoConfig, AacConfig audioConfig, OnSaveListener listener) {
-      return this.saveInternal(path, videoConfig, audioConfig, listener, 0.0F, SaveMode.SAVE_MODE_CONVERT, (String) null);
+      return this.saveInternal(path, videoConfig, audioConfig, listener, 0.0F, SaveMode.SAVE_MODE_CONVERT, null);
    }
 
    public int reverseSave(String path, VideoEncodeConfig videoConfig, AacConfig audioConfig, OnSaveListener listener, float aspectRatio) {
-      return this.reverseSave(path, (String) null, videoConfig, audioConfig, listener, aspectRatio);
+      return this.reverseSave(path, null, videoConfig, audioConfig, listener, aspectRatio);
    }
 
    public int reverseSave(String path, String secondaryPath, VideoEncodeConfig videoConfig, AacConfig audioConfig, OnSaveListener listener, float aspectRatio) {
@@ -910,11 +911,11 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
    }
 
    public int fastSave(String path, OnSaveListener listener) {
-      return this.saveInternal(path, (VideoEncodeConfig) null, (AacConfig) null, listener, 0.0F, SaveMode.SAVE_MODE_FASTJOIN, (String) null);
+      return this.saveInternal(path, null, null, listener, 0.0F, SaveMode.SAVE_MODE_FASTJOIN, null);
    }
 
    public int fastReverseSave(String path, OnSaveListener listener) {
-      return this.saveInternal(path, (VideoEncodeConfig) null, (AacConfig) null, listener, 0.0F, SaveMode.SAVE_MODE_FAST_REVERSE, (String) null);
+      return this.saveInternal(path, null, null, listener, 0.0F, SaveMode.SAVE_MODE_FAST_REVERSE, null);
    }
 
    public boolean cancelSave() {
@@ -982,7 +983,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
       if (flags != 0) {
          VideoEncodeConfig videoConfig = new VideoEncodeConfig();
          videoConfig.enableHWDecoder(hwDecoder);
-         this.native_setSaveParam(videoConfig.getConfiguration(), (int[]) null, this.outputRatio, SaveMode.SAVE_MODE_NORMAL.ordinal());
+         this.native_setSaveParam(videoConfig.getConfiguration(), null, this.outputRatio, SaveMode.SAVE_MODE_NORMAL.ordinal());
          if (this.snapshotExMode) {
             flags |= 2;
          }
@@ -1030,7 +1031,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
 
    public boolean resetSnapshot() {
       boolean reset = false;
-      if (this.native_getSnapshot(2, 0, (Bitmap) null) >= 0) {
+      if (this.native_getSnapshot(2, 0, null) >= 0) {
          this.snapshotReady = false;
          reset = true;
       }
@@ -1050,12 +1051,12 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
 
       // Snapshot mode is initialised once, lazily; the exMode chosen on that first call remains in
       // effect until resetSnapshot.
-      if (!this.snapshotReady && this.native_getSnapshot(action, 0, (Bitmap) null) >= 0) {
+      if (!this.snapshotReady && this.native_getSnapshot(action, 0, null) >= 0) {
          this.snapshotReady = true;
       }
 
       if (this.snapshotReady) {
-         (new Canvas(bitmap)).drawColor(-16777216);
+         (new Canvas(bitmap)).drawColor(Color.BLACK);
          return this.native_getSnapshot(1, position, bitmap) >= 0;
       } else {
          return false;
@@ -1123,7 +1124,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
       this.videoSizeListener = null;
       this.context = null;
       if (this.eventHandler != null) {
-         this.eventHandler.removeCallbacksAndMessages((Object) null);
+         this.eventHandler.removeCallbacksAndMessages(null);
          this.eventHandler = null;
       }
 
@@ -1161,11 +1162,11 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
    public boolean unregisterCustomFilter(int filterId) {
       // The filter id goes in the upper bits and command 1 in the low byte; e.g. id 3 gives 3 << 8
       // | 1 = 769.
-      return this.native_customFilter(filterId << 8 | 1, (String) null) >= 0;
+      return this.native_customFilter(filterId << 8 | 1, null) >= 0;
    }
 
    public boolean unregisterAllCustomFilters() {
-      return this.native_customFilter(2, (String) null) >= 0;
+      return this.native_customFilter(2, null) >= 0;
    }
 
    public void setMaximumWH(int maximumWH) {
@@ -1371,7 +1372,7 @@ public final class EnhanceVideoEditor implements com.rd.xpk.editor.EditorControl
          if (this.editor != null && this.editor.m_lNativeContext != 0L) {
             this.editor.dispatchMessage(message);
          } else {
-            EditorLog.w("EnhanceVideoEditor", "EnhanceVideoEditor went away with unhandled events");
+            EditorLog.w(TAG, "EnhanceVideoEditor went away with unhandled events");
          }
       }
    }
