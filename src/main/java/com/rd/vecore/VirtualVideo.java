@@ -615,9 +615,9 @@ public class VirtualVideo implements VisualFilterInterface {
         if (timeSecond < 0) {
             timeSecond = 0.1f;
         }
-        Bitmap resutl = Bitmap.createBitmap(width, height,
+        Bitmap bitmap = Bitmap.createBitmap(width, height,
                 Bitmap.Config.ARGB_8888);
-        if (EnhanceVideoEditor.getSnapshot(sourcePath, resutl,
+        if (EnhanceVideoEditor.getSnapshot(sourcePath, bitmap,
                 (int) (timeSecond * 1000), false)) {
             try {
                 File path = new File(outPath);
@@ -630,9 +630,9 @@ public class VirtualVideo implements VisualFilterInterface {
                 try {
                     String ext = getFileExtension(outPath);
                     if ("jpg".equals(ext)) {
-                        resutl.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     } else {
-                        resutl.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     }
                     fos.flush();
                 } finally {
@@ -678,8 +678,8 @@ public class VirtualVideo implements VisualFilterInterface {
             exportEditor.setAudioNsLevel(audioNsLevel);
             addSourcesToEditor(exportEditor, config.getAspectRatio(), isCalcOutSize);
             config.setVideoSize(videoSize.getWidth(), videoSize.getHeight());
-        } catch (InvalidStateException e1) {
-            e1.printStackTrace();
+        } catch (InvalidStateException e) {
+            e.printStackTrace();
             mListener.onExportEnd(RESULT_CORE_ERROR_UNKNOWN);
             return this;
         }
@@ -706,12 +706,12 @@ public class VirtualVideo implements VisualFilterInterface {
                     private boolean saveCanceled;
 
                     @Override
-                    public void onSaveStart(EnhanceVideoEditor arg0) {
+                    public void onSaveStart(EnhanceVideoEditor editor) {
                         mListener.onExportStart();
                     }
 
                     @Override
-                    public void onSaving(EnhanceVideoEditor arg0,
+                    public void onSaving(EnhanceVideoEditor editor,
                                          int totalDuration, int curentPos) {
                         // After a cancel, further progress is ignored so cancelSave is not called
                         // again.
@@ -732,7 +732,7 @@ public class VirtualVideo implements VisualFilterInterface {
                     }
 
                     @Override
-                    public void onSavePost(EnhanceVideoEditor arg0, int result) {
+                    public void onSavePost(EnhanceVideoEditor editor, int result) {
                         // The editor is released after every export. The next export builds a new
                         // one and registers the custom filters again.
                         exportEditor.release();
@@ -791,8 +791,8 @@ public class VirtualVideo implements VisualFilterInterface {
             } else {
                 throw new Exception("水印文件创建失败!");
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         view.destroyDrawingCache();
@@ -899,31 +899,31 @@ public class VirtualVideo implements VisualFilterInterface {
         if (mediaObject != null) {
             try {
                 AnimationEffects fadeEffect = new AnimationEffects(
-                        65537,
+                        ImageObject.FILTER_TYPE_GAUSSIAN_BLUR,
                         -(int) ((trailer.getFadeDuration() + trailer
                                 .getTrailerDuration()) * 1000), 0);
                 fadeEffect.setFadeInOut((int) (trailer.getFadeDuration() * 1000), 0);
                 editor.addDataSource(fadeEffect);
 
                 AnimationEffects fadeEffect2 = new AnimationEffects(
-                        4097,
+                        ImageObject.FILTER_TYPE_DARK,
                         -(int) (trailer.getTrailerDuration() * 1000), 0);
                 editor.addDataSource(fadeEffect2);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            SubtitleEffectsObject traiObj = new SubtitleEffectsObject(
+            SubtitleEffectsObject trailerObj = new SubtitleEffectsObject(
                     trailer.getPath(), mediaObject.getWidth(),
                     mediaObject.getHeight());
-            traiObj.setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_STATIC);
+            trailerObj.setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_STATIC);
 
-            traiObj.setTimelineRange(-(int) (trailer.getTrailerDuration() * 1000),
+            trailerObj.setTimelineRange(-(int) (trailer.getTrailerDuration() * 1000),
                     0);
-            traiObj.setSmartFadeInOut(true);
-            traiObj.setLayoutMode(1);
-            traiObj.setFadeInOut((int) (trailer.getFadeDuration() * 1000), 0);
-            editor.addDataSource(traiObj);
+            trailerObj.setSmartFadeInOut(true);
+            trailerObj.setLayoutMode(1);
+            trailerObj.setFadeInOut((int) (trailer.getFadeDuration() * 1000), 0);
+            editor.addDataSource(trailerObj);
 
             mediaObject.recycle();
         }
@@ -1024,7 +1024,7 @@ public class VirtualVideo implements VisualFilterInterface {
         }
         this.videoSize.set(CoreUtils.getMetrics().widthPixels, 0);
         this.aspectRatio = mPreview.getPreviewAspectRatio();
-        getMediaObjectOutSize((ArrayList<Scene>) scenes, this.aspectRatio,
+        getMediaObjectOutSize(scenes, this.aspectRatio,
                 this.videoSize);
         List<VisualMediaObject> visualMediaObjects;
         try {
@@ -1032,11 +1032,11 @@ public class VirtualVideo implements VisualFilterInterface {
         } catch (InvalidArgumentException e) {
             throw new InvalidStateException(e);
         }
-        List<AnimationEffects> slowEffects = getAnimationEffects();
+        List<AnimationEffects> effects = getAnimationEffects();
         // Built afresh each time, like the subtitle effects.
         animationEffects.clear();
-        if (slowEffects.size() > 0) {
-            animationEffects.addAll(slowEffects);
+        if (effects.size() > 0) {
+            animationEffects.addAll(effects);
         }
         // This must happen before getTransitions, which reads this.visualMediaObjects.
         this.visualMediaObjects.addAll(visualMediaObjects);
@@ -1095,7 +1095,7 @@ public class VirtualVideo implements VisualFilterInterface {
      * Theme media goes to the view when one is given, and to the editor only when the view is
      * null. A missing theme for mvId adds nothing.
      */
-    private void addThemeSources(VirtualVideoView viedoView,
+    private void addThemeSources(VirtualVideoView videoView,
                                  EnhanceVideoEditor editor) {
         ThemeInfo2 themeInfo = RdVECore.findThemeById(mvId);
         if (themeInfo != null) {
@@ -1104,8 +1104,8 @@ public class VirtualVideo implements VisualFilterInterface {
                     true, true);
             if (mediaObjects != null) {
                 for (MediaObject item : mediaObjects) {
-                    if (viedoView != null) {
-                        viedoView.addMediaObject(item);
+                    if (videoView != null) {
+                        videoView.addMediaObject(item);
                     } else {
                         if (editor != null) {
                             editor.addDataSource(item);
@@ -1113,12 +1113,12 @@ public class VirtualVideo implements VisualFilterInterface {
                     }
                 }
             }
-            List<MediaObject> _mediaObjects = RdVECore
+            List<MediaObject> themeMusic = RdVECore
                     .getMediaObjects(themeInfo, mvMusicRemoved);
-            if (_mediaObjects != null) {
-                for (MediaObject item : _mediaObjects) {
-                    if (viedoView != null) {
-                        viedoView.addMediaObject(item);
+            if (themeMusic != null) {
+                for (MediaObject item : themeMusic) {
+                    if (videoView != null) {
+                        videoView.addMediaObject(item);
                     } else {
                         if (editor != null) {
                             editor.addDataSource(item);
@@ -1139,7 +1139,7 @@ public class VirtualVideo implements VisualFilterInterface {
     private synchronized void addSourcesToEditor(
             EnhanceVideoEditor outputEditor, float aspectRatio,
             boolean isCalcOutSize) throws InvalidStateException {
-        getMediaObjectOutSize((ArrayList<Scene>) scenes, aspectRatio,
+        getMediaObjectOutSize(scenes, aspectRatio,
                 this.videoSize, false, isCalcOutSize);
         List<VisualMediaObject> visualMediaObjects;
         try {
@@ -1150,11 +1150,11 @@ public class VirtualVideo implements VisualFilterInterface {
             throw new InvalidStateException(e);
         }
 
-        List<AnimationEffects> slowEffects = getAnimationEffects();
+        List<AnimationEffects> effects = getAnimationEffects();
         // Built afresh each time, like the subtitle effects.
         animationEffects.clear();
-        if (slowEffects.size() > 0) {
-            animationEffects.addAll(slowEffects);
+        if (effects.size() > 0) {
+            animationEffects.addAll(effects);
         }
 
         if (visualMediaObjects != null) {
@@ -1216,9 +1216,9 @@ public class VirtualVideo implements VisualFilterInterface {
             item.recycle();
         }
         animationEffects.clear();
-        List<AnimationEffects> slowEffects = getAnimationEffects();
-        if (slowEffects.size() > 0) {
-            animationEffects.addAll(slowEffects);
+        List<AnimationEffects> effects = getAnimationEffects();
+        if (effects.size() > 0) {
+            animationEffects.addAll(effects);
         }
         for (AnimationEffects item : animationEffects) {
             mPreview.refreshAnimationEffects(null, item);
@@ -1830,7 +1830,7 @@ public class VirtualVideo implements VisualFilterInterface {
      * explicit clip rectangle overrides it. The engine object is bound back to the model.
      */
     private static void setupImageObject(ImageObject mImageObject,
-                                         com.rd.vecore.models.MediaObject mediaObject, Size vieoSize) {
+                                         com.rd.vecore.models.MediaObject mediaObject, Size videoSize) {
 
         boolean isShow = false;
         RectF displayRectF = null;
@@ -1839,11 +1839,11 @@ public class VirtualVideo implements VisualFilterInterface {
                 && !mediaObject.getShowRectF().isEmpty()) {
             isShow = true;
             displayRectF = new RectF(mediaObject.getShowRectF());
-            if (vieoSize != null) {
-                displayRectF.left *= vieoSize.getWidth();
-                displayRectF.right *= vieoSize.getWidth();
-                displayRectF.top *= vieoSize.getHeight();
-                displayRectF.bottom *= vieoSize.getHeight();
+            if (videoSize != null) {
+                displayRectF.left *= videoSize.getWidth();
+                displayRectF.right *= videoSize.getWidth();
+                displayRectF.top *= videoSize.getHeight();
+                displayRectF.bottom *= videoSize.getHeight();
             }
         }
         if (isShow) {
@@ -1903,11 +1903,11 @@ public class VirtualVideo implements VisualFilterInterface {
                         (int) (mediaObject.getTrimEnd() * 1000));
 
         if (mediaObject.getFlipType() == FlipType.FLIP_TYPE_HORIZONTAL) {
-            mImageObject.setFlipType(1);
+            mImageObject.setFlipType(ImageObject.FLIP_TYPE_HORIZONTAL);
         } else if (mediaObject.getFlipType() == FlipType.FLIP_TYPE_VERTICAL) {
-            mImageObject.setFlipType(2);
+            mImageObject.setFlipType(ImageObject.FLIP_TYPE_VERTICAL);
         } else {
-            mImageObject.setFlipType(0);
+            mImageObject.setFlipType(ImageObject.FLIP_TYPE_NONE);
         }
         if (mediaObject.getGrayMediaFilePath() != null
                 && !TextUtils.isEmpty(mediaObject.getGrayMediaFilePath())
@@ -1943,7 +1943,7 @@ public class VirtualVideo implements VisualFilterInterface {
      * changes which types fall in this range.
      */
     private List<AnimationEffects> getAnimationEffects() {
-        List<AnimationEffects> slowEffects = new ArrayList<AnimationEffects>();
+        List<AnimationEffects> result = new ArrayList<AnimationEffects>();
         List<EffectResource> mergeEffects = new ArrayList<EffectResource>();
         List<EffectResource> effectRes = new ArrayList<EffectResource>();
         for (EffectResource effectResource : effectResources) {
@@ -1963,10 +1963,10 @@ public class VirtualVideo implements VisualFilterInterface {
             List<AnimationEffects> effects = AnimationEffectsSource
                     .createEffects(res);
             if (effects != null) {
-                slowEffects.addAll(effects);
+                result.addAll(effects);
             }
         }
-        return slowEffects;
+        return result;
     }
 
     /**
@@ -2238,19 +2238,19 @@ public class VirtualVideo implements VisualFilterInterface {
         return result > 0 ? ((float) result / 1000) : result;
     }
 
-    public static float getMediaObjectOutSize(List<Scene> inputSeffects,
+    public static float getMediaObjectOutSize(List<Scene> scenes,
                                               float cropAspectRatio, Size outSize) {
 
-        return getMediaObjectOutSize(inputSeffects, cropAspectRatio, outSize,
+        return getMediaObjectOutSize(scenes, cropAspectRatio, outSize,
                 false, false);
     }
 
-    public static float getMediaObjectOutSize(List<Scene> inputSeffects,
+    public static float getMediaObjectOutSize(List<Scene> scenes,
                                               float cropAspectRatio, Size outSize, boolean isReadMedia,
                                               boolean isModifyOutSize) {
 
         List<AspectMediaObject> items = new ArrayList<AspectMediaObject>();
-        for (Scene scene : inputSeffects) {
+        for (Scene scene : scenes) {
             items.add(scene);
         }
         // When outSize is still 0x0, 640 is used as the base size.
