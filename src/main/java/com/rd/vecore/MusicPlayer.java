@@ -212,7 +212,7 @@ public class MusicPlayer {
         editor.setOnErrorListener(new EnhanceVideoEditor.OnErrorListener() {
 
             @Override
-            public boolean onError(EnhanceVideoEditor mpl, int what, int extra) {
+            public boolean onError(EnhanceVideoEditor player, int what, int extra) {
                 return listener.onError(what, extra);
             }
         });
@@ -227,7 +227,7 @@ public class MusicPlayer {
         editor.setOnInfoListener(new EnhanceVideoEditor.OnInfoListener() {
 
             @Override
-            public boolean onInfo(EnhanceVideoEditor mpl, int what, int extra, Object obj) {
+            public boolean onInfo(EnhanceVideoEditor player, int what, int extra, Object obj) {
                 return listener.onInfo(what, extra, obj);
             }
         });
@@ -250,11 +250,11 @@ public class MusicPlayer {
         /**
          * 播放错误
          *
-         * @param arg1 arg1
-         * @param arg2 arg2
+         * @param what  what
+         * @param extra extra
          * @return true or false
          */
-        public boolean onError(int arg1, int arg2);
+        public boolean onError(int what, int extra);
     }
 
     /**
@@ -264,11 +264,11 @@ public class MusicPlayer {
         /**
          * 播放通知
          *
-         * @param arg1 arg1
-         * @param arg2 arg2
-         * @param arg3 arg3
+         * @param what  what
+         * @param extra extra
+         * @param obj   obj
          * @return true or false
          */
-        public boolean onInfo(int arg1, int arg2, Object arg3);
+        public boolean onInfo(int what, int extra, Object obj);
     }
 }

@@ -208,8 +208,8 @@ public final class VirtualVideoView extends FrameLayout {
         playbackView.updatePreparedSource(oldObj, newObj, isUpdateSettings);
     }
 
-    protected void addAudioSource(AudioObject audio, boolean loop) {
-        playbackView.addAudioSource(audio, loop);
+    protected void addAudioSource(AudioObject audio, boolean clear) {
+        playbackView.addAudioSource(audio, clear);
     }
 
     /**
