@@ -121,7 +121,7 @@ public final class RdVECore {
             EditorUtils.initialize(context, debug, CacheSettings
                     .getPathProvider());
             RecorderCore.initialize(context, key, secret,
-                    CacheSettings.getFileLogPath2());
+                    CacheSettings.getRecorderLogPath());
             EnhanceVideoEditor.initialize(context, context.getPackageName(),
                     sdkVersion, context.getPackageName(), "");
             if (CoreUtils.hasKitKat()) {
@@ -160,18 +160,18 @@ public final class RdVECore {
         if (id == DEFAULT_MV_ID || mvs == null) {
             return null;
         }
-        MvTheme del = null;
+        MvTheme theme = null;
         boolean isContain = false;
         for (int i = 0, size = mvs.size(); i < size; i++) {
-            del = mvs.get(i);
-            if (del.getId() == id) {
+            theme = mvs.get(i);
+            if (theme.getId() == id) {
                 isContain = true;
                 break;
             }
         }
 
-        if (isContain && null != del) {
-            return del.getThemeInfo();
+        if (isContain && null != theme) {
+            return theme.getThemeInfo();
         }
         return null;
     }
@@ -203,8 +203,8 @@ public final class RdVECore {
 
         // The cache directory is named by the path's String hashCode in decimal, so two paths with
         // equal hash codes share one directory.
-        String md5buf = Integer.toString(path.hashCode());
-        File dir = new File(CacheSettings.getMvRoot() + "/" + md5buf);
+        String cacheKey = Integer.toString(path.hashCode());
+        File dir = new File(CacheSettings.getMvRoot() + "/" + cacheKey);
 
         String themeId = null;
         boolean isCache = false;
@@ -214,14 +214,14 @@ public final class RdVECore {
             // The cache is valid only if both the directory timestamp and the theme folder's
             // timestamp pass. The theme folder is the last subdirectory, as bound on extraction;
             // without one the zip is extracted again.
-            isCache = CacheSettings.isCacheValid(md5buf, dir.lastModified());
+            isCache = CacheSettings.isCacheValid(cacheKey, dir.lastModified());
             if (isCache) {
                 File file[] = dir.listFiles();
                 isCache = false;
                 for (int i = 0; null != file && i < file.length; i++) {
                     if (file[i].isDirectory()) {
                         themeId = file[i].getAbsolutePath();
-                        isCache = CacheSettings.isCacheValid(md5buf,
+                        isCache = CacheSettings.isCacheValid(cacheKey,
                                 file[i].lastModified());
                     }
                 }
@@ -251,7 +251,7 @@ public final class RdVECore {
                         ThemeManager.getInstance()
                                 .bind(themeInfo, mt, mt.getPath());
 
-                        CacheSettings.markCached(md5buf);
+                        CacheSettings.markCached(cacheKey);
                     }
                 }
             }

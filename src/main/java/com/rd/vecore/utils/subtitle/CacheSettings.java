@@ -40,7 +40,7 @@ public class CacheSettings {
 	/**
 	 * The recorder's log folder.
 	 */
-	public static String getFileLogPath2() {
+	public static String getRecorderLogPath() {
 		return EditorPaths.getPath("log", "recorder");
 	}
 
