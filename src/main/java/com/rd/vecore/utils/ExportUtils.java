@@ -54,7 +54,7 @@ public final class ExportUtils {
             VideoObject videoObject = (VideoObject) mediaObject;
             reverseExport(context, videoObject, destFilePath, videoConfig, exportListener);
         } else if (exportListener != null) {
-            exportListener.onExportEnd(-4);
+            exportListener.onExportEnd(EnhanceVideoEditor.RESULT_INVALID_PARAM);
         }
     }
 
@@ -78,7 +78,7 @@ public final class ExportUtils {
             setTrimRange(videoObject, importVideo);
             reverseExport(context, videoObject, destFilePath, videoConfig, exportListener);
         } else if (exportListener != null) {
-            exportListener.onExportEnd(-4);
+            exportListener.onExportEnd(EnhanceVideoEditor.RESULT_INVALID_PARAM);
         }
     }
 
@@ -153,7 +153,7 @@ public final class ExportUtils {
             setTrimRange((VideoObject) mediaObject, importVideo);
             fastReverseExport(context, mediaObject, destFilePath, exportListener);
         } else if (exportListener != null) {
-            exportListener.onExportEnd(-4);
+            exportListener.onExportEnd(EnhanceVideoEditor.RESULT_INVALID_PARAM);
         }
     }
 
@@ -173,7 +173,7 @@ public final class ExportUtils {
         if (mediaObject != null) {
             fastReverseExport(context, mediaObject, destFilePath, exportListener);
         } else if (exportListener != null) {
-            exportListener.onExportEnd(-4);
+            exportListener.onExportEnd(EnhanceVideoEditor.RESULT_INVALID_PARAM);
         }
     }
 
@@ -326,8 +326,8 @@ public final class ExportUtils {
                         // 720x1280 that is about 0.58, so a 200x100 image becomes 115x57 after int
                         // truncation.
                         float scale = ow / 1242f;
-                        float s1 = oh / 2208f;
-                        scale = scale < s1 ? scale : s1;
+                        float heightScale = oh / 2208f;
+                        scale = scale < heightScale ? scale : heightScale;
                         w *= scale;
                         h *= scale;
                         // With a RectF, right and bottom scale the size further, and left and top
@@ -363,17 +363,17 @@ public final class ExportUtils {
                 }
             }
 
-            VideoEncodeConfig config1 = new VideoEncodeConfig();
+            VideoEncodeConfig encodeConfig = new VideoEncodeConfig();
             if (config.bitRate != -1) {
                 // bitRate is in megabits per second, so 4 becomes 4000000; -1 keeps the encoder
                 // default.
-                config1.setVideoEncodingBitRate((int) (config.bitRate * 1000 * 1000));
+                encodeConfig.setVideoEncodingBitRate((int) (config.bitRate * 1000 * 1000));
             }
-            config1.enableHWEncoder(config.enableHWCode);
-            config1.enableHWDecoder(true);
+            encodeConfig.enableHWEncoder(config.enableHWCode);
+            encodeConfig.enableHWDecoder(true);
             // Each zero dimension falls back to the computed output size on its own.
-            config1.setVideoSize(config.videoWidth == 0 ? outputSize.width : config.videoWidth, config.videoHeight == 0 ? outputSize.height : config.videoHeight);
-            compressEditor.save(destFilePath, config1, null, new OnSaveListener() {
+            encodeConfig.setVideoSize(config.videoWidth == 0 ? outputSize.width : config.videoWidth, config.videoHeight == 0 ? outputSize.height : config.videoHeight);
+            compressEditor.save(destFilePath, encodeConfig, null, new OnSaveListener() {
                 @Override
                 public void onSaveStart(EnhanceVideoEditor videoEditor) {
                     listener.onCompressStart();
@@ -400,8 +400,8 @@ public final class ExportUtils {
                         new File(sourcePath).delete();
                     } else {
                         new File(destFilePath).delete();
-                        if (state != -8) {
-                            if (state == -264 && config.enableHWCode) {
+                        if (state != EnhanceVideoEditor.RESULT_SAVE_CANCEL) {
+                            if (state == EnhanceVideoEditor.RESULT_CORE_ERROR_ENCODE_VIDEO && config.enableHWCode) {
                                 listener.onCompressError(state);
                             } else {
                                 listener.onCompressError(state);
@@ -472,8 +472,8 @@ public final class ExportUtils {
         try {
             File dst = new File(sDstFile);
             if (dst.exists()) {
-                long l = CoreUtils.getAssetResourceLen(resources.getAssets(), name);
-                if (l != dst.length()) {
+                long assetLength = CoreUtils.getAssetResourceLen(resources.getAssets(), name);
+                if (assetLength != dst.length()) {
                     CoreUtils.assetRes2File(resources.getAssets(),
                             name, dst.getAbsolutePath());
                 }
@@ -508,17 +508,17 @@ public final class ExportUtils {
             ArrayList<MediaObject> mediaObjects = new ArrayList<>();
             mediaObjects.add(mediaObject);
             EnhanceVideoEditor.getMediaObjectOutSize(mediaObjects, ratio, outputSize);
-            VideoEncodeConfig config1 = new VideoEncodeConfig();
+            VideoEncodeConfig encodeConfig = new VideoEncodeConfig();
             // Overwritten by the later setVideoSize, which falls back to outputSize for zero
             // dimensions.
-            config1.setVideoSize(videoConfig.getVideoWidth(), videoConfig.getVideoHeight());
+            encodeConfig.setVideoSize(videoConfig.getVideoWidth(), videoConfig.getVideoHeight());
             if (videoConfig.getVideoEncodingBitRate() != -1) {
-                config1.setVideoEncodingBitRate(videoConfig.getVideoEncodingBitRate());
+                encodeConfig.setVideoEncodingBitRate(videoConfig.getVideoEncodingBitRate());
             }
-            config1.enableHWEncoder(false);
-            config1.enableHWDecoder(false);
-            config1.setVideoSize(videoConfig.getVideoWidth() == 0 ? outputSize.width : videoConfig.getVideoWidth(), videoConfig.getVideoHeight() == 0 ? outputSize.height : videoConfig.getVideoHeight());
-            enhanceVideoEditor.save(outFile, config1, null, new OnSaveListener() {
+            encodeConfig.enableHWEncoder(false);
+            encodeConfig.enableHWDecoder(false);
+            encodeConfig.setVideoSize(videoConfig.getVideoWidth() == 0 ? outputSize.width : videoConfig.getVideoWidth(), videoConfig.getVideoHeight() == 0 ? outputSize.height : videoConfig.getVideoHeight());
+            enhanceVideoEditor.save(outFile, encodeConfig, null, new OnSaveListener() {
                 // Stall limit: if a callback repeats the last progress value more than 8000 ms
                 // after it last advanced, the save is cancelled. Nothing fires if callbacks stop
                 // altogether.
@@ -558,8 +558,8 @@ public final class ExportUtils {
                         listener.onCompressComplete(outFile);
                     } else {
                         FileUtils.deleteAll(outFile);
-                        if (state != -8) {
-                            if (state == -264 && videoConfig.isEnableHWEncoder()) {
+                        if (state != EnhanceVideoEditor.RESULT_SAVE_CANCEL) {
+                            if (state == EnhanceVideoEditor.RESULT_CORE_ERROR_ENCODE_VIDEO && videoConfig.isEnableHWEncoder()) {
                                 listener.onCompressError(state);
                             } else {
                                 listener.onCompressError(state);
