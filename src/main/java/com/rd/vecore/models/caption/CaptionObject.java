@@ -184,8 +184,7 @@ public class CaptionObject implements android.os.Parcelable {
         setImageAnim(captionObject.outAnimation);
         timelineStart = captionObject.timelineStart;
         timelineEnd = captionObject.timelineEnd;
-        int tmpCaptionType1 = captionObject.captionType == null ? -1 : captionObject.captionType.ordinal();
-        captionType = tmpCaptionType1 == -1 ? null : CaptionType.values()[tmpCaptionType1];
+        captionType = captionObject.captionType;
 
         if (captionObject.subtitles != null) {
             // The SubtitleObject instances are shared with the source, not copied.
@@ -389,8 +388,8 @@ public class CaptionObject implements android.os.Parcelable {
         if (captionEditor == null) {
             // Converts the normalized center to pixels; for example, 0.5 of a 720-pixel width
             // gives 360.
-            centerPoint.set((int) ((float) parentSize.x * center.x),
-                    (int) ((float) parentSize.y * center.y));
+            centerPoint.set((int) (parentSize.x * center.x),
+                    (int) (parentSize.y * center.y));
             float scale = getScale();
             captionEditor = new CaptionEditView(videoView.getContext(),
                     getRotateCaption(), getText(), getTextColor(),
@@ -453,8 +452,8 @@ public class CaptionObject implements android.os.Parcelable {
                 // because the new center is read from them.
                 syncDisplayRect();
                 center = new PointF(captionDisplayRect.centerX(), captionDisplayRect.centerY());
-                centerPoint.set((int) ((float) parentSize.x * center.x),
-                        (int) ((float) parentSize.y * center.y));
+                centerPoint.set((int) (parentSize.x * center.x),
+                        (int) (parentSize.y * center.y));
 
                 scale = captionEditor.getScale();
                 currentFrame = captionEditor.getCurrentFrame();
@@ -554,9 +553,9 @@ public class CaptionObject implements android.os.Parcelable {
             if (map != null) {
                 Set<Map.Entry<VirtualVideoView, ArrayList<SubtitleEffectsObject>>> sets = map.entrySet();
                 if (sets != null) {
-                    for (Map.Entry<VirtualVideoView, ArrayList<SubtitleEffectsObject>> u : sets) {
-                        if (u != null) {
-                            final ArrayList<SubtitleEffectsObject> objects = u.getValue();
+                    for (Map.Entry<VirtualVideoView, ArrayList<SubtitleEffectsObject>> entry : sets) {
+                        if (entry != null) {
+                            final ArrayList<SubtitleEffectsObject> objects = entry.getValue();
                             for (SubtitleEffectsObject e : objects) {
                                 if (e != null) {
                                     e.recycle();
@@ -677,10 +676,10 @@ public class CaptionObject implements android.os.Parcelable {
         int h = getParentHeight();
         int vw = videoView.getVideoWidth();
         int vh = videoView.getVideoHeight();
-        int recyWidth = rect.width();
-        int recyHeight = rect.height();
-        int videoScreenWidth = recyWidth * vw / w;
-        int videoScreenHeight = recyHeight * vh / h;
+        int rectWidth = rect.width();
+        int rectHeight = rect.height();
+        int videoScreenWidth = rectWidth * vw / w;
+        int videoScreenHeight = rectHeight * vh / h;
         SubtitleObject s = new SubtitleObject(path, videoScreenWidth,
                 videoScreenHeight, w, h);
         s.setTimelineRange(getTimelineStart(), getTimelineEnd());
@@ -794,7 +793,7 @@ public class CaptionObject implements android.os.Parcelable {
     public void setTextAlignment(int alignment) {
         // Clamps to 0..2; for example, 5 becomes TEXT_ALIGNMENT_RIGHT and -1 becomes
         // TEXT_ALIGNMENT_LEFT.
-        textAlignment = Math.max(0, Math.min(2, alignment));
+        textAlignment = Math.max(TEXT_ALIGNMENT_LEFT, Math.min(TEXT_ALIGNMENT_RIGHT, alignment));
         if (captionEditor != null) {
             captionEditor.setAlignment(getAlignment());
         }
@@ -806,9 +805,9 @@ public class CaptionObject implements android.os.Parcelable {
      */
     private Layout.Alignment getAlignment() {
         Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
-        if (textAlignment == 0) {
+        if (textAlignment == TEXT_ALIGNMENT_LEFT) {
             alignment = Layout.Alignment.ALIGN_NORMAL;
-        } else if (textAlignment == 2) {
+        } else if (textAlignment == TEXT_ALIGNMENT_RIGHT) {
             alignment = Layout.Alignment.ALIGN_OPPOSITE;
         }
         return alignment;
@@ -1086,8 +1085,8 @@ public class CaptionObject implements android.os.Parcelable {
                     this.reversed, new PointF(center.x, center.y),
                     paddingPixels, paddingHeight, textPadding, currentFrame,
                     pixelRect);
-            centerPoint = new Point((int) ((float) parentSize.x * center.x),
-                    (int) ((float) parentSize.y * center.y));
+            centerPoint = new Point((int) (parentSize.x * center.x),
+                    (int) (parentSize.y * center.y));
             captionEditor.setCenterPoint(new Point(centerPoint));
         }
     }
@@ -1111,9 +1110,9 @@ public class CaptionObject implements android.os.Parcelable {
             int parentWidth = getParentWidth();
             int parentHeight = getParentHeight();
             pixelRect = new Rect(
-                    (int) ((float) parentWidth * showRect.left),
-                    (int) ((float) parentHeight * showRect.top), (int) ((float) parentWidth * showRect.right),
-                    (int) ((float) parentHeight * showRect.bottom));
+                    (int) (parentWidth * showRect.left),
+                    (int) (parentHeight * showRect.top), (int) (parentWidth * showRect.right),
+                    (int) (parentHeight * showRect.bottom));
 
             // Once the caption has been moved or applied, its center comes from the rendered
             // display rect rather than the configured show rect.
@@ -1123,23 +1122,23 @@ public class CaptionObject implements android.os.Parcelable {
             } else {
                 center = new PointF(showRect.centerX(), showRect.centerY());
             }
-            int wid = pixelRect.width();
-            int heig = pixelRect.height();
+            int width = pixelRect.width();
+            int height = pixelRect.height();
             // Left and top are fractions measured from the near edge. Right and bottom are
             // fractions measured from the far edge and become insets: with a width of 300 and a
             // right of 0.99, the inset is 3 pixels.
             paddingPixels = new Rect(
-                    (int) ((float) wid * paddingRect.left),
-                    (int) ((float) heig * paddingRect.top),
-                    (int) ((float) wid * (1 - paddingRect.right)),
-                    (int) ((float) heig * (1 - paddingRect.bottom)));
+                    (int) (width * paddingRect.left),
+                    (int) (height * paddingRect.top),
+                    (int) (width * (1 - paddingRect.right)),
+                    (int) (height * (1 - paddingRect.bottom)));
             // Rounded up; for example, 0.98 of 101 pixels is 98.98, which gives 99.
-            paddingHeight = (int) Math.ceil(heig * paddingRect.height());
+            paddingHeight = (int) Math.ceil(height * paddingRect.height());
             // Uses the same edge rule as paddingRect, but rounds every side up.
-            textPadding = new Rect((int) Math.ceil(textMargin.left * wid),
-                    (int) Math.ceil(textMargin.top * heig),
-                    (int) Math.ceil(wid * (1 - textMargin.right)),
-                    (int) Math.ceil(heig * (1 - textMargin.bottom)));
+            textPadding = new Rect((int) Math.ceil(textMargin.left * width),
+                    (int) Math.ceil(textMargin.top * height),
+                    (int) Math.ceil(width * (1 - textMargin.right)),
+                    (int) Math.ceil(height * (1 - textMargin.bottom)));
 
         }
     }
@@ -1165,10 +1164,10 @@ public class CaptionObject implements android.os.Parcelable {
     /**
      * 设置字幕旋转角度
      *
-     * @param rotateRatio
+     * @param angle
      */
-    public void rotateCaption(float rotateRatio) {
-        this.rotateCaption = rotateRatio;
+    public void rotateCaption(float angle) {
+        this.rotateCaption = angle;
         if (captionEditor != null) {
             captionEditor.setRotateAngle(this.rotateCaption);
         }
@@ -1182,8 +1181,8 @@ public class CaptionObject implements android.os.Parcelable {
     public void setCenter(PointF point) {
         if (point != null) {
             //计算绝对位置
-            int x = (int) ((float) getParentWidth() * point.x);
-            int y = (int) ((float) getParentHeight() * point.y);
+            int x = (int) (getParentWidth() * point.x);
+            int y = (int) (getParentHeight() * point.y);
             // Positions come from the layout size, not parentSize. A move under one pixel is
             // ignored, and center is not updated either.
             if (!centerPoint.equals(x, y)) {
@@ -1210,8 +1209,8 @@ public class CaptionObject implements android.os.Parcelable {
         // the editor bounds.
         if ((0 != offsetX || 0 != offsetY) && captionEditor != null) {
             edited = true;
-            captionEditor.offsetCenter((int) (offsetX * (float) parentSize.x),
-                    (int) (offsetY * (float) parentSize.y));
+            captionEditor.offsetCenter((int) (offsetX * parentSize.x),
+                    (int) (offsetY * parentSize.y));
         }
     }
 
