@@ -79,12 +79,12 @@ public class ThemeInfo2 {
         ArrayList<MediaObject> mos = new ArrayList<MediaObject>();
         MediaObject mo;
         if (imageVideos != null) {
-            int lty = 0;
+            int topmostCount = 0;
             for (ThemeImageVideo imageVideo : imageVideos) {
                 // Counts the topmost items so they can get sort weights -n through -1 in list
                 // order.
                 if (imageVideo.isTopmost())
-                    lty++;
+                    topmostCount++;
             }
             for (ThemeImageVideo imageVideo : imageVideos) {
                 mo = imageVideo.toMediaObject();
@@ -93,18 +93,18 @@ public class ThemeInfo2 {
                     continue;
                 }
                 if (imageVideo.isTopmost()) {
-                    mo.setSortWeight(-lty);
-                    lty--;
+                    mo.setSortWeight(-topmostCount);
+                    topmostCount--;
                 }
                 mos.add(mo);
             }
         }
         if (titles != null) {
-            int lty = 0;
+            int topmostCount = 0;
             for (ThemeTitleInfo title : titles) {
                 // Titles of kind 0 get the same descending negative sort weights.
                 if (title.getKind() == 0)
-                    lty++;
+                    topmostCount++;
             }
             for (ThemeTitleInfo title : titles) {
                 mo = title.toMediaObject();
@@ -113,8 +113,8 @@ public class ThemeInfo2 {
                     continue;
                 }
                 if (title.getKind() == 0) {
-                    mo.setSortWeight(-lty);
-                    lty--;
+                    mo.setSortWeight(-topmostCount);
+                    topmostCount--;
                 }
                 mos.add(mo);
             }

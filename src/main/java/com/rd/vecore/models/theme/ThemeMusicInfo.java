@@ -18,12 +18,12 @@ class ThemeMusicInfo {
         this.path = value;
     }
 
-    public void setBeginTime(int bt) {
-        this.beginTime = bt;
+    public void setBeginTime(int beginTime) {
+        this.beginTime = beginTime;
     }
 
-    public void setDuration(int dr) {
-        this.duration = dr;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     @Override
@@ -35,13 +35,13 @@ class ThemeMusicInfo {
     public MediaObject toMediaObject(ThemeInfo2 theme) {
         VideoEncodeConfig veinfo = new VideoEncodeConfig();
         // A clip whose duration cannot be read, returning <= 0, gives null.
-        int duration2 = EnhanceVideoEditor.getMediaInfo(path, veinfo, null);
-        if (duration2 > 0) {
-            AudioObject mo = new AudioObject(path, duration2);
+        int clipDuration = EnhanceVideoEditor.getMediaInfo(path, veinfo, null);
+        if (clipDuration > 0) {
+            AudioObject mo = new AudioObject(path, clipDuration);
             // A duration of -1 means the whole clip plays. Another value > 0 sets the length; 0 or
             // any other negative value passes an end of 0.
             if (duration == -1) {
-                mo.setTimelineRange(beginTime, beginTime + duration2);
+                mo.setTimelineRange(beginTime, beginTime + clipDuration);
             } else {
                 mo.setTimelineRange(beginTime, duration>0?beginTime + duration:0);
             }

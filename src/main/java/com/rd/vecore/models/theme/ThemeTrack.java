@@ -44,7 +44,7 @@ class ThemeTrack {
      */
     public List<MediaObject> toMediaObjects(ThemeInfo2 themeInfo2) {
         if (items.size() > 0) {
-            List<MediaObject> l = new ArrayList<>();
+            List<MediaObject> animations = new ArrayList<>();
             int filterType = 0;
             // The first "buildin" effect found decides the filter flag for every animation in the
             // track; with no such effect the flag is 0.
@@ -70,10 +70,10 @@ class ThemeTrack {
                     animation.setClipRectangle(fromItem.clipRect, toItem.clipRect);
                     animation.setFilterType(filterType);
                     animation.setFadeInOut(fromItem.fadeIn, toItem.fadeOut);
-                    l.add(animation);
+                    animations.add(animation);
                 }
             }
-            return l;
+            return animations;
         }
         return null;
     }
@@ -96,10 +96,8 @@ class ThemeTrack {
             }
             int begin = (int) (jo.getDouble("begintime") * 1000);
             int duration = (int) (jo.getDouble("duration") * 1000);
-            int width2 = width;
-            int height2 = height;
             String type = jo.getString("type");
-            return new ThemeTrack(begin, duration, width2, height2, type, items);
+            return new ThemeTrack(begin, duration, width, height, type, items);
         } catch (JSONException e) {
             e.printStackTrace();
         }
