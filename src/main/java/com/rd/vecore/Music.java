@@ -64,17 +64,16 @@ public class Music implements Parcelable {
         fadeIn = in.readFloat();
         fadeOut = in.readFloat();
         intrinsicDuration = in.readFloat();
-        int fi = in.readInt();
+        int filterOrdinal = in.readInt();
         // -1 stands for a null filter. Any other value is a MusicFilterType ordinal, so reordering
         // the enum constants changes which filter an old parcel restores.
-        musicFilter = fi == -1 ? null : MusicFilterType.values()[fi];
+        musicFilter = filterOrdinal == -1 ? null : MusicFilterType.values()[filterOrdinal];
         audioObject = in.readParcelable(AudioObject.class.getClassLoader());
     }
 
     Music(String path) {
         // getMediaInfo's result is divided by 1000 to give seconds, e.g. 2500 becomes 2.5.
-        float duration = EnhanceVideoEditor.getMediaInfo(path, null, null) / 1000f;
-        intrinsicDuration = duration;
+        intrinsicDuration = EnhanceVideoEditor.getMediaInfo(path, null, null) / 1000f;
         musicPath = path;
     }
 
@@ -107,12 +106,12 @@ public class Music implements Parcelable {
     /**
      * 设置剪切范围
      *
-     * @param s 开始
-     * @param c 结束
+     * @param start 开始
+     * @param end   结束
      */
-    public void setTimeRange(float s, float c) {
-        trimStart = s;
-        trimEnd = c;
+    public void setTimeRange(float start, float end) {
+        trimStart = start;
+        trimEnd = end;
     }
 
     /**

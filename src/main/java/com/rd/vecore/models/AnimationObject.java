@@ -164,10 +164,10 @@ public class AnimationObject implements Parcelable {
         this.rectPosition = in.readParcelable(RectF.class.getClassLoader());
         this.fadeIn = in.readFloat();
         this.fadeOut = in.readFloat();
-        int tmpMAnimationInterpolation = in.readInt();
+        int tmpAnimationInterpolation = in.readInt();
         // This reverses the -1 mapping from writeToParcel. An unknown ordinal throws instead of
         // falling back to null.
-        this.animationInterpolation = tmpMAnimationInterpolation == -1 ? null : AnimationInterpolation.values()[tmpMAnimationInterpolation];
+        this.animationInterpolation = tmpAnimationInterpolation == -1 ? null : AnimationInterpolation.values()[tmpAnimationInterpolation];
     }
 
     public static final Parcelable.Creator<AnimationObject> CREATOR = new Parcelable.Creator<AnimationObject>() {

@@ -195,8 +195,8 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectMed
 
     }
 
-    public void bindImageObjectListInternal(List<ImageObject> imageobjelist) {
-        imageObjectList = imageobjelist;
+    public void bindImageObjectListInternal(List<ImageObject> imageObjects) {
+        imageObjectList = imageObjects;
     }
 
     public void addbindImageObjectInternal(ImageObject imageobj) {
@@ -585,13 +585,13 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectMed
     /**
      * @param path      指定的灰度图片路径
      * @param minValue: 黑色值，范围灰度值0-7f
-     * @param MaxValue: 白色值，范围80-ff
+     * @param maxValue: 白色值，范围80-ff
      * @return
      */
-    public MediaObject setGrayMediaFilePath(String path, int minValue, int MaxValue) {
+    public MediaObject setGrayMediaFilePath(String path, int minValue, int maxValue) {
         grayMediaFilePath = path;
         minGrayValue = minValue;
-        maxGrayValue = MaxValue;
+        maxGrayValue = maxValue;
         return this;
     }
 
@@ -740,8 +740,8 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectMed
     };
 
     public static void getClipSrcRect(int sourceWidth, int sourceHeight,
-                                      float clipRecoInnerScreen, Rect desRect) {
-        com.rd.xpk.editor.modal.MediaObject.getClipSrcRect(sourceWidth, sourceHeight, clipRecoInnerScreen, desRect);
+                                      float aspect, Rect desRect) {
+        com.rd.xpk.editor.modal.MediaObject.getClipSrcRect(sourceWidth, sourceHeight, aspect, desRect);
     }
 
 

@@ -126,8 +126,8 @@ public class Scene implements Parcelable, VisualFilterInterface, AspectMediaObje
         return transition;
     }
 
-    public void setTransition(Transition pattern) {
-        this.transition = pattern;
+    public void setTransition(Transition transition) {
+        this.transition = transition;
     }
 
     /**
@@ -149,15 +149,15 @@ public class Scene implements Parcelable, VisualFilterInterface, AspectMediaObje
             return duration;
         }
         if (permutationMode == PermutationMode.COMBINATION_MODE) {
-            for (MediaObject mediaObject2 : mediaObjectList) {
-                duration = Math.max(duration, mediaObject2.getDuration());
+            for (MediaObject media : mediaObjectList) {
+                duration = Math.max(duration, media.getDuration());
             }
         } else {
-            for (MediaObject mediaObject2 : mediaObjectList) {
+            for (MediaObject media : mediaObjectList) {
                 if (duration <= 0) {
-                    duration = mediaObject2.getDuration();
+                    duration = media.getDuration();
                 } else {
-                    duration = Math.min(duration, mediaObject2.getDuration());
+                    duration = Math.min(duration, media.getDuration());
                 }
             }
         }

@@ -88,17 +88,17 @@ public class VisualFilterConfig implements Parcelable {
      * @param exposure   曝光 [-10,10]默认0
      * @param contrast   对比度 > 0.0 最大为4.0 默认1.0
      * @param saturation 饱和度[0,2] 默认1
-     * @param whiteBlune 白平衡 [0,1] 默认0
+     * @param whiteBalance 白平衡 [0,1] 默认0
      */
     public VisualFilterConfig(int id, float brightness, float exposure,
-                              float contrast, float saturation, float whiteBlune) {
+                              float contrast, float saturation, float whiteBalance) {
         // Values are stored without the range checks that the setters apply.
         filterId = id;
         this.brightness = brightness;
         this.exposure = exposure;
         this.contrast = contrast;
         this.saturation = saturation;
-        this.whiteBalance = whiteBlune;
+        this.whiteBalance = whiteBalance;
     }
 
     /**
@@ -180,7 +180,7 @@ public class VisualFilterConfig implements Parcelable {
         if (id >= 0)
             this.filterId = id;
         else
-            this.filterId = 0;
+            this.filterId = FILTER_ID_NORMAL;
         return this;
     }
 
