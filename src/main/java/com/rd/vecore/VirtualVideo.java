@@ -2092,26 +2092,26 @@ public class VirtualVideo implements VisualFilterInterface {
         SparseArray<List<EffectResource>> resultMap = new SparseArray<List<EffectResource>>();
         int i = 0;
         do {
-            EffectResource newResour = effects.get(i);
-            List<EffectResource> items = resultMap.get(newResour
+            EffectResource first = effects.get(i);
+            List<EffectResource> items = resultMap.get(first
                     .getEffectType().ordinal());
             if (items == null) {
                 items = new ArrayList<EffectResource>();
-                resultMap.append(newResour.getEffectType().ordinal(), items);
-                items.add(newResour);
+                resultMap.append(first.getEffectType().ordinal(), items);
+                items.add(first);
                 // Only the first occurrence of each type starts a bucket; later entries of that
                 // type are skipped at the outer level because resultMap already has their key.
                 for (int j = i + 1; j < effects.size(); j++) {
-                    EffectResource exectmp = effects.get(j);
-                    if (exectmp.getEffectType() == newResour.getEffectType()) {
-                        if (!exectmp.intersects(items)) {
+                    EffectResource later = effects.get(j);
+                    if (later.getEffectType() == first.getEffectType()) {
+                        if (!later.intersects(items)) {
                             // Later entries of the same type are copied, but the first one, added
                             // above, is the caller's own object. Trimming it with setTimeStart or
                             // setTimeEnd therefore also changes the entry held in effectResources.
-                            items.add(new EffectResource(exectmp));
+                            items.add(new EffectResource(later));
                         } else {
                             EffectResource itemRes = new EffectResource(
-                                    exectmp);
+                                    later);
                             // An overlapping same-type entry absorbs every span it touches. The
                             // union then replaces all spans it now fully contains. For example,
                             // 2–4 joined with an existing 3–6 leaves one span, 2–6.
@@ -2130,41 +2130,41 @@ public class VirtualVideo implements VisualFilterInterface {
                                 .listIterator(); iterator.hasNext(); ) {
                             EffectResource item = iterator.next();
                             // A span fully covered by the other-type effect is dropped.
-                            if (exectmp.contains(item)) {
+                            if (later.contains(item)) {
                                 iterator.remove();
-                            } else if (item.contains(exectmp)) {
+                            } else if (item.contains(later)) {
                                 iterator.remove();
-                                if (item.getTimeStart() < exectmp
+                                if (item.getTimeStart() < later
                                         .getTimeStart()) {
                                     ((ListIterator<EffectResource>) iterator)
                                             .add(new EffectResource(item
                                                     .getEffectType(), item
-                                                    .getTimeStart(), exectmp
+                                                    .getTimeStart(), later
                                                     .getTimeStart(), item
                                                     .getResourceStore()));
                                 }
-                                if (exectmp.getTimeEnd() < item.getTimeEnd()) {
+                                if (later.getTimeEnd() < item.getTimeEnd()) {
                                     ((ListIterator<EffectResource>) iterator)
                                             .add(new EffectResource(item
-                                                    .getEffectType(), exectmp
+                                                    .getEffectType(), later
                                                     .getTimeEnd(), item
                                                     .getTimeEnd(), item
                                                     .getResourceStore()));
                                 }
-                            } else if (exectmp.intersects(item)) {
+                            } else if (later.intersects(item)) {
                                 // On a partial overlap, only the overlapped end of the span is
                                 // trimmed. For example, 0–5 cut by 3–8 becomes 0–3, and 4–9 cut by
                                 // 2–6 becomes 6–9.
-                                if ((item.getTimeEnd() > exectmp
+                                if ((item.getTimeEnd() > later
                                         .getTimeStart())
-                                        && (item.getTimeStart() < exectmp
+                                        && (item.getTimeStart() < later
                                         .getTimeStart())) {
-                                    item.setTimeEnd(exectmp.getTimeStart());
-                                } else if ((item.getTimeStart() < exectmp
+                                    item.setTimeEnd(later.getTimeStart());
+                                } else if ((item.getTimeStart() < later
                                         .getTimeEnd())
-                                        && (item.getTimeStart() > exectmp
+                                        && (item.getTimeStart() > later
                                         .getTimeStart())) {
-                                    item.setTimeStart(exectmp.getTimeEnd());
+                                    item.setTimeStart(later.getTimeEnd());
                                 }
                             }
                         }
