@@ -58,9 +58,9 @@ public class CaptionEffectUtils {
 			float height = rectF.height();
 			float centerX = size.width * pointF.x;
 			float centerY = size.height * pointF.y;
-			float w2 = width / 2;
-			float h2 = height / 2;
-			return new RectF(centerX - w2, centerY - h2, centerX + w2, centerY + h2);
+			float halfWidth = width / 2;
+			float halfHeight = height / 2;
+			return new RectF(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight);
 		} else {
 			return new RectF(rectF);
 		}
@@ -127,8 +127,8 @@ public class CaptionEffectUtils {
 		if (mCapAn != null) {
 			float fadeIn;
 			float fadeOut;
-			float startTime;
-			float endTime2;
+			float tailStart;
+			float introEnd;
 			if (mCapAn.isFade()) {
 				fadeIn = data.getFadeInTime();
 				fadeOut = data.getFadeOutTime();
@@ -217,10 +217,10 @@ public class CaptionEffectUtils {
 					firstEnd = new PointF(mRect.centerX() / size.width, mRect.centerY() / size.height);
 				}
 				stratTime = toMillis(data.getTimelineStart() + mCapAn.getInDuration());
-				endTime2 = data.getTimelineStart() + mCapAn.getInDuration();
+				introEnd = data.getTimelineStart() + mCapAn.getInDuration();
 
 				endTime = toMillis(data.getTimelineEnd() - mCapAn.getOutDuration());
-				startTime = data.getTimelineEnd() - mCapAn.getOutDuration();
+				tailStart = data.getTimelineEnd() - mCapAn.getOutDuration();
 
 				boolean isNeedAdjust = mCapAn.getInDuration() + mCapAn.getOutDuration() + 2 >= timeDur;
 
@@ -228,10 +228,10 @@ public class CaptionEffectUtils {
 					float sumDur = mCapAn.getInDuration() + mCapAn.getOutDuration() + 2;
 					// The same proportional shrink as the zoom case, applied to the move's in and
 					// out times.
-					endTime2 = data.getTimelineStart() + mCapAn.getInDuration() * timeDur / sumDur;
-					stratTime = toMillis(endTime2);
-					startTime = data.getTimelineEnd() - mCapAn.getOutDuration() * timeDur / sumDur;
-					endTime = toMillis(startTime);
+					introEnd = data.getTimelineStart() + mCapAn.getInDuration() * timeDur / sumDur;
+					stratTime = toMillis(introEnd);
+					tailStart = data.getTimelineEnd() - mCapAn.getOutDuration() * timeDur / sumDur;
+					endTime = toMillis(tailStart);
 				}
 
 				subtitleEffectsObject.setShowRectangle(rectAt(mRect, firstStart), mRect, size.width, size.height);
@@ -276,20 +276,20 @@ public class CaptionEffectUtils {
 				}
 			} else if (mCapAn.getAnimationType() == CaptionAnimation.CaptionAnimationType.MO_ANIMATION_TYPE_EXPAND) {
 				stratTime = toMillis(data.getTimelineStart() + mCapAn.getInDuration());
-				endTime2 = data.getTimelineStart() + mCapAn.getInDuration();
+				introEnd = data.getTimelineStart() + mCapAn.getInDuration();
 
 				endTime = toMillis(data.getTimelineEnd() - 0);
-				startTime = data.getTimelineEnd() - 0.0f;
+				tailStart = data.getTimelineEnd() - 0.0f;
 
 				// Here only the in animation and the two-second still part are counted, and the
 				// test is a strict greater-than, unlike the move and zoom branches.
 				boolean isNeedAdjust = mCapAn.getInDuration() + 0 + 2 > timeDur;
 				if (isNeedAdjust) {
 					float sumDur = mCapAn.getInDuration() + 0 + 2;
-					endTime2 = data.getTimelineStart() + mCapAn.getInDuration() * timeDur / sumDur;
-					stratTime = toMillis(endTime2);
-					startTime = data.getTimelineEnd() - 0.0f * timeDur / sumDur;
-					endTime = toMillis(startTime);
+					introEnd = data.getTimelineStart() + mCapAn.getInDuration() * timeDur / sumDur;
+					stratTime = toMillis(introEnd);
+					tailStart = data.getTimelineEnd() - 0.0f * timeDur / sumDur;
+					endTime = toMillis(tailStart);
 				}
 
 				subtitleEffectsObject.setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_EXPAND);
