@@ -25,20 +25,20 @@ class AnimationEffectProvider implements AnimationEffectsSource.EffectBuilder {
 		List<AnimationEffects> mList = new ArrayList<AnimationEffects>();
 		AnimationEffects curEffect = new AnimationEffects(duration, MediaObject.AnimationType.MO_ANIMATION_TYPE_MOVE,
 				(int) (start * 1000), (int) (end * 1000));
-		RectF rectF1 = new RectF(0, 0, 1, 1);
-		RectF rectF2 = new RectF(rectF1);
+		RectF fullRect = new RectF(0, 0, 1, 1);
+		RectF shrunkRect = new RectF(fullRect);
 		// The shared matrix is reset first because other builders also use it.
 		AnimationEffectsSource.matrix.reset();
 		AnimationEffectsSource.matrix.setScale(0.7f, 0.7f, 0.5f, 0.5f);
-		AnimationEffectsSource.matrix.mapRect(rectF2, rectF1);
-		curEffect.addClipTime(rectF1, 0);// 添加0时的特效
+		AnimationEffectsSource.matrix.mapRect(shrunkRect, fullRect);
+		curEffect.addClipTime(fullRect, 0);// 添加0时的特效
 		// Pairs of keys at the same time make the size change at once instead of easing between
 		// them.
-		curEffect.addClipTime(rectF2, 100);// 添加100时的特效
-		curEffect.addClipTime(rectF1, 100);// 添加100时的特效
-		curEffect.addClipTime(rectF2, 200);// 添加200时的特效
-		curEffect.addClipTime(rectF1, 200);// 添加200时的特效
-		curEffect.addClipTime(rectF1, 500);// 添加特效结束时间
+		curEffect.addClipTime(shrunkRect, 100);// 添加100时的特效
+		curEffect.addClipTime(fullRect, 100);// 添加100时的特效
+		curEffect.addClipTime(shrunkRect, 200);// 添加200时的特效
+		curEffect.addClipTime(fullRect, 200);// 添加200时的特效
+		curEffect.addClipTime(fullRect, 500);// 添加特效结束时间
 
 		mList.add(curEffect);
 		return mList;
