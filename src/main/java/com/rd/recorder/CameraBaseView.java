@@ -245,7 +245,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
     public boolean isPreparing() {
         if (audioThread != null) {
-            return audioThread.isRecording2();
+            return audioThread.isRunning();
         }
         if (recorder == null) {
             return false;
@@ -581,7 +581,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * Returns -1 with no recorder, -2 when not recording, and -3 when already paused. Otherwise it
      * returns whatever recorder.pause gives back.
      */
-    public int getRecordState() {
+    public int pauseRecording() {
         if (recorder == null) {
             return -1;
         }
@@ -600,7 +600,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * Returns -1 with no recorder, -2 when not recording, and -3 when recording but not paused.
      * Only a paused recording is continued, returning what recorder.resume gives back.
      */
-    public int getRecordTime() {
+    public int continueRecording() {
         if (recorder == null) {
             return -1;
         }
@@ -621,7 +621,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * @param outputPath ：录像输出地址
      * @throws RecorderStateException 如果已经在录像，就抛出异常
      */
-    public void startRecording(int sourceType, String outputPath, String logPath, double qp) throws RecorderStateException {
+    public void startRecording(int sourceType, String outputPath, String logPath, double speed) throws RecorderStateException {
         // The source type is set before the checks. Source 1 requires a non-empty address starting
         // with "rtmp" and a network connection.
         recorder.setSourceType(sourceType);
@@ -646,22 +646,22 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (sourceType == 1 && CoreUtils.checkNetworkInfo(getContext()) == 0) {
             throw new RecorderStateException(-6, "无网络连接!");
         }
-        recorder.setOutput(outputPath, logPath, qp);
+        recorder.setOutput(outputPath, logPath, speed);
         recorder.setRotation(getTotalRotation());
         // This only records the request. Recording actually begins here if recordActive is already
-        // set; otherwise it waits for a later call to getFilterMap.
+        // set; otherwise it waits for a later call to beginRecording.
         recordRequested = true;
         if (recordActive) {
             onRecordStart();
-            getFilterMap();
+            beginRecording();
         }
 
     }
 
-    public void stopRecording() {
+    public void startRequestedRecording() {
         if (recordRequested) {
             try {
-                getFilterMap();
+                beginRecording();
             } catch (RecorderStateException e) {
                 e.printStackTrace();
             }
@@ -673,7 +673,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * The audio thread is started first, with audio marked pending, and then the start message is
      * posted. If audio setup fails, the recorder is stopped and error -3 is thrown.
      */
-    private void getFilterMap() throws RecorderStateException {
+    private void beginRecording() throws RecorderStateException {
         if (recordActive) {
             if (recorder != null) {
                 recorder.setLiveStreaming(false);
@@ -788,7 +788,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             }
         }
 
-        private boolean isRecording2() {
+        private boolean isRunning() {
             synchronized (running) {
                 return running;
             }
@@ -857,7 +857,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             }
             recorder.setAudioRecording(false);
             frameCount = 0;
-            while (isRecording2()) {
+            while (isRunning()) {
                 try {
                     if (frameCount == 0) {
                         long startReadTime = System.currentTimeMillis();
@@ -944,7 +944,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * Stops and drops the audio thread, then requests a stop of the recorder. Returns false if the
      * recorder was not recording.
      */
-    public boolean resumeRecording() {
+    public boolean stopRecording() {
         if (audioThread != null) {
             audioThread.stopRecording();
             audioThread = null;
@@ -1505,9 +1505,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         }
     }
 
-    public void setAudioSourceId(int audioSourceId) {
+    public void setMixFactor(int percent) {
         if (recorder != null) {
-            recorder.setMixAudioFactorPercent(audioSourceId);
+            recorder.setMixAudioFactorPercent(percent);
         }
     }
 

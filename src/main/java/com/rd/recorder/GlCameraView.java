@@ -170,7 +170,7 @@ class GlCameraView extends CameraBaseView implements Camera.PreviewCallback {
         recordActive = true;
         recorder.setPreviewing(true);
         // starts a recording asked for before the preview was up
-        stopRecording();
+        startRequestedRecording();
     }
 
     @Override

@@ -810,16 +810,16 @@ class Recorder implements Handler.Callback {
     }
 
     /**
-     * out is the file of a local recording or the address of a live one; qp the speed.
+     * out is the file of a local recording or the address of a live one; speed the recording speed.
      */
-    void setOutput(String out, String logPath, double qp) {
+    void setOutput(String out, String logPath, double speed) {
         if (!TextUtils.isEmpty(logPath)) {
             CameraLog.setDirectory(logPath);
         }
         if (recordType == 1) {
-            setSourceInfo(out, recordPath, qp);
+            setSourceInfo(out, recordPath, speed);
         } else {
-            setSourceInfo(liveUrl, out, qp);
+            setSourceInfo(liveUrl, out, speed);
         }
     }
 

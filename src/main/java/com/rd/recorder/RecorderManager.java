@@ -197,7 +197,7 @@ public class RecorderManager {
             return;
         }
         if (view.isRecording()) {
-            view.resumeRecording();
+            view.stopRecording();
             // the stop runs on the recorder's thread: the file is saved and the end reported
             // before the release
             view.recorder.awaitStop();
@@ -666,16 +666,16 @@ public class RecorderManager {
 
     public void stopRecord() {
         if (view != null) {
-            view.resumeRecording();
+            view.stopRecording();
         }
     }
 
     public int onPauseLocal() {
-        return view == null ? -1 : view.getRecordState();
+        return view == null ? -1 : view.pauseRecording();
     }
 
     public int onContinueLocal() {
-        return view == null ? -1 : view.getRecordTime();
+        return view == null ? -1 : view.continueRecording();
     }
 
     /**
@@ -747,7 +747,7 @@ public class RecorderManager {
     public void setMixFactor(int factor) {
         mixFactor = factor;
         if (view != null) {
-            view.setAudioSourceId(factor);
+            view.setMixFactor(factor);
         }
     }
 
