@@ -15,7 +15,7 @@ import android.os.Message;
 import com.rd.lib.utils.DeviceSupportUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.IRecorderTextureCallBack;
-import com.rd.recorder.VideoConfig;
+import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.widget.GLSurfaceView;
 
 import java.io.IOException;
@@ -107,7 +107,7 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
             // getOutputTextureId returns.
             textureIds = new int[]{
                     0,
-                    65538,
+                    RecorderCore.BASE_FILTER_ID_BEAUTIFY,
             };
         } else {
             textureIds = new int[1];
@@ -116,7 +116,7 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
         skipFirstFrame = !DeviceSupportUtils.checkSupportAllKeyFrame();
     }
 
-    private boolean hasPlayer;
+    private boolean hasTextureCallback;
     private boolean skipFirstFrame = true;
     private int frameSkipCount = 0;
     private RendererHost host;
@@ -125,8 +125,8 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
         frameWidth = frameHeight = -1;
     }
 
-    private void setRendererState(GL2Renderer rendererState, int state) {
-        host.setRendererState(rendererState, state);
+    private void setRendererState(GL2Renderer renderer, int state) {
+        host.setRendererState(renderer, state);
     }
 
     public void setCustomData(ICustomData customData) {
@@ -191,7 +191,7 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // EGL14 is API 17 and later. Without it, onTextureCreated and onFrameDraw are never
         // called.
-        eglSupported = Build.VERSION.SDK_INT >= 17;
+        eglSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
         if (host.getTextureCallback() != null) {
             doNothing();
         }
@@ -201,7 +201,7 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
         surfaceTexture = new SurfaceTexture(textureId);
         renderState = 1;
         loadFilters();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // 把 Surfcetexture、EGLContext和TextureId返回给外部使用，以便外部进行渲染。
             host.onTextureCreated(this, surfaceTexture, EGL14.eglGetCurrentContext(), textureId);
         }
@@ -338,7 +338,7 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
         switch (renderState) {
             case 1:
                 renderState = 2;
-                hasPlayer = host.getTextureCallback() != null;
+                hasTextureCallback = host.getTextureCallback() != null;
                 break;
             case 2:
                 // Stays in state 2 until all four sizes are positive. After resetFrameSize they
@@ -396,16 +396,16 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
                     frameData.intensity = intensity;
                     int diff = 0;
                     int shared = 0;
-                    // hasPlayer is sampled only on the transition from state 1 to 2. A texture
+                    // hasTextureCallback is sampled only on the transition from state 1 to 2. A texture
                     // callback set later has no effect until the renderer passes through state 1
                     // again.
-                    if (hasPlayer) {
+                    if (hasTextureCallback) {
                         // 外部回调返回了新纹理时，用它作为共享纹理渲染
-                        int textureId = host.getTextureCallback().onDrawFrame(this.textureId, transformMatrix, 1);
+                        int drawnTextureId = host.getTextureCallback().onDrawFrame(this.textureId, transformMatrix, 1);
                         // A callback that returns the same texture id means it did no drawing of
                         // its own, so no shared texture is passed to native rendering.
-                        if (textureId != this.textureId) {
-                            shared = textureId;
+                        if (drawnTextureId != this.textureId) {
+                            shared = drawnTextureId;
                             diff = 0;
                         } else {
                             diff = 0;
@@ -428,7 +428,7 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
                     frameData.renderFlag = diff;
                     frameData.renderer = this;
                     if (eglSupported) {
-                        if (!hasPlayer) {
+                        if (!hasTextureCallback) {
                             host.onFrameDraw(this, EGL14.eglGetCurrentContext(), surfaceTexture, frameData);
                         } else if (skipFirstFrame == true && frameSkipCount < 1) {
                             frameSkipCount++;
@@ -461,17 +461,17 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
         try {
             String[] list = host.getFilterNames();
             if (list != null && list.length > 0) {
-                boolean j = true;
+                boolean isFirstFilter = true;
                 for (String str : list) {
                     try {
                         // 文件名以 "编号-" 开头
                         String[] ns = str.split("-");
                         if (ns.length > 0) {
                             int id = Integer.parseInt(ns[0]);
-                            host.prepareFilter(id, j);
+                            host.prepareFilter(id, isFirstFilter);
 
                             loadFilter(id, "filter/" + str);
-                            j = false;
+                            isFirstFilter = false;
                         }
                     } catch (Exception e) {
 
