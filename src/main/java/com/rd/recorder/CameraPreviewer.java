@@ -30,9 +30,8 @@ import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.ICameraPreviewer;
 import com.rd.recorder.api.IRecorderPreivewCallBack;
 import com.rd.recorder.api.IRecorderTextureCallBack;
+import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.config.CameraConfig;
-import com.rd.recorder.CameraHelper;
-import com.rd.recorder.CameraLog;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -42,8 +41,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import javax.microedition.khronos.opengles.GL10;
 
 import junit.framework.Assert;
 
@@ -307,8 +304,8 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public ICameraPreviewer setCameraZoomHandler(ICameraZoomHandler method) {
-        zoomHandler = method;
+    public ICameraPreviewer setCameraZoomHandler(ICameraZoomHandler handler) {
+        zoomHandler = handler;
         return this;
     }
 
@@ -370,7 +367,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
             // With beautify enabled and no texture callback, the effect list gets a second entry,
             // 65538, after the selected effect.
             if (isBeautifyEnabled() && getTextureCallback() == null) {
-                values = new int[]{type, 65538};
+                values = new int[]{type, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 values = new int[]{type};
             }
@@ -394,7 +391,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
             int[] values1 = null;
             if (isBeautifyEnabled() && getTextureCallback() == null) {
-                values1 = new int[]{type1, 65538};
+                values1 = new int[]{type1, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 values1 = new int[]{type1};
             }
@@ -408,7 +405,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
             int[] values2 = null;
             if (isBeautifyEnabled() && getTextureCallback() == null) {
-                values2 = new int[]{type2, 65538};
+                values2 = new int[]{type2, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 values2 = new int[]{type2};
             }
@@ -578,7 +575,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         // belong to that context.
         if (offscreenSurface != null) {
             eglHelper.makeCurrent(offscreenSurface);
-            renderer.onSurfaceDestroyed((GL10) null);
+            renderer.onSurfaceDestroyed(null);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 imageReader.close();
@@ -632,7 +629,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
         if (windowSurface != null) {
             eglHelper.makeCurrent(windowSurface);
-            windowRenderer.onSurfaceDestroyed((GL10) null);
+            windowRenderer.onSurfaceDestroyed(null);
             eglHelper.releaseSurface(windowSurface);
             windowSurface = null;
         }
@@ -708,7 +705,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public void setRendering(boolean siglebuffer) {
+    public void setRendering(boolean rendering) {
     }
 
     @Override
@@ -779,15 +776,15 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
     @Override
     public RecorderManager.OsdController getOsdController() {
-        CameraConfig f = this.getFrameSize();
+        CameraConfig frameSize = this.getFrameSize();
 
         // For a 90 or 270 degree display orientation, the output size is used as given. Otherwise
         // width and height are swapped. With an output of 720x1280 at rotation 0, this yields
         // 1280x720.
         if (getRotation() % 180 != 0) {
-            return new RecorderManager.OsdController(f.getOutputWidth(), f.getOutputHeight());
+            return new RecorderManager.OsdController(frameSize.getOutputWidth(), frameSize.getOutputHeight());
         } else {
-            return new RecorderManager.OsdController(f.getOutputHeight(), f.getOutputWidth());
+            return new RecorderManager.OsdController(frameSize.getOutputHeight(), frameSize.getOutputWidth());
         }
     }
 
@@ -891,12 +888,12 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 camera.setDisplayOrientation(getRotation());
 
                 try {
-                    float size = 1.5f;
+                    float bytesPerPixel = 1.5f;
                     // A camera1 NV21 frame takes 1.5 bytes per pixel: a full luma plane plus
                     // interleaved chroma at quarter resolution. For 1280x720 this is 1382400
                     // bytes. The buffer is sized after choosePreviewSize, so it matches the
                     // negotiated size.
-                    previewBuffer = new byte[(int) (getFrameSize().getPreviewWidth() * getFrameSize().getPreviewHeight() * size)];
+                    previewBuffer = new byte[(int) (getFrameSize().getPreviewWidth() * getFrameSize().getPreviewHeight() * bytesPerPixel)];
                     camera.addCallbackBuffer(previewBuffer);
                     camera.setPreviewCallbackWithBuffer(this);
                     // The preview texture and the buffer callback must both be set before
@@ -1114,7 +1111,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public void onFrameAvailable(SurfaceTexture arg0) {
+    public void onFrameAvailable(SurfaceTexture texture) {
         // The first frame after a camera switch tells the renderer the source changed, and this
         // clears the switching flag so that switchCamera can be called again.
         if (cameraSwitching) {
@@ -1125,12 +1122,12 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         sendPreviewMessage(true);
     }
 
-    private void sendPreviewMessage(boolean success) {
+    private void sendPreviewMessage(boolean offscreen) {
         if (handler != null) {
-            // A true result asks the render thread to draw the offscreen output. A false result
+            // A true flag asks the render thread to draw the offscreen output. A false flag
             // asks it to draw the window without frame data, which reaches the draw handler with a
             // null frame.
-            int what = success ? MESSAGE_ID_SHOW_WINDOW : MESSAGE_ID_DRAW_FRAME_DATA;
+            int what = offscreen ? MESSAGE_ID_SHOW_WINDOW : MESSAGE_ID_DRAW_FRAME_DATA;
             handler.obtainMessage(what).sendToTarget();
         }
     }
@@ -1188,7 +1185,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
                     // Image crop rectangles are only available from API 21. Earlier levels use the
                     // whole image.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         cropRect.set(img.getCropRect());
                     } else {
                         cropRect.set(0, 0, width, height);
