@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -182,7 +183,7 @@ class GlCameraView extends CameraBaseView implements Camera.PreviewCallback {
 
     @Override
     public void onPreviewFrame(byte[] data, Camera cam) {
-        if (recorder.getColorFormat() == 17) {
+        if (recorder.getColorFormat() == ImageFormat.NV21) {
             recorder.onCameraPreview(data);
         }
         IRecorderPreivewCallBack cb = RecorderManager.getInstance().getPreviewCallBack();
@@ -337,7 +338,7 @@ class GlCameraView extends CameraBaseView implements Camera.PreviewCallback {
         @Override
         public void onFrameDraw(GL2Renderer r, EGLContext eglContext, SurfaceTexture st, FrameData frameData) {
             // the texture path: used when the recorder takes no camera data
-            if (recorder.getColorFormat() != 17 && recorder.isRecording()) {
+            if (recorder.getColorFormat() != ImageFormat.NV21 && recorder.isRecording()) {
                 if (!transmitReady) {
                     transmitReady = recorder.initTransmit(eglContext);
                 }

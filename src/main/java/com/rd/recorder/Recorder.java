@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.opengl.EGLContext;
 import android.os.Build;
 import android.os.Handler;
@@ -15,9 +16,6 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.DeviceSupportUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.AudioFilter;
-import com.rd.recorder.AudioConfig;
-import com.rd.recorder.VideoConfig;
-import com.rd.recorder.CameraLog;
 
 import java.security.InvalidParameterException;
 import java.util.Locale;
@@ -81,7 +79,7 @@ class Recorder implements Handler.Callback {
      */
     private static final int COLOR_FORMAT_UNSET = -1;
 
-    private int colorFormat = 17;
+    private int colorFormat = ImageFormat.NV21;
     protected static final int MSG_WHAT_START_RECORD = 5;
     protected static final int MSG_WHAT_STOP_RECORD = 6;
     private static final int MSG_WHAT_ENCODE = 7;
@@ -133,7 +131,7 @@ class Recorder implements Handler.Callback {
                     break;
 
                 default: {
-                    CameraLog.writeLog(String.valueOf(toString()) + "handleMessage-default" + msg.what);
+                    CameraLog.writeLog(toString() + "handleMessage-default" + msg.what);
                 }
             }
         } catch (Exception e) {
@@ -226,8 +224,8 @@ class Recorder implements Handler.Callback {
 
     void setColorFormat(int colorFormat) {
         final boolean unset = colorFormat == COLOR_FORMAT_UNSET
-                && Build.VERSION.SDK_INT >= 18;
-        if (colorFormat != 17 && !unset) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
+        if (colorFormat != ImageFormat.NV21 && !unset) {
             throw new InvalidParameterException("颜色空间不支持");
         }
 
@@ -238,11 +236,11 @@ class Recorder implements Handler.Callback {
         // Texture input via the EGL context is used only when the color format is unset. Otherwise
         // this returns false without touching native state.
         final boolean unset = getColorFormat() == COLOR_FORMAT_UNSET
-                && Build.VERSION.SDK_INT >= 18;
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
         if (unset) {
             // API 21 and above expose the handle as a long through getNativeHandle. Older levels
             // use the int-returning getHandle.
-            long contextHandle = Build.VERSION.SDK_INT >= 21 ? eglContext
+            long contextHandle = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? eglContext
                     .getNativeHandle() : eglContext.getHandle();
             return initializeTransmit(contextHandle) >= 0;
         }
@@ -417,7 +415,7 @@ class Recorder implements Handler.Callback {
                     // 异常抛出
                     starting = false;
                     CameraLog
-                            .writeLog(new StringBuilder(String.valueOf(toString())).append("Start record  failed,wrong recording type").toString());
+                            .writeLog(toString() + "Start record  failed,wrong recording type");
                     throw new RecorderStateException(-1,
                             "Start record  failed,wrong recording type!");
                 }
@@ -466,9 +464,8 @@ class Recorder implements Handler.Callback {
             LogUtil.i(toString(), "onStartRecordException" + exception.getMessage());
             String exceptionInfo = "onStartRecord:Exception：ex-" + exception.toString();
             CameraLog
-                    .writeLog(new StringBuilder(String.valueOf(toString())).append(exceptionInfo).toString());
+                    .writeLog(toString() + exceptionInfo);
             exception.printStackTrace();
-            exception.getMessage();
         }
 
         // A failed start is logged, then reported as a failed encode is: the camera view drops its
@@ -483,7 +480,7 @@ class Recorder implements Handler.Callback {
                 message = info.message;
                 result = info.result;
                 CameraLog
-                        .writeLog(new StringBuilder(String.valueOf(toString())).append("//11-onStartRecord:").append(result).append("-").append(message).toString());
+                        .writeLog(toString() + "//11-onStartRecord:" + result + "-" + message);
             } else {
                 // 直播开启直播推流错误
                 if (recordType == 1) {
@@ -491,12 +488,12 @@ class Recorder implements Handler.Callback {
                 }
             }
             CameraLog
-                    .writeLog(new StringBuilder(String.valueOf(toString())).append("onStartRecord:").append(result).toString());
+                    .writeLog(toString() + "onStartRecord:" + result);
             synchronized (this) {
                 starting = false;
             }
             CameraLog
-                    .writeLog(new StringBuilder(String.valueOf(toString())).append("onStartRecord:").append(starting).toString());
+                    .writeLog(toString() + "onStartRecord:" + starting);
             reportFailure(result, message);
         } else {
             setRecordStarted(true);
@@ -833,7 +830,7 @@ class Recorder implements Handler.Callback {
      * Hardware encoding takes rendered textures (format unset), otherwise NV21 camera data.
      */
     void setHardwareEncoding(boolean enable) {
-        setColorFormat(enable && Build.VERSION.SDK_INT >= 18 ? COLOR_FORMAT_UNSET : 17);
+        setColorFormat(enable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? COLOR_FORMAT_UNSET : ImageFormat.NV21);
     }
 
     /**
