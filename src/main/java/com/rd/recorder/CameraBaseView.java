@@ -21,11 +21,6 @@ import android.widget.FrameLayout;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.AudioFilter;
-import com.rd.recorder.AudioConfig;
-import com.rd.recorder.VideoConfig;
-import com.rd.recorder.CameraHelper;
-import com.rd.recorder.CameraLog;
-import com.rd.recorder.FileNameUtils;
 
 import java.io.IOException;
 import java.util.List;
@@ -232,8 +227,8 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
     }
 
-    public void setCustomData(ICameraZoomHandler customDataManager) {
-        zoomHandler = customDataManager;
+    public void setZoomHandler(ICameraZoomHandler handler) {
+        zoomHandler = handler;
     }
 
     public boolean isRecording() {

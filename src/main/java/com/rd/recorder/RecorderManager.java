@@ -172,7 +172,7 @@ public class RecorderManager {
         layout.addView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
         if (zoomHandler != null) {
-            view.setCustomData(zoomHandler);
+            view.setZoomHandler(zoomHandler);
         }
         view.setAudioMute(mute);
         registerReceiver(ctx);
@@ -420,7 +420,7 @@ public class RecorderManager {
     public void setCameraZoomHandler(ICameraZoomHandler handler) {
         zoomHandler = handler;
         if (view != null) {
-            view.setCustomData(handler);
+            view.setZoomHandler(handler);
         }
     }
 

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.rd.recorder.CameraLog;
-
 abstract class RecorderMessageReceiver extends BroadcastReceiver {
     private static final String TAG = "break";
 
