@@ -81,8 +81,8 @@ public class ShadowRecorder {
     }
 
     @Implementation
-    protected int videoTextureEncodeAndTransmit(long currentMillis, boolean isFaceFront, int[] textures, int[] preInfo,
-                                                double ts, float[] matrix, int intLevel, int inPciwels, int inWidth,
+    protected int videoTextureEncodeAndTransmit(long currentMillis, boolean isFaceFront, int[] textureIds, int[] auxBuffer,
+                                                double intensity, float[] transformMatrix, int beautifyLevel, int sharedTextureId, int renderFlag,
                                                 @ClassName("com.rd.recorder.GL2Renderer") Object renderer, boolean isFilter) {
         return frame();
     }

@@ -932,7 +932,7 @@ class Recorder implements Handler.Callback {
      * @return 1 为正常结束，负数为错误码
      */
     private native int stopStreamTransmission(
-            RdMediaPlayer[] playerIds);
+            RdMediaPlayer[] players);
 
     private native int nativeAudioBytesEncodeAndTransmit(int size,
                                                          byte[] buffer, float speed, int offset, int length);
@@ -966,9 +966,9 @@ class Recorder implements Handler.Callback {
      * 自定义视频上传数据入口
      */
     private native int videoTextureEncodeAndTransmit(long currentMillis,
-                                                     boolean isFaceFront, int[] textures, int[] preInfo,
-                                                     double ts, float[] matrix, int intLevel, int inPciwels,
-                                                     int inWidth, @SuppressWarnings("rawtypes") GL2Renderer rdVideo, boolean isFilter);
+                                                     boolean isFaceFront, int[] textureIds, int[] auxBuffer,
+                                                     double intensity, float[] transformMatrix, int beautifyLevel, int sharedTextureId,
+                                                     int renderFlag, @SuppressWarnings("rawtypes") GL2Renderer renderer, boolean isFilter);
 
     /**
      * Encode and transmit the newly available video frame.
