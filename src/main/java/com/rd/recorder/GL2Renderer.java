@@ -394,7 +394,7 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
                     frameData.textureIds = textureIds;
                     frameData.auxBuffer = auxBuffer;
                     frameData.intensity = intensity;
-                    int diff = 0;
+                    int renderFlag = 0;
                     int shared = 0;
                     // hasTextureCallback is sampled only on the transition from state 1 to 2. A texture
                     // callback set later has no effect until the renderer passes through state 1
@@ -406,26 +406,26 @@ class GL2Renderer implements GLSurfaceView.SurfaceRenderer {
                         // its own, so no shared texture is passed to native rendering.
                         if (drawnTextureId != this.textureId) {
                             shared = drawnTextureId;
-                            diff = 0;
+                            renderFlag = 0;
                         } else {
-                            diff = 0;
+                            renderFlag = 0;
                             shared = 0;
                         }
                         renderPreivewData(textureIds, frameData.auxBuffer, frameData.intensity,
-                                frameData.transformMatrix, host.getRenderMode(), shared, diff, host.getPreviewMatrix());
+                                frameData.transformMatrix, host.getRenderMode(), shared, renderFlag, host.getPreviewMatrix());
                     } else {
                         // Runs on the main looper. It pushes the custom bitmap to native code
                         // through a message, so the Bitmap is read off the GL thread.
                         handler.post(customBitmapTask);
                         renderFrameFace(host.getOverlayBitmap());
-                        renderPreivewData(textureIds, frameData.auxBuffer, frameData.intensity, frameData.transformMatrix, host.getRenderMode(), shared, diff, host.getPreviewMatrix());
+                        renderPreivewData(textureIds, frameData.auxBuffer, frameData.intensity, frameData.transformMatrix, host.getRenderMode(), shared, renderFlag, host.getPreviewMatrix());
                         // These values are set after renderPreivewData has already used shared = 0
-                        // and diff = 0. The changed flags only reach the host through frameData.
+                        // and renderFlag = 0. The changed flags only reach the host through frameData.
                         shared = 0;
-                        diff = 1;
+                        renderFlag = 1;
                     }
                     frameData.sharedTextureId = shared;
-                    frameData.renderFlag = diff;
+                    frameData.renderFlag = renderFlag;
                     frameData.renderer = this;
                     if (eglSupported) {
                         if (!hasTextureCallback) {

@@ -61,8 +61,6 @@ final public class RecorderCore {
         return RecorderManager.getInstance().switchCamera();
     }
 
-    ;
-
     public static void cameraAutoFocus() {
         RecorderManager.getInstance().cameraAutoFocus();
     }
