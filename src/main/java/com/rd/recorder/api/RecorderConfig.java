@@ -97,8 +97,8 @@ public class RecorderConfig implements Serializable {
     }
 
 
-    public RecorderConfig setEnableAutoFocus(boolean enableAutoFouse) {
-        enableAutoFocus = enableAutoFouse;
+    public RecorderConfig setEnableAutoFocus(boolean enableAutoFocus) {
+        this.enableAutoFocus = enableAutoFocus;
         return this;
     }
 
@@ -157,8 +157,8 @@ public class RecorderConfig implements Serializable {
         return enableLowPreview;
     }
 
-    public RecorderConfig setEnableLowPreview(boolean enablePreview) {
-        enableLowPreview = enablePreview;
+    public RecorderConfig setEnableLowPreview(boolean enableLowPreview) {
+        this.enableLowPreview = enableLowPreview;
         return this;
     }
 
