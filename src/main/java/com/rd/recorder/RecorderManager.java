@@ -172,7 +172,7 @@ public class RecorderManager {
         layout.addView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
         if (zoomHandler != null) {
-            view.setCustomData(zoomHandler);
+            view.setZoomHandler(zoomHandler);
         }
         view.setAudioMute(mute);
         registerReceiver(ctx);
@@ -197,7 +197,7 @@ public class RecorderManager {
             return;
         }
         if (view.isRecording()) {
-            view.resumeRecording();
+            view.stopRecording();
             // the stop runs on the recorder's thread: the file is saved and the end reported
             // before the release
             view.recorder.awaitStop();
@@ -420,7 +420,7 @@ public class RecorderManager {
     public void setCameraZoomHandler(ICameraZoomHandler handler) {
         zoomHandler = handler;
         if (view != null) {
-            view.setCustomData(handler);
+            view.setZoomHandler(handler);
         }
     }
 
@@ -666,16 +666,16 @@ public class RecorderManager {
 
     public void stopRecord() {
         if (view != null) {
-            view.resumeRecording();
+            view.stopRecording();
         }
     }
 
     public int onPauseLocal() {
-        return view == null ? -1 : view.getRecordState();
+        return view == null ? -1 : view.pauseRecording();
     }
 
     public int onContinueLocal() {
-        return view == null ? -1 : view.getRecordTime();
+        return view == null ? -1 : view.continueRecording();
     }
 
     /**
@@ -747,7 +747,7 @@ public class RecorderManager {
     public void setMixFactor(int factor) {
         mixFactor = factor;
         if (view != null) {
-            view.setAudioSourceId(factor);
+            view.setMixFactor(factor);
         }
     }
 
